@@ -1,0 +1,16 @@
+package com.dormeno
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import com.dormeno.player.requestFocusWithRetry
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun CoroutineScope.requestAnnouncementDismissFocus(
+    announcementDismissFocusRequester: FocusRequester,
+    announcementDismissFocusRequested: MutableState<Boolean>
+) {
+    // Focus is requested only while the flag is set. The flag is not cleared here.
+    if (announcementDismissFocusRequested.value) {
+        requestFocusWithRetry(announcementDismissFocusRequester)
+    }
+}

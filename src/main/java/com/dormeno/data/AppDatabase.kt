@@ -1,0 +1,21 @@
+package com.dormeno.data
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import com.dormeno.player.PlaybackProgress
+import com.dormeno.player.PlaybackProgressDao
+
+/**
+ * Any change to the columns of a listed entity requires raising version. The schema is not
+ * exported.
+ */
+@Database(
+    entities = [FavoriteChannel::class, ChannelEntity::class, PlaybackProgress::class],
+    version = 4,
+    exportSchema = false,
+)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun favoritesDao(): FavoritesDao
+    abstract fun channelCacheDao(): ChannelCacheDao
+    abstract fun playbackProgressDao(): PlaybackProgressDao
+}

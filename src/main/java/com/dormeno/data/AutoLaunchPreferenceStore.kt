@@ -1,0 +1,8 @@
+package com.dormeno.data
+
+/**
+ * Callers toggle auto-launch through this flag without depending on how it is stored.
+ */
+interface AutoLaunchPreferenceStore {
+    var isEnabled: Boolean
+}

@@ -1,0 +1,8 @@
+package com.dormeno.data
+
+// ── Request Bodies ──────────────────────────────────────────────────────
+
+data class SwitchPlaylistRequest(
+    val device_key: String,
+    val playlist_id: String
+)

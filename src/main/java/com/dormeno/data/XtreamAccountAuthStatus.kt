@@ -1,0 +1,8 @@
+package com.dormeno.data
+
+// ── Domain models ────────────────────────────────────────────────────────────
+
+data class XtreamAccountAuthStatus(
+    val authOk: Boolean,
+    val status: String?
+)

@@ -1,0 +1,11 @@
+package com.dormeno.player
+
+internal class ItemContentTypeSelector(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type; an out-of-range index throws.
+     */
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

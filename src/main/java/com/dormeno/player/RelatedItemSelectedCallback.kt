@@ -1,0 +1,11 @@
+package com.dormeno.player
+
+internal class RelatedItemSelectedCallback(
+    private val onRelatedItemSelected: (VodItem) -> Unit,
+    private val relatedItem: VodItem
+) : (VodItem) -> Unit {
+    /**
+     * The argument is ignored; the captured relatedItem is always reported.
+     */
+    override fun invoke(p1: VodItem) { onRelatedItemSelected(relatedItem) }
+}

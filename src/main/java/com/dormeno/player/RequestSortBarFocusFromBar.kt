@@ -1,0 +1,10 @@
+package com.dormeno.player
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Same request as from the sort button; both go through requestFocusWithRetry.
+ */
+suspend fun requestSortBarFocusFromBar(sortBarFocusRequester: FocusRequester) {
+    requestFocusWithRetry(sortBarFocusRequester, 1)
+}

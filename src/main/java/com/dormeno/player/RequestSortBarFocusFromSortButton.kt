@@ -1,0 +1,10 @@
+package com.dormeno.player
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Moves focus to the sort bar when arrived at from the sort button.
+ */
+suspend fun requestSortBarFocusFromSortButton(sortBarFocusRequester: FocusRequester) {
+    requestFocusWithRetry(sortBarFocusRequester, 1)
+}

@@ -1,0 +1,6 @@
+package com.dormeno.player
+
+enum class ScrollIndicatorOrientation {
+    Vertical,
+    Horizontal
+}

@@ -1,0 +1,17 @@
+package com.dormeno.player
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/** Scroll one visible row target into view. */
+private suspend fun scrollTargetChannelIntoView(
+    channelListState: LazyListState,
+    targetIndex: Int,
+    delta: Int
+) {
+    // targetIndex and delta pass through unchanged and are not range-checked here.
+    bringChannelIntoView(
+        channelListState = channelListState,
+        targetIndex = targetIndex,
+        delta = delta
+    )
+}
