@@ -1,7 +1,7 @@
 // Maven resolves AAR dependencies (type aar) but puts none on a class path.
 // This script (gmavenplus, phase initialize) extracts each AAR's classes.jar to
-// target/aar/<groupId>/<artifactId>-<version>/classes.jar (with its R.txt and AndroidManifest.xml)
-// and sets three project properties used by the later plugins:
+// target/aar/<groupId>/<artifactId>-<version>/classes.jar (with its R.txt, AndroidManifest.xml and
+// res/) and sets three project properties used by the later plugins:
 //   aar.classpath        all those classes.jar, joined with the path separator
 //   aar.classpath.commas the same, comma-separated (for surefire additionalClasspathElements)
 //   kotlin.compile.classpath  target/classes + the compile/provided/system jars and AARs
@@ -24,9 +24,9 @@ project.artifacts.each { a ->
                 def e = z.getEntry('classes.jar')
                 if (e != null) jar.withOutputStream { os -> os << z.getInputStream(e) }
                 else new java.util.jar.JarOutputStream(new FileOutputStream(jar)).close()
-                ['R.txt', 'AndroidManifest.xml'].each { nm ->
-                    def r = z.getEntry(nm)
-                    if (r != null) new File(dir, nm).withOutputStream { os -> os << z.getInputStream(r) }
+                z.entries().findAll { !it.directory && (it.name in ['R.txt', 'AndroidManifest.xml'] || it.name.startsWith('res/')) }.each { r ->
+                    def out = new File(dir, r.name); out.parentFile.mkdirs()
+                    out.withOutputStream { os -> os << z.getInputStream(r) }
                 }
             }
         }
@@ -46,64 +46,48 @@ project.properties.setProperty('kotlin.compile.classpath', cp.join(sep))
 project.properties.setProperty('kotlin.test.classpath', ([project.build.testOutputDirectory, project.build.outputDirectory] + testJars).join(sep))
 log.info("aar-classpath: ${aarJars.size()} AAR classes.jar under ${outRoot}; compile class path has ${cp.size()} entries")
 
-// R classes of the AARs: an AAR's classes.jar holds no R class, and its R.txt holds 0x0 placeholders
-// (the app build assigns the ids). Code such as androidx.customview.poolingcontainer.R$id is needed
-// at run time (Robolectric), and View.setTag keys must look like app resource ids (0x7f......).
-// So: give every (type, name) over all AARs one id 0x7fTTNNNN, as an app's merged R would, and write
-// R.java per AAR package. Styleable arrays are filled with the attr ids (0 for android: attrs).
-// These ids are NOT linked to any resource table: looking a resource up by them fails.
-def rOut = new File(project.build.directory, 'generated-sources/aar-r')
-def entries = [:].withDefault { [:] as LinkedHashMap }  // pkg -> ("type name" -> [jtype, type, name, value])
-def ids = [:].withDefault { new TreeSet() }             // type -> names
+// Resources: each AAR's res/ is linked with the app's src/main/res by Debian's aapt into one table
+// (target/resources.ap_), with an R class per package (target/generated-sources/r), as an app build
+// would merge them. Debian's aapt knows the framework of API 29 only, so two newer forms are rewritten
+// in the extracted copies: <id name="x"/> becomes <item type="id" name="x"/>, and the API 31 attribute
+// android:lStar is dropped from the styleables that list it.
+def resDirs = []
+def packages = [] as LinkedHashSet
 outRoot.eachFileRecurse { f ->
-    if (f.name != 'R.txt') return
-    def man = new File(f.parentFile, 'AndroidManifest.xml')
-    if (!man.exists()) return
-    def m = (man.text =~ /package\s*=\s*"([^"]+)"/)
-    if (!m.find()) return
-    def pkg = m.group(1)
-    f.eachLine { line ->
-        def p = line.trim().split(/\s+/, 4)
-        if (p.size() < 4) return
-        entries[pkg].put(p[1] + ' ' + p[2], p as List)
-        if (p[1] != 'styleable') ids[p[1]] << p[2]
+    if (f.name != 'AndroidManifest.xml') return
+    def m = (f.text =~ /package\s*=\s*"([^"]+)"/)
+    if (m.find() && new File(f.parentFile, 'R.txt').exists()) packages << m.group(1)
+    def res = new File(f.parentFile, 'res')
+    if (res.isDirectory()) resDirs << res
+}
+resDirs.sort { it.path }.each { res ->
+    res.eachFileRecurse(groovy.io.FileType.FILES) { x ->
+        if (!x.name.endsWith('.xml') || !x.parentFile.name.startsWith('values')) return
+        def t = x.text
+        def u = t.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
+                 .replaceAll(/\s*<attr name="android:lStar"\s*\/>/, '')
+        if (u != t) x.text = u
     }
 }
-def idOf = [:]
-ids.keySet().sort().eachWithIndex { type, ti ->
-    ids[type].eachWithIndex { name, ni -> idOf[type + ' ' + name] = String.format('0x7f%02x%04x', ti + 1, ni) }
-}
-entries.each { pkg, es ->
-    if (pkg == project.groupId) return
-    // styleable arrays: index entries "int styleable Foo_bar N" give the attr at position N
-    def arrays = [:]
-    es.values().findAll { it[0] == 'int[]' }.each { arrays[it[2]] = new String[it[3].count(',') + (it[3].contains('0x') ? 1 : 0)] }
-    es.values().findAll { it[0] == 'int' && it[1] == 'styleable' }.each { e ->
-        def arr = arrays.keySet().findAll { e[2].startsWith(it + '_') }.max { it.length() }
-        if (arr == null) return
-        def attr = e[2].substring(arr.length() + 1)
-        def idx = e[3] as int
-        if (idx < arrays[arr].length) arrays[arr][idx] = attr.startsWith('android_') ? '0' : (idOf['attr ' + attr] ?: '0')
-    }
-    def byType = [:].withDefault { [] }
-    es.values().each { e ->
-        def (jt, type, name, value) = e
-        if (jt == 'int[]') byType[type] << "public static int[] ${name} = { ${arrays[name].collect { it ?: '0' }.join(', ')} };"
-        else if (type == 'styleable') byType[type] << "public static int ${name} = ${value};"
-        else byType[type] << "public static int ${name} = ${idOf[type + ' ' + name]};"
-    }
-    def dir = new File(rOut, pkg.replace('.', '/')); dir.mkdirs()
-    def sb = new StringBuilder("package ${pkg};\n\n/** Generated by build/aar-classpath.groovy from the AAR's R.txt; ids are not linked to resources. */\npublic final class R {\n    private R() {}\n")
-    byType.each { type, decls ->
-        sb << "    public static final class ${type} {\n        private ${type}() {}\n"
-        decls.each { sb << "        " << it << "\n" }
-        sb << "    }\n"
-    }
-    sb << "}\n"
-    def out = new File(dir, 'R.java')
-    if (!out.exists() || out.text != sb.toString()) out.text = sb.toString()
-}
-log.info("aar-classpath: R.java for ${entries.size()} AAR packages under ${rOut}")
+def rOut = new File(project.build.directory, 'generated-sources/r'); rOut.mkdirs()
+def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
+            '-M', new File(project.basedir, 'src/main/AndroidManifest.xml').path,
+            '-S', new File(project.basedir, 'src/main/res').path] +
+           resDirs.sort { it.path }.collectMany { ['-S', it.path] } +
+           ['--extra-packages', packages.findAll { it != project.groupId }.join(':'),
+            '-I', project.properties['android.jar'], '-J', rOut.path,
+            '-F', new File(project.build.directory, 'resources.ap_').path]
+def proc = aapt.execute()
+def err = new StringBuffer(); proc.consumeProcessOutput(err, err)
+if (proc.waitFor() != 0) throw new IllegalStateException("aapt failed:\n" + err)
+log.info("aapt: ${resDirs.size()} AAR res folders linked; R for ${packages.size()} packages under ${rOut}")
+
+// Robolectric reads the merged manifest and the linked resources from this file on the test class path.
+def cfg = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
+cfg.parentFile.mkdirs()
+cfg.text = "android_merged_manifest=${new File(project.basedir, 'src/main/AndroidManifest.xml').path}\n" +
+        "android_resource_apk=${new File(project.build.directory, 'resources.ap_').path}\n" +
+        "android_custom_package=${project.groupId}\n"
 
 // Kotlin sources: src/main/java copied to target/kotlin-src, less the files named in
 // build/excluded-sources.txt (one path under src/main/java per line), which do not compile yet.
