@@ -65,7 +65,7 @@ class ActivationRepository(
 
     fun deviceKey(): String = deviceKeyProvider.getOrCreate()
 
-    fun macAddress(): String = macAddressReader.read()
+    fun macAddress(): String? = macAddressReader.read()
 
     fun playlistCachedAt(): Long? = activationCacheStorage.readCachedAt()
 
@@ -152,7 +152,7 @@ class ActivationRepository(
             return names.ifEmpty { null }
         }
         return withContext(Dispatchers.IO) {
-            val egressCategories = channelCacheDao.getCategories()
+            val egressCategories = channelCacheDao.getCategories().filterNotNull()
             val hasUncategorized = channelCacheDao.hasUncategorizedChannels()
             when {
                 egressCategories.isEmpty() && !hasUncategorized -> null
@@ -180,8 +180,8 @@ class ActivationRepository(
 
     fun cachedPlaylistExpiresAt(): String? = activationCacheStorage.readPlaylistExpiresAt()
 
-    // Busca canais no cache local. O match é por substring ou prefixo, via GLOB insensível a
-    // acento, e o resultado é cortado em `limit` após o filtro fino.
+    // Busca canais no cache local. O match é por substring ou prefixo, via LIKE sobre o nome já
+    // normalizado (sem acento), e o resultado é cortado em `limit` após o filtro fino.
     // `placeAliases` escolhe [channelSearchTermGroups] (default) em vez de [searchTermGroups].
     suspend fun searchCachedChannels(
         query: String,
@@ -197,15 +197,15 @@ class ActivationRepository(
         // Each variant is queried with its own `limit`, so before de-duplication there can be up
         // to limit × variants candidates. For example, 3000 × 3 gives 9000.
         val candidates = variants.flatMap { variant ->
-            val term = variant.accentInsensitiveGlobTerm()
-            val contains = "*$term*"
-            val prefix = "$term*"
+            val term = variant.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+            val contains = "%$term%"
+            val prefix = "$term%"
             channelCacheDao.searchChannels(contains, prefix, limit)
         }
             .distinctBy { it.url }
         candidates.filter { channel ->
             val normalizedName = normalizeForSearch(channel.name)
-            groups.all { matches(it, normalizedName) }
+            groups.all { it.matches(normalizedName) }
         }
             .take(limit)
     }

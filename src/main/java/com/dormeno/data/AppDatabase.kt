@@ -2,7 +2,7 @@ package com.dormeno.data
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
-import com.dormeno.player.PlaybackProgress
+import com.dormeno.player.PlaybackProgressEntity
 import com.dormeno.player.PlaybackProgressDao
 
 /**
@@ -10,7 +10,7 @@ import com.dormeno.player.PlaybackProgressDao
  * exported.
  */
 @Database(
-    entities = [FavoriteChannel::class, ChannelEntity::class, PlaybackProgress::class],
+    entities = [FavoriteEntity::class, ChannelEntity::class, PlaybackProgressEntity::class],
     version = 4,
     exportSchema = false,
 )

@@ -4,5 +4,7 @@ package com.dormeno.data
  * Callers toggle auto-launch through this flag without depending on how it is stored.
  */
 interface AutoLaunchPreferenceStore {
-    var isEnabled: Boolean
+    fun isEnabled(): Boolean
+
+    fun setEnabled(enabled: Boolean)
 }

@@ -28,9 +28,9 @@ class DailySuggestionStore(context: Context) {
                 // For movies the stored id becomes streamUrl; series get an empty one. Missing
                 // optional keys and negative numbers read back as null.
                 VodItem(
-                    id = id,
+                    mediaId = id,
                     title = item.getString("title"),
-                    streamUrl = if (contentType == "movies") id else "",
+                    url = if (contentType == "movies") id else "",
                     type = if (contentType == "movies") VodType.MOVIE else VodType.SERIES,
                     category = item.getString("category"),
                     logoUrl = item.optString("logo").ifEmpty { null },

@@ -1,3 +1,5 @@
+@file:JvmName("FavoritesDaoKt")
+
 package com.dormeno.data
 
 import androidx.room.Dao
@@ -27,3 +29,11 @@ interface FavoritesDao {
     @Query("DELETE FROM favorites")
     suspend fun clearAll()
 }
+
+// Favorite types
+const val FAVORITE_TYPE_CHANNEL = "channel"
+/**
+ * These strings are the values stored in FavoriteEntity.type.
+ */
+const val FAVORITE_TYPE_MOVIE = "movie"
+const val FAVORITE_TYPE_SERIES = "series"

@@ -3,6 +3,7 @@ package com.dormeno.data
 import com.dormeno.parser.Channel
 import com.dormeno.parser.M3UParser
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -10,12 +11,25 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+private val SMALL_REQUEST_TIMEOUT = 10L to TimeUnit.SECONDS
+private val LARGE_PLAYLIST_TIMEOUT = 60L to TimeUnit.SECONDS
+
+/**
+ * Reads lazily, one line per request; stops when readUtf8Line returns null.
+ */
+internal fun okio.BufferedSource.asLineSequence(): Sequence<String> = sequence {
+    var line: String? = null
+    while (readUtf8Line().also { line = it } != null) {
+        yield(line!!)
+    }
+}
+
 class HttpPlaylistContentFetcher(
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(LARGE_PLAYLIST_TIMEOUT.first, LARGE_PLAYLIST_TIMEOUT.second)
         .readTimeout(LARGE_PLAYLIST_TIMEOUT.first, LARGE_PLAYLIST_TIMEOUT.second)
         .writeTimeout(LARGE_PLAYLIST_TIMEOUT.first, LARGE_PLAYLIST_TIMEOUT.second)
-        .addInterceptor(userAgentInterceptor)
+        .addInterceptor(getUserAgentInterceptor())
         .build(),
 ) : PlaylistContentFetcher {
 

@@ -15,11 +15,11 @@ class HttpXtreamInfoApi(
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
-        .addInterceptor(userAgentInterceptor)
+        .addInterceptor(getUserAgentInterceptor())
         .build(),
 ) : XtreamInfoApi {
     override suspend fun getSynopsis(url: String): String? = withContext(Dispatchers.IO) {
-        val stream = url.parseXtreamStreamUrl() ?: return@withContext null
+        val stream = parseXtreamStreamUrl(url) ?: return@withContext null
         val infoUrl =
             "${stream.baseUrl}/player_api.php?username=${stream.username}&password=${stream.password}&action=get_vod_info&vod_id=${stream.streamId}"
         val body = try {
@@ -39,7 +39,7 @@ class HttpXtreamInfoApi(
     }
 
     override suspend fun getMovieDetails(url: String): XtreamMediaDetails? = withContext(Dispatchers.IO) {
-        val stream = url.parseXtreamStreamUrl() ?: return@withContext null
+        val stream = parseXtreamStreamUrl(url) ?: return@withContext null
         if (runCatching { URI(url).path.trim('/').substringBefore('/') }.getOrNull() != "movie") {
             return@withContext null
         }
@@ -48,7 +48,7 @@ class HttpXtreamInfoApi(
 
     override suspend fun getSeriesDetails(episodeUrl: String, seriesId: String): XtreamMediaDetails? =
         withContext(Dispatchers.IO) {
-            val stream = episodeUrl.parseXtreamStreamUrl() ?: return@withContext null
+            val stream = parseXtreamStreamUrl(episodeUrl) ?: return@withContext null
             if (runCatching { URI(episodeUrl).path.trim('/').substringBefore('/') }.getOrNull() != "series") {
                 return@withContext null
             }
@@ -79,19 +79,19 @@ class HttpXtreamInfoApi(
             val response = JsonParser.parseString(body ?: return null).asJsonObject
             val info = response.getAsJsonObject("info") ?: return null
             val synopsis = info.getAsString("plot").orEmpty().trim().takeIf(String::isNotBlank)
-            val trailerUrl = info.getAsString("youtube_trailer").normalizeYouTubeTrailerUrl()
+            val trailerUrl = normalizeYouTubeTrailerUrl(info.getAsString("youtube_trailer"))
             val durationSeconds = info.getAsString("duration_secs")
                 ?.toLongOrNull()
                 ?.takeIf { it > 0L }
             // Seconds are rounded to the nearest minute; otherwise fall back to the textual duration.
             val runtimeMinutes = durationSeconds
                 ?.let { ((it + 30L) / 60L).toInt() }
-                ?: info.getAsString("duration").parseRuntimeMinutes()
+                ?: parseRuntimeMinutes(info.getAsString("duration"))
 
             XtreamMediaDetails(
                 synopsis = synopsis,
                 trailerUrl = trailerUrl,
-                runtimeMinutes = runtimeMinutes,
+                durationMinutes = runtimeMinutes,
             )
         } catch (_: Exception) {
             null
@@ -99,7 +99,7 @@ class HttpXtreamInfoApi(
     }
 
     override suspend fun getVodChannel(url: String): Channel? = withContext(Dispatchers.IO) {
-        val stream = url.parseXtreamStreamUrl() ?: return@withContext null
+        val stream = parseXtreamStreamUrl(url) ?: return@withContext null
         val infoUrl =
             "${stream.baseUrl}/player_api.php?username=${stream.username}&password=${stream.password}&action=get_vod_info&vod_id=${stream.streamId}"
         val body = try {

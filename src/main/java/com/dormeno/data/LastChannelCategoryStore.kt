@@ -3,5 +3,5 @@ package com.dormeno.data
 interface LastChannelCategoryStore {
     fun readSourceCategory(): String?
 
-    fun writeSourceCategory(category: String)
+    fun writeSourceCategory(category: String?)
 }

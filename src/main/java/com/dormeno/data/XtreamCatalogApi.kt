@@ -185,13 +185,13 @@ fun parseXtreamSeriesStubs(reader: JsonReader, categoryName: String): List<Serie
             items.add(
                 SeriesShow(
                     key = "xtream-series:$seriesIdToken",
-                    name = name,
-                    group = categoryName,
+                    title = name,
+                    category = categoryName,
                     logoUrl = cover,
-                    episodes = emptyMap(),
+                    seasons = emptyMap(),
                     addedAt = lastModifiedMillis,
-                    plot = plot,
-                    runtimeMinutes = runtimeMinutes
+                    synopsis = plot,
+                    durationMinutes = runtimeMinutes
                 )
             )
         }
@@ -242,7 +242,7 @@ fun parseXtreamSeriesInfo(
     // episode map.
     if (episodesBySeason.isEmpty()) return fallbackShow
     return fallbackShow.copy(
-        episodes = episodesBySeason.mapValues { (_, episodes) ->
+        seasons = episodesBySeason.mapValues { (_, episodes) ->
             episodes.sortedBy { it.episodeNumber }
         }
     )
@@ -326,10 +326,10 @@ fun parseXtreamShortEpg(reader: JsonReader, channelUrl: String): List<Programme>
                     if (title != null && startTimestamp != null && endTimestamp != null) {
                         programmes.add(
                             Programme(
-                                channelUrl = channelUrl,
+                                channelId = channelUrl,
                                 title = title,
-                                startRaw = formatAsXmltvUtc(startTimestamp),
-                                endRaw = formatAsXmltvUtc(endTimestamp),
+                                start = formatAsXmltvUtc(startTimestamp),
+                                stop = formatAsXmltvUtc(endTimestamp),
                                 description = encodedDescription?.let(::decodeXtreamEpgText)
                             )
                         )

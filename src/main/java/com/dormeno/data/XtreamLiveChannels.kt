@@ -239,7 +239,7 @@ fun parseXtreamLiveStreams(
             name = streamName,
             url = url,
             group = categoryId?.let { categoryNames[it] },
-            logo = icon
+            logoUrl = icon
         )
         (categoryId?.let { channels[it] } ?: others).add(channel)
     }

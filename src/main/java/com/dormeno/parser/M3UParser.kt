@@ -71,3 +71,10 @@ class M3UParser {
         const val INITIAL_CAPACITY = 8 * 1024
     }
 }
+
+/**
+ * Group 1 holds the quoted text, which cannot contain quotes.
+ */
+internal val GROUP_TITLE_REGEX = Regex("group-title=\"([^\"]*)\"")
+
+internal val TVG_LOGO_REGEX = Regex("tvg-logo=\"([^\"]*)\"")

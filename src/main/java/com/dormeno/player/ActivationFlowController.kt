@@ -28,7 +28,7 @@ class ActivationFlowController(
     fun deviceKey(): String = activationRepository.deviceKey()
     fun macAddress(): String? = activationRepository.macAddress()
     fun playlistCachedAt(): Long? = activationRepository.playlistCachedAt()
-    val isPlaylistUpdatePending: Boolean get() = activationRepository.isPlaylistUpdatePending
+    val isPlaylistUpdatePending: Boolean get() = activationRepository.isPlaylistUpdatePending()
     fun nextScheduledPlaylistUpdate(): Long = activationRepository.nextScheduledPlaylistUpdate()
 
     suspend fun register() {
@@ -79,7 +79,7 @@ class ActivationFlowController(
     suspend fun loadCachedActivationForDirectOpen(): ActivationFlowState.Activated? =
         activationRepository.loadCachedActivationForDirectOpen()
 
-    suspend fun loadCachedCategories(): List<String> =
+    suspend fun loadCachedCategories(): List<String>? =
         activationRepository.loadCachedCategories()
 
     /**
@@ -90,7 +90,7 @@ class ActivationFlowController(
     suspend fun loadCachedCategoriesForDirectOpen(): List<String>? {
         // While an update is pending, null tells the direct open not to use the categories of the
         // outgoing playlist.
-        if (activationRepository.isPlaylistUpdatePending) return null
+        if (activationRepository.isPlaylistUpdatePending()) return null
         return activationRepository.loadCachedCategories()
     }
 
@@ -115,7 +115,7 @@ class ActivationFlowController(
 
     // --- Acesso sob demanda ao catálogo Xtream -----------------------------
 
-    val isXtreamMode: Boolean get() = activationRepository.isXtreamMode
+    fun isXtreamMode(): Boolean = activationRepository.isXtreamMode()
 
     fun xtreamCategoryType(category: String) = activationRepository.xtreamCategoryType(category)
 
@@ -165,7 +165,7 @@ class ActivationFlowController(
             expiresAt = status.expiresAt,
             playlistExpiresAt = playlistExpiresAt,
             macAddress = status.macAddress,
-            activatedPlaylistId = activatedPlaylistId,
+            playlistChanged = activatedPlaylistId,
         )
     }
 
@@ -333,7 +333,7 @@ class ActivationFlowController(
             activationRepository.updateActiveSourceUrl(response.source_url)
             activatedPlaylistId = activationRepository.updateCurrentPlaylistId(playlistId)
 
-            if (!activationRepository.isXtreamMode) {
+            if (!activationRepository.isXtreamMode()) {
                 // The channel list, account expiry and VOD dates are fetched in parallel. Only a
                 // channel failure propagates: it cancels the siblings and leaves
                 // checkActivationOrThrow. Expiry and VOD failures just become null.
@@ -489,3 +489,8 @@ class ActivationFlowController(
             ActivationFlowState.Waiting
         }
 }
+
+/**
+ * Log tag; private, so only code in this file uses it.
+ */
+private const val TAG = "ActivationFlowController"

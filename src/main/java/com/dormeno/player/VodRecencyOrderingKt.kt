@@ -15,11 +15,11 @@ fun reorderVodByRecency(channels: List<Channel>, dates: VodAddedDates): List<Cha
     val hasDate = recencyByIndex.any { it != null }
     if (!hasDate) return channels
     val withRecency = channels.mapIndexed { i, channel ->
-        recencyByIndex[i]?.let { channel.copy(recencyScore = it) } ?: channel
+        recencyByIndex[i]?.let { channel.copy(addedAt = it) } ?: channel
     }
     val result = withRecency.toMutableList()
     // Within each category, reorder only the slots of that category, newest first
-    channels.indices.groupBy { categoryOrDefault(channels[it]) }
+    channels.indices.groupBy { channels[it].categoryOrDefault() }
         .values
         .filter { it.size >= 2 && it.any { idx -> recencyByIndex[idx] != null } }
         .forEach { indices ->
