@@ -1,6 +1,7 @@
 package com.dormeno
 
 import android.content.Context
+import android.provider.Settings
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.dormeno.data.ActivationApi
@@ -30,7 +31,9 @@ fun unreachableUrl(): String = "http://127.0.0.1:${ServerSocket(0).use { it.loca
  * given backend url; no attestation key, so bootstrap calls go unsigned.
  */
 class TestGraph(backendUrl: String = unreachableUrl()) {
-    val context: Context = ApplicationProvider.getApplicationContext()
+    val context: Context = ApplicationProvider.getApplicationContext<Context>().also {
+        Settings.Secure.putString(it.contentResolver, Settings.Secure.ANDROID_ID, "5e1f00d2c0ffee42")
+    }
     val db: AppDatabase = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
     val deviceKeys = DeviceKeyProvider(SharedPreferencesKeyStorage(context), RealAndroidIdSource(context))
     val macReader = MacAddressReader(RealNetworkInterfaceSource(), RealAndroidIdSource(context))
