@@ -169,7 +169,7 @@ internal class MoviesRouteContent(
             },
             favoriteMediaIds = favoriteMediaIdsState.value,
             onFavoriteToggle = { item ->
-                toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIdsState, favoriteEntitiesState, item.mediaId, item.title, kind = "movie")
+                toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIdsState, favoriteEntitiesState, item.mediaId, item.title, type = "movie")
             },
             onAdultContentGate = { category, proceed ->
                 openGatedByCategory(unlockedAdultContentState, pendingAdultContentActionState, category, proceed)
