@@ -40,7 +40,7 @@ internal class AnnouncementMessageContent(
         // Keyed on the id, so focus is requested again each time a different announcement is
         // shown.
         LaunchedEffect(announcementId) {
-            requestFocusWithRetry(textFocusRequester)
+            textFocusRequester.requestFocusWithRetry()
         }
 
         val density = LocalDensity.current

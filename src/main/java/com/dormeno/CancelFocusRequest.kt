@@ -10,6 +10,6 @@ suspend fun requestCancelFocusIfNotNavigating(
 ) {
     // Once exit navigation has started, focus is not pulled back to cancel.
     if (!exitDialogNavigationStarted.value) {
-        requestFocusWithRetry(cancelFocusRequester)
+        cancelFocusRequester.requestFocusWithRetry()
     }
 }

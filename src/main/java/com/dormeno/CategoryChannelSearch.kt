@@ -22,7 +22,7 @@ class CategoryChannelSearch(
 ) : suspend (String) -> List<Channel> {
     override suspend fun invoke(query: String): List<Channel> {
         // Outside Xtream mode the cached channel list is searched directly
-        if (!activationFlowController.isXtreamMode()) {
+        if (!activationFlowController.isXtreamMode) {
             // Only this path filters with isLiveChannel. The Xtream path below matches by name
             // alone.
             return activationFlowController.searchCachedChannels(query)
@@ -53,6 +53,6 @@ class CategoryChannelSearch(
         // This is read after loading returns, so it reflects whatever those loads put into the
         // list.
         return categoryChannels.value
-            .filter { it.name.matchesChannelSearch(query) }
+            .filter { matchesChannelSearch(it.name, query) }
     }
 }

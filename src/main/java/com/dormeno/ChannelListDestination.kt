@@ -109,7 +109,7 @@ internal fun ChannelListDestination(
         coroutineScope,
     ) {
         { channel: Channel ->
-            openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, categoryOrDefault(channel)) {
+            openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, channel.categoryOrDefault()) {
                 // The source category is copied before the channel opens, so channel surfing in
                 // the player stays within the category the user was browsing. It is read from
                 // lastBrowsedChannelCategory at call time rather than captured, so the remembered
@@ -203,7 +203,7 @@ internal fun ChannelListDestination(
     // With no keys, this lambda is created once. It reads unlockedAdultContent when called, so
     // after an unlock, channels stop reporting as gated without a new lambda.
     val isChannelGated = remember {
-        { channel: Channel -> isAdultCategory(categoryOrDefault(channel)) && !unlockedAdultContent.value }
+        { channel: Channel -> isAdultCategory(channel.categoryOrDefault()) && !unlockedAdultContent.value }
     }
 
     val openUngated = remember {

@@ -47,26 +47,26 @@ internal class ChannelSurfKeyHandler(
             // Left and right are consumed whether or not the carousel is visible, so they never
             // reach the normal flow.
             Key.DirectionLeft -> {
-                moveChannelSurfHighlight(
-                    channelSurfHighlightUrl = channelSurfHighlightUrl,
-                    currentChannel = currentChannel,
-                    channelSurfCategoryChannels = channelSurfCategoryChannels,
-                    channelSurfCarouselVisible = channelSurfCarouselVisible,
-                    coroutineScope = coroutineScope,
-                    channelSurfHideJob = channelSurfHideJob,
-                    direction = -1,
+                moveHighlight(
+                    highlightUrl = channelSurfHighlightUrl,
+                    confirmedChannel = currentChannel,
+                    categoryChannels = channelSurfCategoryChannels,
+                    carouselVisible = channelSurfCarouselVisible,
+                    scope = coroutineScope,
+                    hideJob = channelSurfHideJob,
+                    offset = -1,
                 )
                 true
             }
             Key.DirectionRight -> {
-                moveChannelSurfHighlight(
-                    channelSurfHighlightUrl = channelSurfHighlightUrl,
-                    currentChannel = currentChannel,
-                    channelSurfCategoryChannels = channelSurfCategoryChannels,
-                    channelSurfCarouselVisible = channelSurfCarouselVisible,
-                    coroutineScope = coroutineScope,
-                    channelSurfHideJob = channelSurfHideJob,
-                    direction = 1,
+                moveHighlight(
+                    highlightUrl = channelSurfHighlightUrl,
+                    confirmedChannel = currentChannel,
+                    categoryChannels = channelSurfCategoryChannels,
+                    carouselVisible = channelSurfCarouselVisible,
+                    scope = coroutineScope,
+                    hideJob = channelSurfHideJob,
+                    offset = 1,
                 )
                 true
             }
@@ -81,18 +81,18 @@ internal class ChannelSurfKeyHandler(
                     // This confirms the channel that was highlighted when this handler was built.
                     // The handler must be rebuilt when the highlight changes, or a stale channel
                     // is confirmed.
-                    confirmChannelSurfHighlight(
-                        highlightedChannel = highlightedChannel,
+                    confirmHighlight(
+                        channel = highlightedChannel,
                         previewPlayer = previewPlayer,
                         navController = navController,
-                        channelSurfHideJob = channelSurfHideJob,
-                        channelSurfCarouselVisible = channelSurfCarouselVisible,
-                        channelSurfHighlightUrl = channelSurfHighlightUrl,
-                        currentChannel = currentChannel,
-                        standaloneRoutePlayer = standaloneRoutePlayer,
+                        hideJob = channelSurfHideJob,
+                        carouselVisible = channelSurfCarouselVisible,
+                        highlightUrl = channelSurfHighlightUrl,
+                        confirmedChannel = currentChannel,
+                        internalPlayerForUrl = standaloneRoutePlayer,
                         lastWatchedUrlStore = lastWatchedUrlStore,
                         lastMainDestinationStore = lastMainDestinationStore,
-                        coroutineScope = coroutineScope,
+                        scope = coroutineScope,
                         selectedChannelUrl = selectedChannelUrl,
                         progressRepository = progressRepository,
                     )
@@ -106,10 +106,10 @@ internal class ChannelSurfKeyHandler(
                     false
                 } else {
                     // Cancelling never confirms the highlighted channel.
-                    cancelChannelSurfHighlight(
-                        channelSurfHideJob = channelSurfHideJob,
-                        channelSurfCarouselVisible = channelSurfCarouselVisible,
-                        channelSurfHighlightUrl = channelSurfHighlightUrl,
+                    cancelHighlight(
+                        hideJob = channelSurfHideJob,
+                        carouselVisible = channelSurfCarouselVisible,
+                        highlightUrl = channelSurfHighlightUrl,
                     )
                     true
                 }

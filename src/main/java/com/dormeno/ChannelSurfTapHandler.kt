@@ -20,11 +20,11 @@ internal class ChannelSurfTapHandler(
         // This suspends for as long as the pointer input is active, handling every tap in turn.
         detectTapGestures(
             onTap = {
-                toggleChannelSurfCarouselOnTap(
-                    channelSurfCarouselVisible = channelSurfCarouselVisible,
-                    channelSurfHideJob = channelSurfHideJob,
-                    channelSurfHighlightUrl = channelSurfHighlightUrl,
-                    coroutineScope = coroutineScope,
+                toggleCarouselOnTap(
+                    carouselVisible = channelSurfCarouselVisible,
+                    hideJob = channelSurfHideJob,
+                    highlightUrl = channelSurfHighlightUrl,
+                    scope = coroutineScope,
                 )
             },
         )

@@ -75,7 +75,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                 // restart on recomposition.
                 val recentChannels = remember { mutableStateOf<Map<String, Channel>>(emptyMap()) }
                 LaunchedEffect(Unit) {
-                    loadRecentChannelMap(activationFlowController, progressRepository, recentProgress, recentChannels)
+                    loadContinueChannels(activationFlowController, progressRepository, recentProgress, recentChannels)
                 }
                 val recentChannelsByUrl = recentChannels.value
                 val liveCategoryChannelsSnapshot = categoryChannels.value
@@ -90,7 +90,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                     fetchedVodSnapshot
                 ) {
                     resolveRecentChannelsByUrl(
-                        isXtream = activationFlowController.isXtreamMode(),
+                        isXtream = activationFlowController.isXtreamMode,
                         recentChannelsByUrl = recentChannels.value,
                         liveCategoryChannels = categoryChannels.value,
                         vodCategoryItems = vodCategoryItems.value,
@@ -101,12 +101,12 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                 // Restarts whenever the resolved map or the progress list changes. A change to
                 // either one cancels the previous run.
                 LaunchedEffect(recentMap, recentProgressSnapshot) {
-                    syncFetchedVodChannels(activationFlowController, recentProgress, recentMap, xtreamInfoApi, fetchedVodChannelsByUrl)
+                    loadRecentVodChannels(activationFlowController, recentProgress, recentMap, xtreamInfoApi, fetchedVodChannelsByUrl)
                 }
                 // Keyed only on recentMap, so a progress change that leaves the map unchanged does
                 // not restart it.
                 LaunchedEffect(recentMap) {
-                    syncVodCategoryItems(recentMap, vodCategoryItems)
+                    RecentChannelVodSync(recentMap, vodCategoryItems)()
                 }
                 // Entries with a non-empty type are taken from their stored fields. Entries with
                 // an empty type are only shown if they resolve through recentMap, and they are
@@ -198,7 +198,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                             }
                             // The same categoryOrDefault value is used for the adult filter, the
                             // gate in onSelect and the subtitle's source channel.
-                            val category = categoryOrDefault(display)
+                            val category = display.categoryOrDefault()
                             if (isAdultCategory(category)) {
                                 return@mapNotNull null
                             }
@@ -212,7 +212,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                                     openGatedByCategory(
                                         unlockedAdultContent,
                                         pendingAdultContentAction,
-                                        categoryOrDefault(display)
+                                        display.categoryOrDefault()
                                     ) {
                                         val cast = castController
                                         if (cast != null && cast.hasActiveSession()) {
@@ -318,7 +318,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                 // In Xtream mode, episodes are matched against the loaded series catalog through
                 // an index from each episode mediaId to its show and episode. If two episodes
                 // share a mediaId, toMap keeps the last one.
-                val recentSeries = if (activationFlowController.isXtreamMode()) {
+                val recentSeries = if (activationFlowController.isXtreamMode) {
                     val byMediaId = xtreamSeriesShows.value
                         .asSequence()
                         .flatMap { show -> show.seasons.values.asSequence().flatten().map { ep -> ep.mediaId to (show to ep) } }

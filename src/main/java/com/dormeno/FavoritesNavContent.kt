@@ -82,7 +82,7 @@ internal class FavoritesNavContent(
             val channelsByUrl = favoriteChannelsFromDb.value.associateByTo(LinkedHashMap<String, Channel>()) { it.url }
             // The category fallback runs only when Room has no channels at all and the app is in
             // Xtream mode.
-            if (channelsByUrl.isEmpty() && activationFlowController.isXtreamMode()) {
+            if (channelsByUrl.isEmpty() && activationFlowController.isXtreamMode) {
                 for (channel in categoryChannels.value) {
                     if (favoriteMediaIds.value.contains(channel.url)) {
                         // putIfAbsent keeps the first category channel for a repeated URL.
@@ -107,12 +107,12 @@ internal class FavoritesNavContent(
                 ContinueItem(
                     resolved.url,
                     resolved.name,
-                    channel?.let { displayCategoryFor(activationFlowController, it) } ?: categoryOrDefault(resolved),
+                    channel?.let { displayCategoryFor(activationFlowController, it) } ?: resolved.categoryOrDefault(),
                     resolved.logoUrl,
                     {
                         // The adult gate checks the resolved category, which is the stored one
                         // when a Room row exists.
-                        openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, categoryOrDefault(resolved)) {
+                        openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, resolved.categoryOrDefault()) {
                             // Com sessão Cast ativa, toca no receptor; senão abre em Canais.
                             if (castController != null && castController.hasActiveSession()) {
                                 recordChannelAccess(

@@ -33,10 +33,10 @@ class FetchFavoriteXtreamChannels(
         val sem = Semaphore(2)
         // fetch returns only after every child coroutine started in the block completes.
         coroutineScope {
-            FetchVodChannelsBlock(
-                sem = sem,
-                toFetch = toFetch,
-                xtreamInfoApi = xtreamInfoApi,
+            fetchMissingVodChannels(
+                semaphore = sem,
+                missingUrls = toFetch,
+                api = xtreamInfoApi,
                 fetchedVodChannelsByUrl = fetchedVodChannelsByUrl,
             )
         }

@@ -19,3 +19,37 @@ internal fun CoroutineScope.fetchMissingVodChannels(
         launch { fetchVodChannel(semaphore, api, url, fetchedVodChannelsByUrl) }
     }
 }
+
+private class FetchMissingVodChannels(
+    private val missingUrls: List<String>,
+    private val throttle: Semaphore,
+    private val xtreamInfoApi: HttpXtreamInfoApi,
+    private val fetchedVodChannelsByUrl: MutableState<Map<String, Channel>>
+) {
+    /**
+     * Returns once every fetch is launched, without waiting for them; they run and are cancelled
+     * with scope. An empty list launches nothing.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        for (url in missingUrls) {
+            scope.launch {
+                // Acquired before the try, so a cancelled wait never releases a permit it never
+                // took.
+                throttle.acquire()
+                try {
+                    // A failed lookup just leaves the channel unfetched
+                    val channel = try {
+                        xtreamInfoApi.getVodChannel(url)
+                    } catch (e: Exception) {
+                        null
+                    }
+                    if (channel != null) {
+                        fetchedVodChannelsByUrl.value = fetchedVodChannelsByUrl.value + (url to channel)
+                    }
+                } finally {
+                    throttle.release()
+                }
+            }
+        }
+    }
+}

@@ -19,7 +19,7 @@ internal suspend fun loadContinueChannels(
     roomChannelsByUrl: MutableState<Map<String, Channel>>
 ) {
     val progressRows = withContext(Dispatchers.IO) {
-        playbackProgressRepository.recentProgress()
+        recentProgress(playbackProgressRepository)
     }
     // Rows are published before channel resolution, so they still show if resolving fails.
     recentProgress.value = progressRows

@@ -17,7 +17,7 @@ internal suspend fun loadRecentVodChannels(
     fetchedVodChannelsByUrl: MutableState<Map<String, Channel>>
 ) {
     // Outside Xtream mode nothing is fetched.
-    if (!appController.isXtreamMode()) return
+    if (!appController.isXtreamMode) return
 
     val recentUrls = recentProgress.value.map { it.mediaId }
     // At most 20 unresolved Xtream URLs are fetched, two at a time.

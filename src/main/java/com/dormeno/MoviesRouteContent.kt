@@ -117,7 +117,7 @@ internal class MoviesRouteContent(
         }
         // Unlike the two hooks above, this depends only on Xtream mode, not on vodCatalogComplete.
         // A complete catalog in Xtream mode still gets a scanner.
-        genericVodScanner = activationFlowController.isXtreamMode().takeIf { it }?.let {
+        genericVodScanner = activationFlowController.isXtreamMode.takeIf { it }?.let {
             remember(
                 activationFlowController,
                 loadedVodCategories,

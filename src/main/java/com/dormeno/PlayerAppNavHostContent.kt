@@ -616,7 +616,7 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
                     Text(pendingUpdate.message())
                     // Android TV gets no "don't show again" option, so there "Not now" only closes
                     // the dialog and never snoozes.
-                    if (deviceType != DeviceType.ANDROID_TV) {
+                    if (deviceType != DeviceType.TV) {
                         Row(
                             verticalAlignment      = Alignment.CenterVertically,
                             horizontalArrangement  = Arrangement.Start,

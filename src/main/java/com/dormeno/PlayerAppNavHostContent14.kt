@@ -329,143 +329,141 @@ internal class PlayerAppNavHostContent14(
             }
         }
     }
+}
 
-    companion object {
-        private fun syncPreviewPlayback(playing: Boolean, exoPlayer: ExoPlayer?, vlcEngine: VlcPlayerEngine?, previewPlayer: ExoChannelPreviewPlayer?) {
-            // Playback is marked active only while the preview is on this url with an engine
-            // attached; otherwise nothing is touched.
-            if (!playing || (exoPlayer == null && vlcEngine == null)) {
-                return
-            }
-            previewPlayer?.setPlaybackActive(true)
-        }
+private fun syncPreviewPlayback(playing: Boolean, exoPlayer: ExoPlayer?, vlcEngine: VlcPlayerEngine?, previewPlayer: ExoChannelPreviewPlayer?) {
+    // Playback is marked active only while the preview is on this url with an engine
+    // attached; otherwise nothing is touched.
+    if (!playing || (exoPlayer == null && vlcEngine == null)) {
+        return
+    }
+    previewPlayer?.setActive(true)
+}
 
-        // Surfs within the source category when it holds this url, otherwise across all channels.
-        private fun loadCategoryChannels(
-            url: String, categoryChannels: MutableState<List<Channel>>,
-            orderedAllChannels: State<List<Channel>>, confirmedChannel: MutableState<Channel?>,
-            surfChannels: MutableState<List<Channel>>
-        ) {
-            // The source category is used only if it contains this url; otherwise surfing runs
-            // across all channels. confirmedChannel stays null when the url is in neither list.
-            val source = categoryChannels.value.takeIf { list -> list.any { it.url == url } }
-                ?: orderedAllChannels.value
-            surfChannels.value = source
-            confirmedChannel.value = source.firstOrNull { it.url == url }
-        }
+// Surfs within the source category when it holds this url, otherwise across all channels.
+private fun loadCategoryChannels(
+    url: String, categoryChannels: MutableState<List<Channel>>,
+    orderedAllChannels: State<List<Channel>>, confirmedChannel: MutableState<Channel?>,
+    surfChannels: MutableState<List<Channel>>
+) {
+    // The source category is used only if it contains this url; otherwise surfing runs
+    // across all channels. confirmedChannel stays null when the url is in neither list.
+    val source = categoryChannels.value.takeIf { list -> list.any { it.url == url } }
+        ?: orderedAllChannels.value
+    surfChannels.value = source
+    confirmedChannel.value = source.firstOrNull { it.url == url }
+}
 
-        /**
-         * Cancelling first keeps a single pending timer, so the carousel hides 4000 ms after the
-         * last interaction, not the first.
-         */
-        private fun resetHideTimer(scope: CoroutineScope, hideJob: MutableState<Job?>, visible: MutableState<Boolean>) {
-            val job = hideJob.value
-            if (job != null) {
-                job.cancel()
-            }
-            hideJob.value = scope.launch {
-                delay(4000L)
-                visible.value = false
-            }
-        }
+/**
+ * Cancelling first keeps a single pending timer, so the carousel hides 4000 ms after the
+ * last interaction, not the first.
+ */
+internal fun resetHideTimer(scope: CoroutineScope, hideJob: MutableState<Job?>, visible: MutableState<Boolean>) {
+    val job = hideJob.value
+    if (job != null) {
+        job.cancel()
+    }
+    hideJob.value = scope.launch {
+        delay(4000L)
+        visible.value = false
+    }
+}
 
-        private fun moveHighlight(
-            highlightUrl: MutableState<String?>, confirmedChannel: MutableState<Channel?>,
-            categoryChannels: MutableState<List<Channel>>, carouselVisible: MutableState<Boolean>,
-            scope: CoroutineScope, hideJob: MutableState<Job?>, offset: Int
-        ) {
-            // Steps start from the highlight, or from the confirmed channel when nothing is
-            // highlighted. With neither, the move is ignored.
-            val currentUrl = highlightUrl.value ?: confirmedChannel.value?.url ?: return
-            val list = categoryChannels.value
-            val currentIndex = list.indexOfFirst { it.url == currentUrl }
-            // A starting url missing from the surf list makes the move a no-op.
-            if (currentIndex < 0) return
-            val targetIndex = currentIndex + offset
-            // There is no wrap-around. At either end the move is ignored, and the carousel is
-            // neither shown nor kept open.
-            if (targetIndex in 0..list.lastIndex) {
-                highlightUrl.value = list[targetIndex].url
-                carouselVisible.value = true
-                resetHideTimer(scope, hideJob, carouselVisible)
-            }
-        }
+internal fun moveHighlight(
+    highlightUrl: MutableState<String?>, confirmedChannel: MutableState<Channel?>,
+    categoryChannels: MutableState<List<Channel>>, carouselVisible: MutableState<Boolean>,
+    scope: CoroutineScope, hideJob: MutableState<Job?>, offset: Int
+) {
+    // Steps start from the highlight, or from the confirmed channel when nothing is
+    // highlighted. With neither, the move is ignored.
+    val currentUrl = highlightUrl.value ?: confirmedChannel.value?.url ?: return
+    val list = categoryChannels.value
+    val currentIndex = list.indexOfFirst { it.url == currentUrl }
+    // A starting url missing from the surf list makes the move a no-op.
+    if (currentIndex < 0) return
+    val targetIndex = currentIndex + offset
+    // There is no wrap-around. At either end the move is ignored, and the carousel is
+    // neither shown nor kept open.
+    if (targetIndex in 0..list.lastIndex) {
+        highlightUrl.value = list[targetIndex].url
+        carouselVisible.value = true
+        resetHideTimer(scope, hideJob, carouselVisible)
+    }
+}
 
-        private fun confirmChannel(
-            previewPlayer: ExoChannelPreviewPlayer?, navController: NavHostController, hideJob: MutableState<Job?>,
-            carouselVisible: MutableState<Boolean>, highlightUrl: MutableState<String?>,
-            confirmedChannel: MutableState<Channel?>, internalPlayerForUrl: MutableState<ExoPlayer?>,
-            lastWatchedUrlStore: LastWatchedUrlStore, lastMainDestinationStore: LastMainDestinationStore,
-            scope: CoroutineScope, selectedChannelUrl: MutableState<String?>,
-            progressRepository: PlaybackProgressRepository, channel: Channel
-        ) {
-            // The pending hide timer is cancelled so it cannot fire after the carousel has been
-            // closed here.
-            val hideJobVal = hideJob.value
-            if (hideJobVal != null) {
-                hideJobVal.cancel()
-            }
-            carouselVisible.value = false
-            highlightUrl.value = null
-            // Picking the channel already playing only closes the carousel. There is no navigation
-            // and nothing is recorded.
-            if (channel.url == confirmedChannel.value?.url) {
-                return
-            }
-            // Mutes the player this screen created for itself, so its audio does not overlap with
-            // the preview starting the next channel.
-            internalPlayerForUrl.value?.volume = 0.0f
-            // The preview starts the new url before navigating, so the new entry sees
-            // previewIsOnThisUrl as true and can reuse the preview's player.
-            previewPlayer?.play(channel.url)
-            recordChannelAccess(lastWatchedUrlStore, lastMainDestinationStore, scope, selectedChannelUrl, progressRepository, channel)
-            // popUpTo with inclusive replaces the current player entry, so surfing never stacks
-            // player entries and back returns to the screen below the player.
-            navController.navigate("player/${Uri.encode(channel.url)}") {
-                popUpTo("player/{url}") {
-                    inclusive = true
-                }
-            }
+private fun confirmChannel(
+    previewPlayer: ExoChannelPreviewPlayer?, navController: NavHostController, hideJob: MutableState<Job?>,
+    carouselVisible: MutableState<Boolean>, highlightUrl: MutableState<String?>,
+    confirmedChannel: MutableState<Channel?>, internalPlayerForUrl: MutableState<ExoPlayer?>,
+    lastWatchedUrlStore: LastWatchedUrlStore, lastMainDestinationStore: LastMainDestinationStore,
+    scope: CoroutineScope, selectedChannelUrl: MutableState<String?>,
+    progressRepository: PlaybackProgressRepository, channel: Channel
+) {
+    // The pending hide timer is cancelled so it cannot fire after the carousel has been
+    // closed here.
+    val hideJobVal = hideJob.value
+    if (hideJobVal != null) {
+        hideJobVal.cancel()
+    }
+    carouselVisible.value = false
+    highlightUrl.value = null
+    // Picking the channel already playing only closes the carousel. There is no navigation
+    // and nothing is recorded.
+    if (channel.url == confirmedChannel.value?.url) {
+        return
+    }
+    // Mutes the player this screen created for itself, so its audio does not overlap with
+    // the preview starting the next channel.
+    internalPlayerForUrl.value?.volume = 0.0f
+    // The preview starts the new url before navigating, so the new entry sees
+    // previewIsOnThisUrl as true and can reuse the preview's player.
+    previewPlayer?.play(channel.url)
+    recordChannelAccess(lastWatchedUrlStore, lastMainDestinationStore, scope, selectedChannelUrl, progressRepository, channel)
+    // popUpTo with inclusive replaces the current player entry, so surfing never stacks
+    // player entries and back returns to the screen below the player.
+    navController.navigate("player/${Uri.encode(channel.url)}") {
+        popUpTo("player/{url}") {
+            inclusive = true
         }
+    }
+}
 
-        private fun confirmHighlight(
-            channel: Channel?, previewPlayer: ExoChannelPreviewPlayer?, navController: NavHostController,
-            hideJob: MutableState<Job?>, carouselVisible: MutableState<Boolean>,
-            highlightUrl: MutableState<String?>, confirmedChannel: MutableState<Channel?>,
-            internalPlayerForUrl: MutableState<ExoPlayer?>, lastWatchedUrlStore: LastWatchedUrlStore,
-            lastMainDestinationStore: LastMainDestinationStore, scope: CoroutineScope,
-            selectedChannelUrl: MutableState<String?>, progressRepository: PlaybackProgressRepository
-        ) {
-            // With no highlighted channel, confirming does nothing.
-            if (channel == null) return
-            confirmChannel(
-                previewPlayer, navController, hideJob, carouselVisible, highlightUrl, confirmedChannel,
-                internalPlayerForUrl, lastWatchedUrlStore, lastMainDestinationStore, scope,
-                selectedChannelUrl, progressRepository, channel
-            )
-        }
+internal fun confirmHighlight(
+    channel: Channel?, previewPlayer: ExoChannelPreviewPlayer?, navController: NavHostController,
+    hideJob: MutableState<Job?>, carouselVisible: MutableState<Boolean>,
+    highlightUrl: MutableState<String?>, confirmedChannel: MutableState<Channel?>,
+    internalPlayerForUrl: MutableState<ExoPlayer?>, lastWatchedUrlStore: LastWatchedUrlStore,
+    lastMainDestinationStore: LastMainDestinationStore, scope: CoroutineScope,
+    selectedChannelUrl: MutableState<String?>, progressRepository: PlaybackProgressRepository
+) {
+    // With no highlighted channel, confirming does nothing.
+    if (channel == null) return
+    confirmChannel(
+        previewPlayer, navController, hideJob, carouselVisible, highlightUrl, confirmedChannel,
+        internalPlayerForUrl, lastWatchedUrlStore, lastMainDestinationStore, scope,
+        selectedChannelUrl, progressRepository, channel
+    )
+}
 
-        private fun cancelHighlight(hideJob: MutableState<Job?>, carouselVisible: MutableState<Boolean>, highlightUrl: MutableState<String?>) {
-            val job = hideJob.value
-            if (job != null) {
-                job.cancel()
-            }
-            carouselVisible.value = false
-            highlightUrl.value = null
-        }
+internal fun cancelHighlight(hideJob: MutableState<Job?>, carouselVisible: MutableState<Boolean>, highlightUrl: MutableState<String?>) {
+    val job = hideJob.value
+    if (job != null) {
+        job.cancel()
+    }
+    carouselVisible.value = false
+    highlightUrl.value = null
+}
 
-        private fun toggleCarouselOnTap(
-            carouselVisible: MutableState<Boolean>, hideJob: MutableState<Job?>,
-            highlightUrl: MutableState<String?>, scope: CoroutineScope
-        ) {
-            // A tap toggles the carousel. Hiding it also clears the highlight, so the next opening
-            // starts from the confirmed channel.
-            if (carouselVisible.value) {
-                cancelHighlight(hideJob, carouselVisible, highlightUrl)
-            } else {
-                carouselVisible.value = true
-                resetHideTimer(scope, hideJob, carouselVisible)
-            }
-        }
+internal fun toggleCarouselOnTap(
+    carouselVisible: MutableState<Boolean>, hideJob: MutableState<Job?>,
+    highlightUrl: MutableState<String?>, scope: CoroutineScope
+) {
+    // A tap toggles the carousel. Hiding it also clears the highlight, so the next opening
+    // starts from the confirmed channel.
+    if (carouselVisible.value) {
+        cancelHighlight(hideJob, carouselVisible, highlightUrl)
+    } else {
+        carouselVisible.value = true
+        resetHideTimer(scope, hideJob, carouselVisible)
     }
 }

@@ -11,6 +11,6 @@ private suspend fun CoroutineScope.requestAnnouncementDismissFocus(
 ) {
     // Focus is requested only while the flag is set. The flag is not cleared here.
     if (announcementDismissFocusRequested.value) {
-        requestFocusWithRetry(announcementDismissFocusRequester)
+        announcementDismissFocusRequester.requestFocusWithRetry()
     }
 }

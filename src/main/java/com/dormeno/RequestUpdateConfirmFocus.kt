@@ -8,5 +8,5 @@ import com.dormeno.player.requestFocusWithRetry
  */
 internal suspend fun requestUpdateConfirmFocus(requester: FocusRequester) {
     // Suspends the caller, so run it from a coroutine such as LaunchedEffect.
-    requestFocusWithRetry(requester)
+    requester.requestFocusWithRetry()
 }

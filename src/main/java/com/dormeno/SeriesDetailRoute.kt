@@ -167,7 +167,7 @@ class SeriesDetailRoute(
                 // The progress save runs in the background, so casting or navigation does not wait
                 // for it.
                 coroutineScope.launch {
-                    saveSeriesEpisode(progressRepository, episode, show)
+                    saveSeriesMetadata(progressRepository, episode, show)
                 }
                 // An active cast session takes the episode instead of the local player, and no
                 // navigation happens.

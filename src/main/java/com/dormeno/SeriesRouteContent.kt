@@ -63,7 +63,7 @@ internal class SeriesRouteContent(
         val vodSeries = remember(effectiveSeriesShows) {
             effectiveSeriesShows.map { show ->
                 VodItem(
-                    mediaId = show.key, title = show.title, streamUrl = "",
+                    mediaId = show.key, title = show.title, url = "",
                     type = VodType.SERIES, category = show.category,
                     logoUrl = show.logoUrl, addedAt = show.addedAt,
                     synopsis = show.synopsis, durationMinutes = show.durationMinutes
@@ -78,16 +78,16 @@ internal class SeriesRouteContent(
         val seriesCategoryLoader = if (vodCatalogComplete) null else remember(
             loadedVodCategories, vodCategoryLoadMutex, vodCategoryLoadJobs, coroutineScope, activationFlowController
         ) {
-            vodCategoryLoader(
+            VodCategoryLoadedAwait(
                 loadedVodCategories = loadedVodCategories,
                 vodCategoryLoadMutex = vodCategoryLoadMutex,
                 vodCategoryLoadJobs = vodCategoryLoadJobs,
                 coroutineScope = coroutineScope,
                 activationFlowController = activationFlowController,
-                xtreamSeriesShows = xtreamSeriesShowsState,
-                vodCategoryItems = vodCategoryItemsState,
-                vodMovieCategories = vodMovieCategoriesState,
-                vodSeriesCategories = vodSeriesCategoriesState
+                xtreamSeriesShowsState = xtreamSeriesShowsState,
+                vodCategoryItemsState = vodCategoryItemsState,
+                vodMovieCategoriesState = vodMovieCategoriesState,
+                vodSeriesCategoriesState = vodSeriesCategoriesState
             )
         }
         val movieCategoryLoader = if (vodCatalogComplete) null else remember(
@@ -106,7 +106,7 @@ internal class SeriesRouteContent(
             )
         }
         // The scanner exists only in Xtream mode; otherwise the generic install action is null.
-        val vodGenericScanner = if (activationFlowController.isXtreamMode()) remember(
+        val vodGenericScanner = if (activationFlowController.isXtreamMode) remember(
             activationFlowController, loadedVodCategories, vodCategoryLoadMutex, vodCategoryLoadJobs, coroutineScope
         ) {
             vodGenericScanner(
@@ -166,7 +166,7 @@ internal class SeriesRouteContent(
     ) {
         // Stored for every selection, in Xtream mode or not.
         selectedDailyVodItem.value = item
-        if (activationFlowController.isXtreamMode()) {
+        if (activationFlowController.isXtreamMode) {
             val shows = xtreamSeriesShows.value
             if (shows.none { it.key == item.mediaId }) {
                 // A new list is assigned instead of mutating in place, so MutableState observers

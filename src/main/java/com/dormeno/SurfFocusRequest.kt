@@ -11,6 +11,6 @@ class SurfFocusRequest(
 ) {
     suspend operator fun invoke() {
         // This is a suspend call, so it can only run from a coroutine.
-        requestFocusWithRetry(surfFocusRequester)
+        surfFocusRequester.requestFocusWithRetry()
     }
 }

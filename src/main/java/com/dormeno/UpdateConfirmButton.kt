@@ -1,5 +1,6 @@
 package com.dormeno
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -34,6 +35,6 @@ internal fun UpdateConfirmButton(
         modifier = Modifier
             .testTag("update_available_confirm_button")
             .focusRequester(updateConfirmFocusRequester),
-        content = playerAppNavHostLambda2,
+        content = { Text("Upgrade") },
     )
 }

@@ -1,5 +1,6 @@
 package com.dormeno
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -31,6 +32,6 @@ internal fun UpdateDismissButton(
             }
         },
         modifier = Modifier.testTag("update_available_dismiss_button"),
-        content = playerAppNavHostLambda3,
+        content = { Text("Not now") },
     )
 }

@@ -219,7 +219,7 @@ internal fun CategoryColumn(
     }
 }
 
-private suspend fun bringCategoryIntoView(
+internal suspend fun bringCategoryIntoView(
     categories: List<String>,
     listState: LazyListState,
     selectedCategory: String,
@@ -270,7 +270,7 @@ private suspend fun focusCategoryRow(
  * target row is composed and accepts focus. It gives up after 30 frames, about half a second at 60
  * Hz.
  */
-private suspend fun focusCategoryRowByStep(
+internal suspend fun focusCategoryRowByStep(
     focusRequesters: Map<String, FocusRequester>,
     listState: LazyListState,
     categories: List<String>,

@@ -1,7 +1,9 @@
 package com.dormeno.player
 
 import android.util.Log
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -11,18 +13,26 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.PlaylistPlay
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,14 +42,24 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.dormeno.clearOrphanedDataAfterPlaylistChange
 import com.dormeno.data.FavoritesDao
 import com.dormeno.data.PlaylistSummary
 import com.dormeno.ui.theme.PlayerAppSectionHeader
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private const val TAG = "ChangePlaylistScreen"
 
@@ -442,5 +462,538 @@ fun ChangePlaylistScreen(
                 ) { Text("Não") }
             },
         )
+    }
+}
+
+private fun readPlaylists(state: MutableState<List<PlaylistSummary>>): List<PlaylistSummary> = state.value
+
+private fun readCurrentPlaylistId(state: MutableState<String?>): String? = state.value
+
+private fun writeCurrentPlaylistId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun readStatusMessage(state: MutableState<String?>): String? = state.value
+
+private fun writeStatusMessage(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun readSwitchingPlaylistId(state: MutableState<String?>): String? = state.value
+
+private fun writeSwitchingPlaylistId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun readPendingSwitchPlaylistId(state: MutableState<String?>): String? = state.value
+
+private fun writePendingSwitchPlaylistId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun readVerifying(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeVerifying(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readVerifyCooldownSecondsLeft(state: MutableState<Int>): Int = state.value
+
+private fun writeVerifyCooldownSecondsLeft(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun readDialogMessage(state: MutableState<String?>): String? = state.value
+
+private fun writeDialogMessage(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun readRequestedPlaylist(state: MutableState<PlaylistSummary?>): PlaylistSummary? = state.value
+
+private fun writeRequestedPlaylist(state: MutableState<PlaylistSummary?>, value: PlaylistSummary?) {
+    state.value = value
+}
+
+// Shows the message both in the status line and in the dialog.
+private fun showMessage(
+    statusMessage: MutableState<String?>,
+    dialogMessage: MutableState<String?>,
+    message: String
+) {
+    writeStatusMessage(statusMessage, message)
+    writeDialogMessage(dialogMessage, message)
+}
+
+private fun selectPlaylist(
+    scope: CoroutineScope,
+    switchingPlaylistId: MutableState<String?>,
+    currentPlaylistId: MutableState<String?>,
+    statusMessage: MutableState<String?>,
+    dialogMessage: MutableState<String?>,
+    controller: ActivationFlowController,
+    dao: FavoritesDao,
+    repository: PlaybackProgressRepository,
+    pendingSwitchPlaylistId: MutableState<String?>,
+    summary: PlaylistSummary
+) {
+    // While a switch is in flight, further selections return here, so only one switch runs at a
+    // time.
+    if (readSwitchingPlaylistId(switchingPlaylistId) != null) {
+        return
+    }
+
+    if (summary.id == readCurrentPlaylistId(currentPlaylistId)) {
+        showMessage(statusMessage, dialogMessage, "Esta playlist já está em uso.")
+        return
+    }
+
+    // This is set before launching, so a second call arriving before the coroutine starts is
+    // already blocked.
+    writeSwitchingPlaylistId(switchingPlaylistId, summary.id)
+    scope.launch {
+        val message =
+            try {
+                controller.switchPlaylist(summary.id)
+                // This runs only after switchPlaylist returns; if either call throws, the failure
+                // message is shown instead.
+                clearOrphanedDataAfterPlaylistChange(controller, dao, repository)
+                "Playlist alterada. Feche o app e abra novamente para acessar."
+            } catch (error: Throwable) {
+                Log.w("ChangePlaylistScreen", "Falha ao trocar de playlist", error)
+                "Não foi possível trocar de playlist agora. Tente novamente em instantes."
+            }
+        // Success is detected by comparing the text, so this literal must match the success
+        // message above exactly.
+        if (message == "Playlist alterada. Feche o app e abra novamente para acessar.") {
+            writePendingSwitchPlaylistId(pendingSwitchPlaylistId, summary.id)
+        }
+        showMessage(statusMessage, dialogMessage, message)
+        // This is cleared only after the message is shown, which re-enables selection.
+        writeSwitchingPlaylistId(switchingPlaylistId, null)
+    }
+}
+
+/**
+ * This only records the requested playlist; no switch starts here.
+ */
+private fun requestSwitchPlaylist(
+    currentPlaylistId: MutableState<String?>,
+    statusMessage: MutableState<String?>,
+    dialogMessage: MutableState<String?>,
+    requestedPlaylist: MutableState<PlaylistSummary?>,
+    summary: PlaylistSummary
+) {
+    if (summary.id == readCurrentPlaylistId(currentPlaylistId)) {
+        showMessage(statusMessage, dialogMessage, "Esta playlist já está em uso.")
+        return
+    }
+
+    writeRequestedPlaylist(requestedPlaylist, summary)
+}
+
+private fun verifyCurrentPlaylist(
+    scope: CoroutineScope,
+    verifying: MutableState<Boolean>,
+    verifyCooldownSecondsLeft: MutableState<Int>,
+    controller: ActivationFlowController,
+    dao: FavoritesDao,
+    repository: PlaybackProgressRepository,
+    currentPlaylistId: MutableState<String?>,
+    statusMessage: MutableState<String?>,
+    dialogMessage: MutableState<String?>
+) {
+    // Calls are ignored while a check runs or while any cooldown seconds remain.
+    if (readVerifying(verifying) || readVerifyCooldownSecondsLeft(verifyCooldownSecondsLeft) > 0) {
+        return
+    }
+
+    writeVerifying(verifying, true)
+    scope.launch {
+        // null means the check itself failed; any non-activated state counts as unchanged.
+        val verificationResult =
+            try {
+                // Only an Activated result can report a change.
+                when (val verifyResult = controller.verifyActivationOnly()) {
+                    is ActivationFlowState.Activated -> verifyResult.playlistChanged
+                    else -> false
+                }
+            } catch (error: Exception) {
+                Log.w("ChangePlaylistScreen", "Falha ao verificar playlist atual", error)
+                null
+            }
+
+        val unchangedMessage = "Sua playlist não mudou. Aguarde 1 minuto para tentar novamente."
+
+        when (verificationResult) {
+            null -> {
+                showMessage(
+                    statusMessage,
+                    dialogMessage,
+                    "Não foi possível verificar agora (falha de rede). Tente de novo."
+                )
+            }
+            true -> {
+                // The current id is refreshed from the controller whenever the check completes,
+                // whatever its result; a failed check leaves it untouched.
+                writeCurrentPlaylistId(currentPlaylistId, controller.currentPlaylistId())
+                clearOrphanedDataAfterPlaylistChange(controller, dao, repository)
+                showMessage(
+                    statusMessage,
+                    dialogMessage,
+                    "A playlist foi atualizada. Feche o app e abra novamente."
+                )
+            }
+            false -> {
+                writeCurrentPlaylistId(currentPlaylistId, controller.currentPlaylistId())
+                showMessage(statusMessage, dialogMessage, unchangedMessage)
+                // Only an unchanged result starts the 60-second cooldown; a failure or a detected
+                // change lets the user retry at once.
+                writeVerifyCooldownSecondsLeft(verifyCooldownSecondsLeft, 60)
+            }
+        }
+
+        // This is reached after whichever result branch ran, clearing the in-progress flag.
+        writeVerifying(verifying, false)
+    }
+}
+
+private fun switchPlaylistFromList(
+    summary: PlaylistSummary,
+    statusText: MutableState<String?>,
+    titleText: MutableState<String?>,
+    detailText: MutableState<String?>,
+    selectedPlaylist: MutableState<PlaylistSummary?>
+) {
+    // Passes the same arguments with summary moved to last.
+    requestSwitchPlaylist(statusText, titleText, detailText, selectedPlaylist, summary)
+}
+
+@Composable
+private fun FocusAwarePlaylistButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    onNavigateUpToLastRow: (() -> Unit)? = null,
+    onNavigateLeftToRail: (() -> Unit)? = null,
+    requester: FocusRequester? = null,
+    content: @Composable () -> Unit
+) {
+    var isFocused by remember { mutableStateOf(false) }
+    
+    val bringIntoViewRequester = remember { BringIntoViewRequester() }
+    val scope = rememberCoroutineScope()
+
+    // Focus swaps the button to the secondary colour pair.
+    val containerColor = if (isFocused) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.primary
+    val contentColor = if (isFocused) MaterialTheme.colorScheme.onSecondary else MaterialTheme.colorScheme.onPrimary
+
+    // The focus requester and onFocusChanged come before focusable() in the chain so they attach
+    // to that focus target. Moving them after it would stop focus changes reaching isFocused.
+    Button(
+        onClick = onClick,
+        modifier = modifier
+            .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
+            .bringIntoViewRequester(bringIntoViewRequester)
+            .onFocusChanged { state ->
+                isFocused = state.isFocused
+                // bringIntoView is a suspend call, so it is launched in the composition's scope.
+                if (state.isFocused) {
+                    // Scroll the focused button into view
+                    scope.launch { bringIntoViewRequester.bringIntoView() }
+                }
+            }
+            .onPreviewKeyEvent { event ->
+                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                // All four arrow keys are consumed even when no callback is given, so focus never
+                // leaves this button by default traversal. Only KeyDown is handled, and other keys
+                // pass through.
+                when (event.key) {
+                    Key.DirectionUp -> { onNavigateUpToLastRow?.invoke(); true }
+                    // Down and Right are swallowed so they move focus nowhere.
+                    Key.DirectionDown -> true
+                    Key.DirectionLeft -> { onNavigateLeftToRail?.invoke(); true }
+                    Key.DirectionRight -> true
+                    else -> false
+                }
+            }
+            .focusable(),
+        enabled = enabled,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = containerColor,
+            contentColor = contentColor
+        )
+    ) {
+        content()
+    }
+}
+
+// Small state accessors and a focus-change handler used by the change-playlist screen
+// and its playlist option row.
+private fun isOptionFocused(
+    state: MutableState<Boolean>,
+): Boolean = state.value
+
+private fun setOptionFocused(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) { state.value = value }
+
+private fun onPlaylistOptionFocusChanged(
+    scope: CoroutineScope,
+    focusFlag: MutableState<Boolean>,
+    expanded: Boolean,
+    scrollState: ScrollState?,
+    requester: BringIntoViewRequester,
+    focusState: FocusState,
+) {
+    // The flag is written before the focus check so that losing focus clears it too.
+    setOptionFocused(focusFlag, focusState.isFocused)
+    if (focusState.isFocused) {
+        // Keep the newly focused option visible on screen.
+        scope.launch {
+            // Both scroll calls suspend, so they run in the launched coroutine and not in the
+            // focus callback itself.
+            if (expanded) {
+                // When expanded, the list returns to the top instead of bringing this option into
+                // view. A null scroll state means nothing scrolls.
+                scrollState?.animateScrollTo(0)
+            } else {
+                requester.bringIntoView()
+            }
+        }
+    }
+}
+
+private fun setPlaylistsState(
+    state: MutableState<List<PlaylistSummary>>,
+    value: List<PlaylistSummary>,
+) {
+    state.value = value
+}
+
+private fun setSearchText(
+    state: MutableState<String>,
+    value: String,
+) { state.value = value }
+
+private fun setFilterText(
+    state: MutableState<String>,
+    value: String,
+) { state.value = value }
+
+private fun setNewPlaylistName(
+    state: MutableState<String>,
+    value: String,
+) { state.value = value }
+
+private fun setPlaylistTitle(
+    state: MutableState<String>,
+    value: String,
+) { state.value = value }
+
+private fun setPlaylistDescription(
+    state: MutableState<String>,
+    value: String,
+) { state.value = value }
+
+private fun setSelectedPlaylist(
+    state: MutableState<PlaylistSummary?>,
+    value: PlaylistSummary?,
+) {
+    state.value = value
+}
+
+// One playlist row with its focus, key handling and status badges.
+@Composable
+private fun PlaylistOptionRow(
+    summary: PlaylistSummary,
+    isCurrent: Boolean,
+    index: Int,
+    focusRequesters: List<FocusRequester>,
+    isActive: Boolean,
+    scrollState: ScrollState,
+    onNavigateDownFromLast: () -> Unit,
+    onNavigateLeftToRail: (() -> Unit)? = null,
+    isSwitching: Boolean = false,
+    isPending: Boolean = false,
+    onClick: () -> Unit,
+) {
+    // This per-row state is passed to onPlaylistOptionFocusChanged on each focus change and drives the row's
+    // highlight colors.
+    val selected = remember { mutableStateOf(false) }
+    val bringIntoViewRequester = remember { BringIntoViewRequester() }
+    val coroutineScope = rememberCoroutineScope()
+    val isSelected = isOptionFocused(selected)
+    // Background, icon, title and badge colors all switch together on isSelected so contrast holds
+    // against the secondary background.
+    val backgroundColor = if (isSelected) {
+        MaterialTheme.colorScheme.secondary
+    } else {
+        MaterialTheme.colorScheme.surfaceVariant
+    }
+
+    // index must be a valid position in focusRequesters, or composition fails on the lookup. Focus
+    // modifiers come before focusable() so they attach to this row's focus target. Padding comes
+    // last so the clip and background also cover the padded area.
+    Column(
+        modifier = Modifier
+            .testTag("change_playlist_option_${summary.id}")
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(backgroundColor)
+            .focusRequester(focusRequesters[index])
+            .bringIntoViewRequester(bringIntoViewRequester)
+            .onPreviewKeyEvent { event ->
+                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                // Only KeyDown reaches here, and every arrow key is consumed so default focus
+                // search never runs. Other keys return false, so confirm keys fall through to
+                // clickable.
+                when (event.key) {
+                    Key.DirectionDown -> {
+                        val next = index + 1
+                        // On the last row, Down hands control to onNavigateDownFromLast instead of
+                        // moving within the list.
+                        if (next in focusRequesters.indices) {
+                            // A failed focus request is ignored.
+                            try {
+                                focusRequesters[next].requestFocus()
+                            } catch (e: IllegalStateException) {
+                            }
+                        } else {
+                            onNavigateDownFromLast()
+                        }
+                        true
+                    }
+
+                    Key.DirectionUp -> {
+                        val previous = index - 1
+                        // On the first row (index 0, previous -1), Up is still consumed, so focus
+                        // stays put rather than escaping upward.
+                        if (previous in focusRequesters.indices) {
+                            try {
+                                focusRequesters[previous].requestFocus()
+                            } catch (e: IllegalStateException) {
+                            }
+                        }
+                        true
+                    }
+
+                    // Right is swallowed with no action, keeping focus on this row.
+                    Key.DirectionRight -> {
+                        true
+                    }
+
+                    // Left is consumed even when no rail callback is given, so focus does not
+                    // leave the list.
+                    Key.DirectionLeft -> {
+                        onNavigateLeftToRail?.invoke()
+                        true
+                    }
+
+                    else -> false
+                }
+            }
+            .onFocusChanged { focusState ->
+                onPlaylistOptionFocusChanged(
+                    coroutineScope,
+                    selected,
+                    isActive,
+                    scrollState,
+                    bringIntoViewRequester,
+                    focusState
+                )
+            }
+            .focusable()
+            .clickable { onClick() }
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            // The icon is decorative; the title text carries the row's meaning for accessibility.
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.PlaylistPlay,
+                contentDescription = null,
+                modifier = Modifier.size(28.dp),
+                tint = if (isSelected) {
+                    MaterialTheme.colorScheme.onSecondary
+                } else {
+                    MaterialTheme.colorScheme.primary
+                }
+            )
+            // weight(fill = false) measures the title after the icon and badge, so a long name is
+            // squeezed instead of pushing the badge out of the row.
+            Text(
+                text = summary.name,
+                modifier = Modifier.weight(1f, fill = false),
+                color = if (isSelected) {
+                    MaterialTheme.colorScheme.onSecondary
+                } else {
+                    MaterialTheme.colorScheme.onSurface
+                },
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.bodyLarge
+            )
+            // Only one trailing element shows, checked in this order. A row that is both pending
+            // and current shows only the pending badge, and switching hides both.
+            when {
+                isSwitching -> CircularProgressIndicator(
+                    modifier = Modifier
+                        .size(20.dp)
+                        .testTag("change_playlist_switching_indicator")
+                )
+
+                isPending -> {
+                    val badgeTextColor = if (isSelected) {
+                        MaterialTheme.colorScheme.onSecondary
+                    } else {
+                        MaterialTheme.colorScheme.error
+                    }
+                    val badgeBackgroundColor = if (isSelected) {
+                        MaterialTheme.colorScheme.onSecondary.copy(alpha = 0.15f)
+                    } else {
+                        MaterialTheme.colorScheme.error.copy(alpha = 0.15f)
+                    }
+                    Text(
+                        text = "Marcada para substituição",
+                        modifier = Modifier
+                            .testTag("change_playlist_pending_badge_${summary.id}")
+                            .clip(RoundedCornerShape(8.dp))
+                            .background(badgeBackgroundColor)
+                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                        color = badgeTextColor,
+                        style = MaterialTheme.typography.labelMedium
+                    )
+                }
+
+                isCurrent -> {
+                    val badgeTextColor = if (isSelected) {
+                        MaterialTheme.colorScheme.onSecondary
+                    } else {
+                        MaterialTheme.colorScheme.primary
+                    }
+                    val badgeBackgroundColor = if (isSelected) {
+                        MaterialTheme.colorScheme.onSecondary.copy(alpha = 0.15f)
+                    } else {
+                        MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)
+                    }
+                    Text(
+                        text = "Em uso atualmente",
+                        modifier = Modifier
+                            .testTag("change_playlist_current_badge_${summary.id}")
+                            .clip(RoundedCornerShape(8.dp))
+                            .background(badgeBackgroundColor)
+                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                        color = badgeTextColor,
+                        style = MaterialTheme.typography.labelMedium
+                    )
+                }
+            }
+        }
     }
 }

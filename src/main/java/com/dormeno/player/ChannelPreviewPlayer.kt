@@ -26,3 +26,29 @@ interface ChannelPreviewPlayer {
     /** Retoma o que foi interrompido por [pauseForBackground]. Padrão no-op. */
     fun resumeFromBackground() {}
 }
+
+private const val TAG = "ChannelPreviewPlayer"
+
+private const val STABILITY_CONFIRM_MS = 5_000L
+
+private const val UNAVAILABLE_AFTER_ATTEMPTS = 3
+
+// Backoff cresce até 60s.
+internal val PREVIEW_RETRY_BACKOFF_MS: List<Long> = listOf(
+    3_000L, 6_000L, 10_000L, 20_000L, 40_000L, 60_000L,
+)
+/**
+ * Used once attempts run past the list, capping the delay at 60 000 ms.
+ */
+internal val PREVIEW_RETRY_BACKOFF_FALLBACK_MS: Long = PREVIEW_RETRY_BACKOFF_MS.last()
+
+/**
+ * Three checks at 3 000 ms span 9 000 ms.
+ */
+private const val PREVIEW_STALL_CHECK_INTERVAL_MS = 3_000L
+
+private const val PREVIEW_STALL_THRESHOLD_CHECKS = 3
+
+private const val PREVIEW_BUFFERING_STALL_THRESHOLD_MS = 8_000L
+
+private const val HARD_RESET_THRESHOLD = 4

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -18,6 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +49,7 @@ import androidx.tv.material3.MaterialTheme as TvMaterialTheme
 import androidx.tv.material3.Text as TvText
 import coil.compose.AsyncImage
 import com.dormeno.ui.theme.PlayerAppTvTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -98,6 +101,68 @@ fun FavoritesScreen(
     )
 }
 
+// Scrolls towards the target row one frame at a time until its requester can take focus.
+private suspend fun focusRowByStep(
+    targetIndex: Int,
+    delta: Int,
+    rowRemovalRequesters: Map<Int, FocusRequester>,
+    listState: LazyListState,
+) {
+    // Gives up silently after 30 frames if the row never attaches.
+    var attempts = 0
+    while (attempts < 30) {
+        val requester = rowRemovalRequesters[targetIndex]
+        if (requester != null) {
+            try {
+                requester.requestFocus()
+                listState.ensureIndexFullyVisible(targetIndex, delta)
+                return
+            } catch (e: IllegalStateException) {
+                // Row is not attached yet; keep scrolling.
+            }
+        }
+        // Each step scrolls by the height of the last visible row. For example, a 96px row
+        // with delta 1 scrolls 96px down. If no row is visible, or delta is 0, nothing scrolls
+        // and the loop only waits a frame.
+        val step = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.size?.toFloat() ?: 0f
+        if (step > 0f) {
+            listState.scrollBy(step * delta)
+        }
+        attempts++
+        withFrameNanos { }
+    }
+}
+
+// Moves focus to a neighbouring row, then scrolls it fully into view; delta is the direction
+// of travel (1 down, -1 up, 0 none).
+internal fun moveFocusToRow(
+    targetIndex: Int,
+    delta: Int,
+    rowRemovalRequesters: MutableMap<Int, FocusRequester>,
+    scope: CoroutineScope,
+    pendingRemovalJob: MutableState<Job?>,
+    listState: LazyListState,
+) {
+    // getOrPut makes sure a requester exists even for a row that is not composed yet.
+    // requestFocus on that unattached requester throws IllegalStateException, which sends
+    // control to the frame-by-frame fallback.
+    val requester = rowRemovalRequesters.getOrPut(targetIndex) { FocusRequester() }
+    // Only the latest move may scroll. An older job still stepping toward a previous target
+    // would fight the new one.
+    pendingRemovalJob.value?.cancel()
+    pendingRemovalJob.value = null
+    try {
+        requester.requestFocus()
+        pendingRemovalJob.value = scope.launch {
+            listState.ensureIndexFullyVisible(targetIndex, delta)
+        }
+    } catch (e: IllegalStateException) {
+        pendingRemovalJob.value = scope.launch {
+            focusRowByStep(targetIndex, delta, rowRemovalRequesters, listState)
+        }
+    }
+}
+
 /**
  * Shared layout for both shelves: a tab row, optional helper text, then either the empty message
  * or the list of the selected tab.
@@ -135,59 +200,9 @@ private fun MediaShelfScreen(
     val pendingRemovalJob = remember { mutableStateOf<Job?>(null) }
     val pendingRemovalIndex = remember { mutableStateOf<Int?>(null) }
 
-    // Scrolls towards the target row one frame at a time until its requester can take focus.
-    suspend fun focusRowByStep(targetIndex: Int, delta: Int) {
-        // Gives up silently after 30 frames if the row never attaches.
-        var attempts = 0
-        while (attempts < 30) {
-            val requester = rowRemovalRequesters[targetIndex]
-            if (requester != null) {
-                try {
-                    requester.requestFocus()
-                    ensureIndexFullyVisible(listState, targetIndex, delta)
-                    return
-                } catch (e: IllegalStateException) {
-                    // Row is not attached yet; keep scrolling.
-                }
-            }
-            // Each step scrolls by the height of the last visible row. For example, a 96px row
-            // with delta 1 scrolls 96px down. If no row is visible, or delta is 0, nothing scrolls
-            // and the loop only waits a frame.
-            val step = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.size?.toFloat() ?: 0f
-            if (step > 0f) {
-                listState.scrollBy(step * delta)
-            }
-            attempts++
-            withFrameNanos { }
-        }
-    }
-
-    // Moves focus to a neighbouring row, then scrolls it fully into view; delta is the direction
-    // of travel (1 down, -1 up, 0 none).
-    fun moveFocusToRow(targetIndex: Int, delta: Int) {
-        // getOrPut makes sure a requester exists even for a row that is not composed yet.
-        // requestFocus on that unattached requester throws IllegalStateException, which sends
-        // control to the frame-by-frame fallback.
-        val requester = rowRemovalRequesters.getOrPut(targetIndex) { FocusRequester() }
-        // Only the latest move may scroll. An older job still stepping toward a previous target
-        // would fight the new one.
-        pendingRemovalJob.value?.cancel()
-        pendingRemovalJob.value = null
-        try {
-            requester.requestFocus()
-            pendingRemovalJob.value = scope.launch {
-                ensureIndexFullyVisible(listState, targetIndex, delta)
-            }
-        } catch (e: IllegalStateException) {
-            pendingRemovalJob.value = scope.launch {
-                focusRowByStep(targetIndex, delta)
-            }
-        }
-    }
-
     fun focusFirstItem() {
         scope.launch {
-            requestFocusWithRetry(firstItemRequester)
+            firstItemRequester.requestFocusWithRetry()
         }
     }
 
@@ -195,9 +210,9 @@ private fun MediaShelfScreen(
     // switches.
     LaunchedEffect(Unit) {
         if (selectedItems.isEmpty()) {
-            requestFocusWithRetry(tabFocusRequester)
+            tabFocusRequester.requestFocusWithRetry()
         } else {
-            requestFocusWithRetry(firstItemRequester)
+            firstItemRequester.requestFocusWithRetry()
         }
     }
 
@@ -208,14 +223,18 @@ private fun MediaShelfScreen(
         pendingRemovalIndex.value = null
         // With no rows left there is nothing to focus in the list, so focus goes back to the tabs.
         if (selectedItems.isEmpty()) {
-            requestFocusWithRetry(tabFocusRequester)
+            tabFocusRequester.requestFocusWithRetry()
         } else {
             // coerceAtMost keeps the target in range when the last row goes: with 5 rows, removing
             // index 4 leaves lastIndex 3, so focus lands on row 3. A delta of 0 means the stepping
             // fallback waits for the row without scrolling.
             moveFocusToRow(
                 targetIndex = targetIndex.coerceAtMost(selectedItems.lastIndex),
-                delta = 0
+                delta = 0,
+                rowRemovalRequesters = rowRemovalRequesters,
+                scope = scope,
+                pendingRemovalJob = pendingRemovalJob,
+                listState = listState
             )
         }
     }
@@ -309,14 +328,14 @@ private fun MediaShelfScreen(
                                             // Down on the last row is still consumed, so focus
                                             // stays in the list instead of escaping downward.
                                             if (index < selectedItems.lastIndex) {
-                                                moveFocusToRow(index + 1, 1)
+                                                moveFocusToRow(index + 1, 1, rowRemovalRequesters, scope, pendingRemovalJob, listState)
                                             }
                                             true
                                         }
                                         Key.DirectionUp -> {
                                             // Up from the first row returns focus to the tab row.
                                             if (index > 0) {
-                                                moveFocusToRow(index - 1, -1)
+                                                moveFocusToRow(index - 1, -1, rowRemovalRequesters, scope, pendingRemovalJob, listState)
                                             } else {
                                                 tabFocusRequester.requestFocus()
                                             }
@@ -334,7 +353,7 @@ private fun MediaShelfScreen(
 }
 
 @Composable
-private fun ContinueRow(
+internal fun ContinueRow(
     item: ContinueItem,
     testTagPrefix: String,
     modifier: Modifier = Modifier

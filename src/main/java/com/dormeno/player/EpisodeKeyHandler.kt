@@ -40,7 +40,7 @@ private class EpisodeKeyHandler(
         // Moving up from the first episode hands focus back to the selected season.
         if (targetIndex < 0) {
             episodeCoroutineScope.launch {
-                requestFocusWithRetry(selectedSeasonFocusRequester)
+                selectedSeasonFocusRequester.requestFocusWithRetry()
             }
             return true
         }

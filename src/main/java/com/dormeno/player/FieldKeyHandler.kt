@@ -41,10 +41,10 @@ internal class FieldKeyHandler(
                 // Cancelling first keeps at most one hide job from this handler pending, and
                 // storing the new job lets a later press cancel it.
                 hideKeyboardJob.value = coroutineScope.launch {
-                    requestFocusWithRetry(resolvedFieldFocusRequester, 1)
+                    resolvedFieldFocusRequester.requestFocusWithRetry(1)
                     // Runs only after the focus request returns, so the keyboard is hidden once
                     // focus has been sent to the field.
-                    hideKeyboardRobustly(keyboardController)
+                    keyboardController.hideKeyboardRobustly()
                 }
                 true
             }

@@ -8,6 +8,6 @@ internal suspend fun focusSearchFieldAndHideKeyboard(
     keyboardController: SoftwareKeyboardController
 ) {
     // Focus before hiding, so a keyboard raised by the focus also gets hidden.
-    requestFocusWithRetry(searchFieldFocusRequester)
-    hideKeyboardRobustly(keyboardController)
+    searchFieldFocusRequester.requestFocusWithRetry()
+    keyboardController.hideKeyboardRobustly()
 }

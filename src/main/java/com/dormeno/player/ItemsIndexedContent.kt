@@ -54,15 +54,15 @@ class ItemsIndexedContent(
         // The handler is rebuilt only when these keys change. previewFocusRequester and the state
         // holders are not keys, so the instances captured first stay in use.
         val keyHandler = remember(visibleChannels, index, focusRequesters, channelListState, coroutineScope) {
-            focusKeyHandler(
+            ChannelListKeyHandler(
                 previewFocusRequester = previewFocusRequester,
                 index = index,
                 visibleChannels = visibleChannels,
                 focusRequesters = focusRequesters,
                 channelListState = channelListState,
                 coroutineScope = coroutineScope,
-                focusCategoryRequestId = focusCategoryRequestId,
-                pendingFocusJob = pendingFocusJob
+                focusCategoryRequestIdState = focusCategoryRequestId,
+                pendingFocusJobState = pendingFocusJob
             )
         }
         val focusedModifier = Modifier
@@ -70,21 +70,21 @@ class ItemsIndexedContent(
             .onPreviewKeyEvent(keyHandler)
         // Keyed only on the channel, so a different realFocusedUrl holder is not picked up until
         // the channel changes.
-        val onRealFocus = remember(ch) { realFocusedUrlUpdater(ch, realFocusedUrl) }
+        val onRealFocus = remember(ch) { UpdateRealFocusedUrl(ch, realFocusedUrl) }
         // previewChannel is not a key, so the holder captured first stays in use here and in
         // onCatFoc.
         val onSelect = remember(isContentLocked, ch, onCategorySelectedGate, onChannelSelected) {
-            channelSelectAction(
+            SelectChannelAction(
                 isContentLocked = isContentLocked,
                 channel = ch,
                 onCategorySelectedGate = onCategorySelectedGate,
                 onChannelSelected = onChannelSelected,
-                previewChannel = previewChannel
+                previewChannelState = previewChannel
             )
         }
-        val onToggleFav = remember(onToggleFavorite, ch) { toggleFavoriteAction(onToggleFavorite, ch) }
+        val onToggleFav = remember(onToggleFavorite, ch) { ToggleFavoriteAction(onToggleFavorite, ch) }
         val onCatFoc = remember(isContentLocked, ch, onCategorySelectedGate) {
-            channelFocusAction(isContentLocked, ch, onCategorySelectedGate, previewChannel)
+            PreviewChannelAction(isContentLocked, ch, onCategorySelectedGate, previewChannel)
         }
         ChannelRow(
             channel = ch, currentProgram = prog, isFavorite = isFav,

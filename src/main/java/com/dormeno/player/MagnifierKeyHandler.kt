@@ -64,7 +64,7 @@ internal class MagnifierKeyHandler(
                 // Set expectingFieldFocusLoss so the field's focus loss is treated as intended.
                 expectingFieldFocusLoss.value = true
                 coroutineScope.launch {
-                    requestFocusWithRetry(resolvedMagnifierFocusRequester, 1)
+                    resolvedMagnifierFocusRequester.requestFocusWithRetry(1)
                 }
                 true
             }

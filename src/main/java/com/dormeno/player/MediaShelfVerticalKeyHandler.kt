@@ -35,17 +35,17 @@ internal class MediaShelfVerticalKeyHandler(
         val targetIndex = index + direction
         // Up from index 0 gives -1, so focus leaves the list for the tab requester.
         if (targetIndex < 0) {
-            coroutineScope.launch { requestFocusWithRetry(tabFocusRequester) }
+            coroutineScope.launch { tabFocusRequester.requestFocusWithRetry() }
             return true
         }
         // Down past the last row is still consumed, so focus stays where it is.
         if (targetIndex !in items.indices) return true
         moveFocusToRow(
             targetIndex = targetIndex,
-            direction = direction,
-            focusRequesters = focusRequesters,
-            coroutineScope = coroutineScope,
-            pendingFocusJob = pendingFocusJob,
+            delta = direction,
+            rowRemovalRequesters = focusRequesters,
+            scope = coroutineScope,
+            pendingRemovalJob = pendingFocusJob,
             listState = listState
         )
         return true

@@ -98,8 +98,7 @@ fun MovieDetailScreen(
     // value last set by PlayButton's focus callback.
     LaunchedEffect(mediaId) {
         // Keep requesting focus until the play button reports that it is focused.
-        requestFocusUntilConfirmed(
-            playButtonFocusRequester,
+        playButtonFocusRequester.requestFocusUntilConfirmed(
             { playButtonFocused }
         )
     }

@@ -58,7 +58,7 @@ class PreviewPanelContent(
             .onFocusChanged { focusState ->
                 isPreviewFocused.value = focusState.isFocused
             }
-            .onPreviewKeyEvent(remember(onNavigateLeft) { PreviewKeyHandler(onNavigateLeft) })
+            .onPreviewKeyEvent(remember(onNavigateLeft) { PreviewPanelKeyHandler(onNavigateLeft) })
 
         // The border follows the focus flag written by onFocusChanged above, so it appears after
         // the next recomposition.
@@ -68,7 +68,7 @@ class PreviewPanelContent(
                 shape = RoundedCornerShape(4.dp),
             )
         }
-        frameModifier = tapToActivate(frameModifier, onPanelActivated)
+        frameModifier = frameModifier.tapToActivate(onPanelActivated)
 
         Surface(
             onClick = onPanelActivated,

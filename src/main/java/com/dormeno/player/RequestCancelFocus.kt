@@ -4,5 +4,5 @@ import androidx.compose.ui.focus.FocusRequester
 
 suspend fun requestCancelFocus(cancelFocusRequester: FocusRequester) {
     // Suspends until requestFocusWithRetry returns; all retry handling lives there.
-    requestFocusWithRetry(cancelFocusRequester)
+    cancelFocusRequester.requestFocusWithRetry()
 }

@@ -10,6 +10,6 @@ suspend fun requestSearchFocusAndHideKeyboard(
     searchFieldFocusRequester: FocusRequester,
     keyboardController: SoftwareKeyboardController,
 ) {
-    requestFocusWithRetry(searchFieldFocusRequester, 1)
-    hideKeyboardRobustly(keyboardController)
+    searchFieldFocusRequester.requestFocusWithRetry(1)
+    keyboardController.hideKeyboardRobustly()
 }

@@ -6,5 +6,5 @@ import androidx.compose.ui.focus.FocusRequester
  * Same request as from the sort button; both go through requestFocusWithRetry.
  */
 suspend fun requestSortBarFocusFromBar(sortBarFocusRequester: FocusRequester) {
-    requestFocusWithRetry(sortBarFocusRequester, 1)
+    sortBarFocusRequester.requestFocusWithRetry(1)
 }

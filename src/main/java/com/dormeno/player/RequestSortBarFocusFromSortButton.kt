@@ -6,5 +6,5 @@ import androidx.compose.ui.focus.FocusRequester
  * Moves focus to the sort bar when arrived at from the sort button.
  */
 suspend fun requestSortBarFocusFromSortButton(sortBarFocusRequester: FocusRequester) {
-    requestFocusWithRetry(sortBarFocusRequester, 1)
+    sortBarFocusRequester.requestFocusWithRetry(1)
 }

@@ -10,7 +10,7 @@ fun matchesSearch(title: String, query: String): Boolean {
     // A query that yields no term groups matches every title.
     if (groups.isEmpty()) return true
 
-    val normalized = title.normalizeForSearch()
+    val normalized = normalizeForSearch(title)
 
     // Every group must match the normalized title.
     return groups.all { group ->
@@ -23,7 +23,7 @@ fun matchesChannelSearch(name: String, query: String): Boolean {
     // A query that yields no groups matches every channel.
     if (groups.isEmpty()) return true
 
-    val normalized = name.normalizeForSearch()
+    val normalized = normalizeForSearch(name)
 
     return groups.all { group ->
         group.matches(normalized)

@@ -2,7 +2,7 @@ package com.dormeno.player
 
 import androidx.compose.runtime.MutableState
 
-private class SeasonSelectAction(
+internal class SeasonSelectAction(
     private val season: Int,
     private val userInteracted: MutableState<Boolean>,
     private val selectedSeason: MutableState<Int>,

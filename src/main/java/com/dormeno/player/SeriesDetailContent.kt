@@ -224,97 +224,95 @@ private class SeriesDetailContent(
 
         }
     }
+}
 
-    /**
-     * Retries focusing an episode that is not composed yet. Each of up to 30 rounds tries the
-     * requester, and on failure scrolls one item-height in the step direction and waits a frame.
-     * It gives up silently after the last round.
-     */
-    private suspend fun focusEpisodeByStep(
-        episodeList: List<Episode>,
-        episodeFocusRequesters: Map<String, FocusRequester>,
-        episodeListState: LazyListState,
-        targetIndex: Int,
-        step: Int,
-    ) {
-        // An out-of-range index does nothing.
-        val targetId = episodeList.getOrNull(targetIndex)?.mediaId ?: return
-        repeat(30) {
-            val requester = episodeFocusRequesters[targetId]
-            if (requester != null) {
-                try {
-                    requester.requestFocus()
-                    ensureIndexFullyVisible(
-                        state = episodeListState,
-                        targetIndex = targetIndex,
-                        direction = step,
-                    )
-                    return
-                } catch (_: IllegalStateException) {
-                    // Item still not attached to composition; continue with step scroll.
-                }
+/**
+ * Retries focusing an episode that is not composed yet. Each of up to 30 rounds tries the
+ * requester, and on failure scrolls one item-height in the step direction and waits a frame.
+ * It gives up silently after the last round.
+ */
+private suspend fun focusEpisodeByStep(
+    episodeList: List<Episode>,
+    episodeFocusRequesters: Map<String, FocusRequester>,
+    episodeListState: LazyListState,
+    targetIndex: Int,
+    step: Int,
+) {
+    // An out-of-range index does nothing.
+    val targetId = episodeList.getOrNull(targetIndex)?.mediaId ?: return
+    repeat(30) {
+        val requester = episodeFocusRequesters[targetId]
+        if (requester != null) {
+            try {
+                requester.requestFocus()
+                episodeListState.ensureIndexFullyVisible(
+                    index = targetIndex,
+                    direction = step,
+                )
+                return
+            } catch (_: IllegalStateException) {
+                // Item still not attached to composition; continue with step scroll.
             }
-
-            // The last visible item's height is the scroll unit. For example, a 90px item with
-            // step -1 scrolls 90px up. With no visible items the size is 0, so that round only
-            // waits.
-            val lastVisibleItemSize = episodeListState.layoutInfo.visibleItemsInfo.lastOrNull()?.size?.toFloat() ?: 0f
-            if (lastVisibleItemSize > 0f) {
-                episodeListState.scrollBy(lastVisibleItemSize * step)
-            }
-            // Yields one frame so the scroll can lay out and attach the next item before the next
-            // attempt.
-            withFrameNanos { }
         }
+
+        // The last visible item's height is the scroll unit. For example, a 90px item with
+        // step -1 scrolls 90px up. With no visible items the size is 0, so that round only
+        // waits.
+        val lastVisibleItemSize = episodeListState.layoutInfo.visibleItemsInfo.lastOrNull()?.size?.toFloat() ?: 0f
+        if (lastVisibleItemSize > 0f) {
+            episodeListState.scrollBy(lastVisibleItemSize * step)
+        }
+        // Yields one frame so the scroll can lay out and attach the next item before the next
+        // attempt.
+        withFrameNanos { }
     }
+}
 
-    /**
-     * Moves focus to episodeList[targetIndex] and scrolls it fully into view. direction is the
-     * sign used for scrolling, so 1 moves down and -1 moves up.
-     */
-    fun moveFocusToEpisode(
-        episodeList: List<Episode>,
-        episodeFocusRequesters: MutableMap<String, FocusRequester>,
-        episodeCoroutineScope: CoroutineScope,
-        pendingEpisodeFocusJobState: MutableState<Job?>,
-        episodeListState: LazyListState,
-        targetIndex: Int,
-        direction: Int,
-    ) {
-        val targetId = episodeList.getOrNull(targetIndex)?.mediaId ?: return
-        // Registers a requester up front, so the item can attach it when it composes, even if this
-        // call has to fall back to stepping.
-        val requester = episodeFocusRequesters.getOrPut(targetId) { FocusRequester() }
-        // Cancels the previous pending focus or scroll job, so an older move cannot pull the list
-        // back after a newer one.
-        pendingEpisodeFocusJobState.value?.cancel()
-        pendingEpisodeFocusJobState.value = null
+/**
+ * Moves focus to episodeList[targetIndex] and scrolls it fully into view. direction is the
+ * sign used for scrolling, so 1 moves down and -1 moves up.
+ */
+internal fun moveFocusToEpisode(
+    episodeList: List<Episode>,
+    episodeFocusRequesters: MutableMap<String, FocusRequester>,
+    episodeCoroutineScope: CoroutineScope,
+    pendingEpisodeFocusJobState: MutableState<Job?>,
+    episodeListState: LazyListState,
+    targetIndex: Int,
+    direction: Int,
+) {
+    val targetId = episodeList.getOrNull(targetIndex)?.mediaId ?: return
+    // Registers a requester up front, so the item can attach it when it composes, even if this
+    // call has to fall back to stepping.
+    val requester = episodeFocusRequesters.getOrPut(targetId) { FocusRequester() }
+    // Cancels the previous pending focus or scroll job, so an older move cannot pull the list
+    // back after a newer one.
+    pendingEpisodeFocusJobState.value?.cancel()
+    pendingEpisodeFocusJobState.value = null
 
-        try {
-            requester.requestFocus()
-            // Focus succeeded. The scroll runs as the pending job, so a later move cancels it.
-            pendingEpisodeFocusJobState.value =
-                episodeCoroutineScope.launch {
-                    ensureIndexFullyVisible(
-                        state = episodeListState,
-                        targetIndex = targetIndex,
-                        direction = direction,
-                    )
-                }
-        } catch (_: IllegalStateException) {
-            // Focus requested before composition attached the item. Retry after list positions to it.
-            pendingEpisodeFocusJobState.value =
-                episodeCoroutineScope.launch {
-                    // The item is not attached yet, so the list steps toward it until its
-                    // requester works.
-                    focusEpisodeByStep(
-                        episodeList = episodeList,
-                        episodeFocusRequesters = episodeFocusRequesters,
-                        episodeListState = episodeListState,
-                        targetIndex = targetIndex,
-                        step = direction,
-                    )
-                }
-        }
+    try {
+        requester.requestFocus()
+        // Focus succeeded. The scroll runs as the pending job, so a later move cancels it.
+        pendingEpisodeFocusJobState.value =
+            episodeCoroutineScope.launch {
+                episodeListState.ensureIndexFullyVisible(
+                    index = targetIndex,
+                    direction = direction,
+                )
+            }
+    } catch (_: IllegalStateException) {
+        // Focus requested before composition attached the item. Retry after list positions to it.
+        pendingEpisodeFocusJobState.value =
+            episodeCoroutineScope.launch {
+                // The item is not attached yet, so the list steps toward it until its
+                // requester works.
+                focusEpisodeByStep(
+                    episodeList = episodeList,
+                    episodeFocusRequesters = episodeFocusRequesters,
+                    episodeListState = episodeListState,
+                    targetIndex = targetIndex,
+                    step = direction,
+                )
+            }
     }
 }

@@ -125,7 +125,7 @@ fun SeriesDetailScreen(
         if (hasResumableSelectedEpisode) {
             // Passes a reader of continueButtonFocused so the helper can tell whether focus
             // actually landed.
-            requestFocusUntilConfirmed(continueButtonFocusRequester, { continueButtonFocused })
+            continueButtonFocusRequester.requestFocusUntilConfirmed({ continueButtonFocused })
         } else {
             val episodes = show.seasons[selectedSeason].orEmpty()
             val selectedEpisodeIndex = episodes.indexOfFirst { it.mediaId == selectedEpisode.mediaId }
@@ -308,7 +308,7 @@ fun SeriesDetailScreen(
 }
 
 @Composable
-private fun SeasonPill(season: Int, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun SeasonPill(season: Int, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     var focused by remember { mutableStateOf(false) }
     Text(
         "Temporada $season",
@@ -337,7 +337,7 @@ private fun SeasonPill(season: Int, selected: Boolean, onClick: () -> Unit, modi
 }
 
 @Composable
-private fun EpisodeRow(episode: Episode, entity: PlaybackProgressEntity?, onClick: () -> Unit, modifier: Modifier = Modifier, onFocusChange: (Boolean) -> Unit = {}) {
+internal fun EpisodeRow(episode: Episode, entity: PlaybackProgressEntity?, onClick: () -> Unit, modifier: Modifier = Modifier, onFocusChange: (Boolean) -> Unit = {}) {
     var focused by remember { mutableStateOf(false) }
     val watched = entity?.watched == true
     // A missing entity counts as neither watched nor resumable. Watched always hides the resume

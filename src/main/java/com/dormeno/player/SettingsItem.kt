@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data-class equality compares onClick by reference, so new lambdas make items unequal.
  */
-private data class SettingsItem(
+internal data class SettingsItem(
     val testTag: String,
     val label: String,
     val icon: ImageVector,

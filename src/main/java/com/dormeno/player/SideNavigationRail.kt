@@ -226,7 +226,7 @@ private fun formatCurrentTime(): String =
  * foco de entrada para este item.
  */
 @Composable
-private fun RailItem(
+internal fun RailItem(
     destination: NavDestination,
     selected: Boolean,
     isLoading: Boolean = false,
@@ -304,7 +304,7 @@ private fun RailItem(
 }
 
 @Composable
-private fun ExpiryBadge(daysUntilExpiry: Int) {
+internal fun ExpiryBadge(daysUntilExpiry: Int) {
     // The value is shown as given, so 7 gives "EXP 7d", and 0 or negative values render as "EXP
     // 0d" or "EXP -2d".
     val label = "EXP ${daysUntilExpiry}d"
@@ -328,7 +328,7 @@ private fun ExpiryBadge(daysUntilExpiry: Int) {
 }
 
 @Composable
-private fun RailIconButton(
+internal fun RailIconButton(
     icon: ImageVector,
     contentDescription: String?,
     tag: String,

@@ -66,13 +66,13 @@ private class SideNavigationRailColumnContent(
             ) {
                 // Stops at the first content route, so a non-content route listed after the group
                 // lands in settings, not here.
-                val topDestinations = playerAppDestinations.takeWhile { it.route !in ContentGroupRoutes }
-                val contentDestinations = playerAppDestinations.filter { it.route in ContentGroupRoutes }
+                val topDestinations = PlayerAppDestinations.takeWhile { it.route !in ContentGroupRoutes }
+                val contentDestinations = PlayerAppDestinations.filter { it.route in ContentGroupRoutes }
                 // Assumes the content routes sit together right after the top group in
-                // playerAppDestinations; any other order would duplicate or skip items here. For
+                // PlayerAppDestinations; any other order would duplicate or skip items here. For
                 // example, with [home, channels, movies, series, settings], top has 1, content has
                 // 3, so drop(4) leaves [settings].
-                val settingsDestinations = playerAppDestinations.drop(topDestinations.size + contentDestinations.size)
+                val settingsDestinations = PlayerAppDestinations.drop(topDestinations.size + contentDestinations.size)
 
                 topDestinations.forEachIndexed { index, destination ->
                     RailItem(

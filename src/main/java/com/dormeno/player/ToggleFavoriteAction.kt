@@ -5,7 +5,7 @@ import com.dormeno.parser.Channel
 /**
  * Binds one channel to the favorite toggle as a no-argument action.
  */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val onToggleFavorite: (Channel) -> Unit,
     private val channel: Channel,
 ) : () -> Unit {
