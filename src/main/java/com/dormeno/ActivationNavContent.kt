@@ -75,11 +75,11 @@ internal class ActivationNavContent(
 ActivationScreen(
             controller = activationFlowController,
             onChannelsLoaded = onChannelsLoaded,
-            onExpiresAt = onExpiresAt,
-            onPlaylistExpiresAt = onPlaylistExpiresAt,
+            onExpiresAtLoaded = onExpiresAt,
+            onPlaylistExpiresAtLoaded = onPlaylistExpiresAt,
             onPlaylistExpired = onPlaylistExpired,
-            onMacAddress = onMacAddress,
-            directOpenSettled = directOpenSettled.value,
+            onMacAddressLoaded = onMacAddress,
+            startImmediately = directOpenSettled.value,
         )
     }
 }

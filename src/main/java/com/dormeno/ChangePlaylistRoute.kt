@@ -20,13 +20,13 @@ internal fun ChangePlaylistRoute(
     // Reading the state values here makes the screen recompose when the MAC address or expiry
     // changes. Either value may be null.
     ChangePlaylistScreen(
-        activationFlowController = activationFlowController,
-        serialKey = activationFlowController.deviceKey(),
+        controller = activationFlowController,
+        deviceKey = activationFlowController.deviceKey(),
         macAddress = macAddressState.value,
         favoritesDao = favoritesDao,
         progressRepository = progressRepository,
         expiresAtIso = playlistExpiresAtState.value,
-        onRequestVoiceFocus = {
+        onClose = {
             // The requester may not be attached yet.
             try {
                 // If focus cannot be requested, the request is dropped and focus stays where it

@@ -238,9 +238,9 @@ internal fun ChannelListDestination(
         // and a selection of the same category go through the same per-category job entry.
         ChannelCategoryLoader(
             loadedCategories = loadedCategories,
-            mutex = channelCategoryLoadMutex,
-            jobs = channelCategoryLoadJobs,
-            scope = coroutineScope,
+            channelCategoryLoadMutex = channelCategoryLoadMutex,
+            channelCategoryLoadJobs = channelCategoryLoadJobs,
+            coroutineScope = coroutineScope,
             activationFlowController = activationFlowController,
             unavailableCategories = unavailableCategories,
             categoryChannels = categoryChannels,

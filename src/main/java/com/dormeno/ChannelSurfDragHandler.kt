@@ -59,7 +59,7 @@ internal class ChannelSurfDragHandler(
                             channelSurfCarouselVisibleDelegate,
                             coroutineScope,
                             channelSurfHideJobDelegate,
-                            direction = +1
+                            offset = +1
                         )
                         // Zeroing the accumulator rather than subtracting the threshold drops any
                         // overshoot. With a 100px threshold and 60px events, totals go 60, 120
@@ -76,7 +76,7 @@ internal class ChannelSurfDragHandler(
                             channelSurfCarouselVisibleDelegate,
                             coroutineScope,
                             channelSurfHideJobDelegate,
-                            direction = -1
+                            offset = -1
                         )
                         dragAccumulatorPx = 0f
                     }

@@ -128,18 +128,18 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                             val channelModel = Channel(
                                 name = entity.title,
                                 url = entity.mediaId,
-                                category = entity.category,
+                                group = entity.category,
                                 logoUrl = entity.logoUrl
                             )
                             // Without a resolved channel, the stored category becomes the
                             // subtitle.
                             val subtitle = channel?.let { displayCategoryFor(activationFlowController, it) } ?: entity.category
                             ContinueItem(
-                                mediaId = entity.mediaId,
+                                id = entity.mediaId,
                                 title = entity.title,
                                 subtitle = subtitle,
                                 logoUrl = entity.logoUrl,
-                                onSelect = {
+                                onSelected = {
                                     openGatedByCategory(
                                         unlockedAdultContent,
                                         pendingAdultContentAction,
@@ -204,11 +204,11 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                             }
                             val subtitle = displayCategoryFor(activationFlowController, display)
                             ContinueItem(
-                                mediaId = display.url,
+                                id = display.url,
                                 title = display.name,
                                 subtitle = subtitle,
                                 logoUrl = display.logoUrl,
-                                onSelect = {
+                                onSelected = {
                                     openGatedByCategory(
                                         unlockedAdultContent,
                                         pendingAdultContentAction,
@@ -294,11 +294,11 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                             "Continuar - $progressText"
                         }
                         ContinueItem(
-                            mediaId = entity.mediaId,
+                            id = entity.mediaId,
                             title = title,
                             subtitle = subtitle,
                             logoUrl = logoUrl,
-                            onSelect = {
+                            onSelected = {
                                 openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, category) {
                                     selectedMovieMediaId.value = entity.mediaId
                                     // Opening from this rail starts a new movie view, so the
@@ -348,11 +348,11 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                                         "Continuar - Ep $epNumber ($progressText)"
                                     }
                                     showKey to ContinueItem(
-                                        mediaId = entity.mediaId,
+                                        id = entity.mediaId,
                                         title = showTitle,
                                         subtitle = subtitle,
                                         logoUrl = logoUrl,
-                                        onSelect = {
+                                        onSelected = {
                                             openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, category) {
                                                 selectedSeriesShowKey.value = showKey
                                                 // The show key is encoded for the same reason as the
@@ -382,11 +382,11 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                                         "Continuar - Ep $epNumber ($progressText)"
                                     }
                                     showKey to ContinueItem(
-                                        mediaId = entity.mediaId,
+                                        id = entity.mediaId,
                                         title = entity.title,
                                         subtitle = subtitle,
                                         logoUrl = entity.logoUrl,
-                                        onSelect = {
+                                        onSelected = {
                                             openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, category) {
                                                 selectedSeriesShowKey.value = showKey
                                                 navController.navigate("vod/series/${Uri.encode(showKey)}")
@@ -430,11 +430,11 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                             // Both the item and its removal use vodItem.mediaId rather than
                             // entity.mediaId.
                             showKey to ContinueItem(
-                                mediaId = vodItem.mediaId,
+                                id = vodItem.mediaId,
                                 title = showTitle,
                                 subtitle = subtitle,
                                 logoUrl = vodItem.logoUrl,
-                                onSelect = {
+                                onSelected = {
                                     openGatedByCategory(
                                         unlockedAdultContent,
                                         pendingAdultContentAction,
@@ -458,7 +458,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                 val continueInitialTabSnapshot = continueInitialTab.value
                 val focusRequester = railVoiceFocusRequester
                 ContinueScreen(
-                    items = recentContinue,
+                    tvItems = recentContinue,
                     movieItems = recentMovies,
                     seriesItems = recentSeries,
                     initialTab = continueInitialTabSnapshot,

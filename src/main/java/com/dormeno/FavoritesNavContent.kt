@@ -259,10 +259,10 @@ internal class FavoritesNavContent(
             }
         }
         FavoritesScreen(
-            channels = channelItems,
-            movies = movieItems,
-            series = seriesItems,
-            onBackToRail = onBackToRail,
+            tvItems = channelItems,
+            movieItems = movieItems,
+            seriesItems = seriesItems,
+            onBack = onBackToRail,
         )
     }
 

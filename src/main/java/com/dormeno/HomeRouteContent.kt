@@ -95,7 +95,7 @@ class HomeRouteContent(
                             // screen are always cast as live.
                             if (castController != null && castController.hasActiveSession()) {
                                 castController.loadMedia(
-                                    streamUrl = channel.url,
+                                    url = channel.url,
                                     title = channel.name,
                                     isLive = true,
                                 )

@@ -20,8 +20,8 @@ internal fun LockedChangePlaylistRoute(
     // A missing lock reason is shown as INVALID, so this screen always receives a reason. This
     // route passes no voice-focus callback.
     ChangePlaylistScreen(
-        activationFlowController = activationFlowController,
-        serialKey = activationFlowController.deviceKey(),
+        controller = activationFlowController,
+        deviceKey = activationFlowController.deviceKey(),
         macAddress = macAddressState.value,
         favoritesDao = favoritesDao,
         progressRepository = progressRepository,

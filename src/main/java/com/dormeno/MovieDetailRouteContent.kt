@@ -115,8 +115,8 @@ internal class MovieDetailRouteContent(
         }
         MovieDetailScreen(
             item = item,
-            vodStatus = vodStatusByMediaIdState.value[mediaId],
-            onPlayLocal = {
+            entity = vodStatusByMediaIdState.value[mediaId],
+            onPlay = {
                 currentVodPlaybackTitleState.value = item.mediaId to item.title
                 lastWatchedUrlStore.writeUrl("movie", item.url)
                 lastMainDestinationStore.writeLastMainDestination("movies")
@@ -135,10 +135,10 @@ internal class MovieDetailRouteContent(
                     navController.navigate("vod-player/${Uri.encode(item.mediaId)}/${Uri.encode(item.url)}")
                 }
             },
-            xtreamInfoApi = xtreamInfoApi,
-            onYoutubeSearch = openTrailer,
-            relatedItems = relatedItems,
-            onOpenRelated = { clicked ->
+            synopsisApi = xtreamInfoApi,
+            onTrailerSelected = openTrailer,
+            similarItems = relatedItems,
+            onSimilarClick = { clicked ->
                 selectedMovieMediaIdState.value = clicked.mediaId
                 val route = "vod/movie/${Uri.encode(clicked.mediaId)}"
                 if (inMovieRelatedChainState.value) {
@@ -155,7 +155,7 @@ internal class MovieDetailRouteContent(
                     navController.navigate(route)
                 }
             },
-            vodStatusByMediaId = vodStatusByMediaIdState.value,
+            progressByMediaId = vodStatusByMediaIdState.value,
             favoriteMediaIds = favoriteMediaIdsState.value,
             onToggleWatchedForMediaId = { relatedItem ->
                 toggleWatched(coroutineScope, vodStatusByMediaIdState, progressRepository, relatedItem)

@@ -533,7 +533,7 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
             // scaffold instead.
             if (!isDenseWidth && showNavigation) {
                 SideNavigationRail(
-                    selectedDestination = railHighlightRoute,
+                    selectedRoute = railHighlightRoute,
                     onDestinationSelected = { destination ->
                         // Pause the preview when leaving the channels screen from the rail.
                         if (destination != "channels") {
@@ -543,10 +543,10 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
                         }
                         onDestinationSelected(destination)
                     },
-                    daysRemaining = daysRemaining(playlistExpiresAt.value, System.currentTimeMillis()),
+                    expiryDays = daysRemaining(playlistExpiresAt.value, System.currentTimeMillis()),
                     expiryTooltipFullText = playlistExpiresAt.value,
                     macAddress = macAddress.value,
-                    completedDestinations = pendingRoutes,
+                    pendingRoutes = pendingRoutes,
                     profileAction =
                         if (deviceType == DeviceType.PHONE) {
                             {
@@ -557,7 +557,7 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
                         } else {
                             null
                         },
-                    focusRequesters = mapOf("voice-search" to railVoiceFocusRequester),
+                    requesters = mapOf("voice-search" to railVoiceFocusRequester),
                 )
             }
             Scaffold(

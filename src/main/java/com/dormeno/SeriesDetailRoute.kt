@@ -201,12 +201,12 @@ class SeriesDetailRoute(
         }
         SeriesDetailScreen(
             show = show,
-            vodStatusByMediaId = vodStatusByMediaIdValue,
-            onOpenEpisode = onOpenEpisode,
-            xtreamInfoApi = xtreamInfoApi,
-            onOpenTrailer = openTrailer,
+            statusByMediaId = vodStatusByMediaIdValue,
+            onEpisodeSelected = onOpenEpisode,
+            synopsisApi = xtreamInfoApi,
+            onWatchTrailer = openTrailer,
             isFavorite = isFavorite,
-            onFavoriteToggle = onFavoriteToggle
+            onToggleFavorite = onFavoriteToggle
         )
     }
 }

@@ -61,20 +61,20 @@ internal fun SettingsRoute(
     val autoLaunchPermissionPending = pendingAutoLaunch && !overlayGranted
 
     SettingsScreen(
-        onNavigateToPlaylist = { navController.navigate("settings/playlist") },
-        onNavigateToAppInfo = { navController.navigate("settings/app-info") },
-        onNavigateToUpdates = { navController.navigate("settings/updates") },
-        onReturnToNavRail = {
+        onChangePlaylist = { navController.navigate("settings/playlist") },
+        onAppInfo = { navController.navigate("settings/app-info") },
+        onCheckUpdates = { navController.navigate("settings/updates") },
+        onNavigateLeftToRail = {
             // The requester may not be attached yet.
             try {
                 railVoiceFocusRequester.requestFocus()
             } catch (e: IllegalStateException) {
             }
         },
-        autoLaunchOnBoot = currentAutoLaunch,
-        autoLaunchPermissionPending = autoLaunchPermissionPending,
-        showAutoLaunchToggle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
-        onAutoLaunchOnBootChange = { enabled ->
+        openOnBoot = currentAutoLaunch,
+        overlayPermissionMissing = autoLaunchPermissionPending,
+        needsOverlayPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
+        onOpenOnBootChanged = { enabled ->
             pendingAutoLaunch = enabled
             preferenceStore.setEnabled(enabled)
             if (enabled && !canOpenOnBoot(context)) {

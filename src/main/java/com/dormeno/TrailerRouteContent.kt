@@ -21,6 +21,6 @@ class TrailerRouteContent(
             // The trailing Unit turns popBackStack's Boolean result into the () -> Unit the screen
             // expects.
             val onBackClick = remember(navController) { { navController.popBackStack(); Unit } }
-            TrailerPlayerScreen(videoId = videoId, onBackClick = onBackClick)
+            TrailerPlayerScreen(videoId = videoId, onBack = onBackClick)
         }
     }

@@ -158,7 +158,7 @@ fun ActivationScreen(
                     macAddress = macAddress,
                     playlists = noPlaylistPlaylists,
                     isLoading = noPlaylistLoading,
-                    onRefresh = {
+                    onReload = {
                         scope.launch {
                             noPlaylistLoading = true
                             try {
@@ -188,7 +188,7 @@ fun ActivationScreen(
                             finally { noPlaylistLoading = false }
                         }
                     },
-                    onSelectPlaylist = { playlist ->
+                    onPlaylistSelected = { playlist ->
                         scope.launch {
                             noPlaylistLoading = true
                             try {

@@ -108,7 +108,7 @@ private const val INVALID_LOCK_EXPLANATION =
  * (quando houver), permite verificar a playlist atual e mostra a identificação do dispositivo.
  */
 @Composable
-fun ChangePlaylistScreen(
+internal fun ChangePlaylistScreen(
     controller: ActivationFlowController,
     deviceKey: String,
     macAddress: String?,

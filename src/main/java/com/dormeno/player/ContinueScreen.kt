@@ -253,19 +253,19 @@ private fun MediaShelfScreen(
         }
 
         PlayerAppTabRow(
-            items = ContinueTab.entries,
-            selectedItem = selectedTabName,
-            labelFor = { tab -> tab.label },
+            tabs = ContinueTab.entries,
+            selectedTab = selectedTabName,
+            label = { tab -> tab.label },
             testTagFor = { tab -> "${testTagPrefix}_tab_${tab.name}" },
-            onSelected = { tab -> selectedTabName = tab },
+            onTabSelected = { tab -> selectedTabName = tab },
             modifier = Modifier
                 .padding(top = 16.dp)
                 .testTag("${testTagPrefix}_tab_list"),
-            focusRequester = tabFocusRequester,
-            onDown = {
+            selectedTabFocusRequester = tabFocusRequester,
+            onNavigateDown = {
                 focusFirstItem()
             },
-            onBack = onBack
+            onNavigateLeftFromFirst = onBack
         )
 
         if (helperText != null) {

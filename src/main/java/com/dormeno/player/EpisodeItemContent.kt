@@ -102,8 +102,8 @@ internal class EpisodeItemContent(
         }
         EpisodeRow(
             episode = episode,
-            status = status,
-            onPlay = playCallback,
+            entity = status,
+            onClick = playCallback,
             modifier = Modifier
                 .focusRequester(episodeFocusRequester)
                 .onPreviewKeyEvent(keyHandler),

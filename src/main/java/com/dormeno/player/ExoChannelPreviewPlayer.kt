@@ -126,7 +126,7 @@ class ExoChannelPreviewPlayer(
                             // O VLC não expõe contador de quadros: exige que esteja tocando e com
                             // saída de vídeo anexada.
                             val engine = vlcEngine
-                            if (engine != null && engine.isPlaying && vlcHasVideoOutput) {
+                            if (engine != null && engine.isPlaying() && vlcHasVideoOutput) {
                                 vlcStuckTicks = 0
                             } else {
                                 vlcStuckTicks++

@@ -138,7 +138,7 @@ internal class MovieDetailScreenContent(
                         // focus to Play. Focus changes are written back to playButtonFocused for
                         // the caller to read.
                         PlayButton(
-                            onClick = onPlay,
+                            onPlay = onPlay,
                             modifier = Modifier.focusRequester(playButtonFocusRequester),
                             onFocusChanged = { playButtonFocused.value = it },
                         )

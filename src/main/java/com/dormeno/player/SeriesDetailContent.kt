@@ -128,10 +128,10 @@ private class SeriesDetailContent(
                         if (hasResume) {
                             val initialEpisode = initialEpisodeState.value
                             ContinueButton(
-                                text = "Continuar - Ep ${initialEpisode.episodeNumber} (${formatResumeMinutes(resumeStatus!!.positionMs)})",
+                                label = "Continuar - Ep ${initialEpisode.episodeNumber} (${formatResumeMinutes(resumeStatus!!.positionMs)})",
                                 onClick = { onEpisodeSelected(initialEpisodeState.value) },
                                 modifier = Modifier.focusRequester(continueButtonFocusRequester),
-                                onFocusedChange = { continueButtonFocusedState.value = it },
+                                onFocusChange = { continueButtonFocusedState.value = it },
                             )
                         }
                         DetailIconButton(

@@ -90,7 +90,7 @@ fun groupSeriesShows(items: List<VodItem>): List<SeriesShow> {
             .map { (vodItem, p) ->
                 val episode = Episode(
                     mediaId = vodItem.mediaId,
-                    playUrl = vodItem.url,
+                    url = vodItem.url,
                     season = p.season,
                     episodeNumber = p.episodeNumber,
                     title = vodItem.title,

@@ -77,11 +77,11 @@ private class SideNavigationRailColumnContent(
                 topDestinations.forEachIndexed { index, destination ->
                     RailItem(
                         destination = destination,
-                        current = destination.route == currentRoute,
-                        loading = pendingRoutes.contains(destination.route),
-                        onSelect = { onDestinationSelected(destination.route) },
-                        focusRequester = if (index == 0) firstDestinationFocusRequester else focusRequesters.get(destination.route),
-                        primaryDestination = index == 0,
+                        selected = destination.route == currentRoute,
+                        isLoading = pendingRoutes.contains(destination.route),
+                        onClick = { onDestinationSelected(destination.route) },
+                        requester = if (index == 0) firstDestinationFocusRequester else focusRequesters.get(destination.route),
+                        handleKeys = index == 0,
                     )
                 }
 
@@ -98,10 +98,10 @@ private class SideNavigationRailColumnContent(
                     contentDestinations.forEach { destination ->
                         RailItem(
                             destination = destination,
-                            current = destination.route == currentRoute,
-                            loading = pendingRoutes.contains(destination.route),
-                            onSelect = { onDestinationSelected(destination.route) },
-                            focusRequester = focusRequesters.get(destination.route),
+                            selected = destination.route == currentRoute,
+                            isLoading = pendingRoutes.contains(destination.route),
+                            onClick = { onDestinationSelected(destination.route) },
+                            requester = focusRequesters.get(destination.route),
                         )
                     }
                 }
@@ -109,10 +109,10 @@ private class SideNavigationRailColumnContent(
                 settingsDestinations.forEach { destination ->
                     RailItem(
                         destination = destination,
-                        current = destination.route == currentRoute,
-                        loading = pendingRoutes.contains(destination.route),
-                        onSelect = { onDestinationSelected(destination.route) },
-                        focusRequester = focusRequesters.get(destination.route),
+                        selected = destination.route == currentRoute,
+                        isLoading = pendingRoutes.contains(destination.route),
+                        onClick = { onDestinationSelected(destination.route) },
+                        requester = focusRequesters.get(destination.route),
                     )
                 }
 
@@ -167,8 +167,8 @@ private class SideNavigationRailColumnContent(
             if (onLogout != null) {
                 RailIconButton(
                     icon = Icons.Filled.Logout,
-                    label = "Sair",
-                    testTag = "nav_logout",
+                    contentDescription = "Sair",
+                    tag = "nav_logout",
                     onClick = onLogout,
                 )
             }
