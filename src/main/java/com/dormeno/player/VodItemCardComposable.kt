@@ -49,7 +49,7 @@ internal class VodItemCardComposable(
                     }
                 }
             ).tapToActivateWithLongPress(
-                onTap = remember(onItemSelected, item) { { onItemSelected(item) } },
+                onClick = remember(onItemSelected, item) { { onItemSelected(item) } },
                 onLongPress = onToggleFavorite,
             )
 
