@@ -75,7 +75,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                 // restart on recomposition.
                 val recentChannels = remember { mutableStateOf<Map<String, Channel>>(emptyMap()) }
                 LaunchedEffect(Unit) {
-                    loadRecentChannelMap(activationFlowController, progressRepository, recentProgress, recentChannels)
+                    loadContinueChannels(activationFlowController, progressRepository, recentProgress, recentChannels)
                 }
                 val recentChannelsByUrl = recentChannels.value
                 val liveCategoryChannelsSnapshot = categoryChannels.value
@@ -90,7 +90,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                     fetchedVodSnapshot
                 ) {
                     resolveRecentChannelsByUrl(
-                        isXtream = activationFlowController.isXtreamMode(),
+                        isXtream = activationFlowController.isXtreamMode,
                         recentChannelsByUrl = recentChannels.value,
                         liveCategoryChannels = categoryChannels.value,
                         vodCategoryItems = vodCategoryItems.value,
@@ -101,12 +101,12 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                 // Restarts whenever the resolved map or the progress list changes. A change to
                 // either one cancels the previous run.
                 LaunchedEffect(recentMap, recentProgressSnapshot) {
-                    syncFetchedVodChannels(activationFlowController, recentProgress, recentMap, xtreamInfoApi, fetchedVodChannelsByUrl)
+                    loadRecentVodChannels(activationFlowController, recentProgress, recentMap, xtreamInfoApi, fetchedVodChannelsByUrl)
                 }
                 // Keyed only on recentMap, so a progress change that leaves the map unchanged does
                 // not restart it.
                 LaunchedEffect(recentMap) {
-                    syncVodCategoryItems(recentMap, vodCategoryItems)
+                    RecentChannelVodSync(recentMap, vodCategoryItems)()
                 }
                 // Entries with a non-empty type are taken from their stored fields. Entries with
                 // an empty type are only shown if they resolve through recentMap, and they are
@@ -128,18 +128,18 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                             val channelModel = Channel(
                                 name = entity.title,
                                 url = entity.mediaId,
-                                category = entity.category,
+                                group = entity.category,
                                 logoUrl = entity.logoUrl
                             )
                             // Without a resolved channel, the stored category becomes the
                             // subtitle.
                             val subtitle = channel?.let { displayCategoryFor(activationFlowController, it) } ?: entity.category
                             ContinueItem(
-                                mediaId = entity.mediaId,
+                                id = entity.mediaId,
                                 title = entity.title,
                                 subtitle = subtitle,
                                 logoUrl = entity.logoUrl,
-                                onSelect = {
+                                onSelected = {
                                     openGatedByCategory(
                                         unlockedAdultContent,
                                         pendingAdultContentAction,
@@ -198,21 +198,21 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                             }
                             // The same categoryOrDefault value is used for the adult filter, the
                             // gate in onSelect and the subtitle's source channel.
-                            val category = categoryOrDefault(display)
+                            val category = display.categoryOrDefault()
                             if (isAdultCategory(category)) {
                                 return@mapNotNull null
                             }
                             val subtitle = displayCategoryFor(activationFlowController, display)
                             ContinueItem(
-                                mediaId = display.url,
+                                id = display.url,
                                 title = display.name,
                                 subtitle = subtitle,
                                 logoUrl = display.logoUrl,
-                                onSelect = {
+                                onSelected = {
                                     openGatedByCategory(
                                         unlockedAdultContent,
                                         pendingAdultContentAction,
-                                        categoryOrDefault(display)
+                                        display.categoryOrDefault()
                                     ) {
                                         val cast = castController
                                         if (cast != null && cast.hasActiveSession()) {
@@ -294,11 +294,11 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                             "Continuar - $progressText"
                         }
                         ContinueItem(
-                            mediaId = entity.mediaId,
+                            id = entity.mediaId,
                             title = title,
                             subtitle = subtitle,
                             logoUrl = logoUrl,
-                            onSelect = {
+                            onSelected = {
                                 openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, category) {
                                     selectedMovieMediaId.value = entity.mediaId
                                     // Opening from this rail starts a new movie view, so the
@@ -318,7 +318,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                 // In Xtream mode, episodes are matched against the loaded series catalog through
                 // an index from each episode mediaId to its show and episode. If two episodes
                 // share a mediaId, toMap keeps the last one.
-                val recentSeries = if (activationFlowController.isXtreamMode()) {
+                val recentSeries = if (activationFlowController.isXtreamMode) {
                     val byMediaId = xtreamSeriesShows.value
                         .asSequence()
                         .flatMap { show -> show.seasons.values.asSequence().flatten().map { ep -> ep.mediaId to (show to ep) } }
@@ -348,11 +348,11 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                                         "Continuar - Ep $epNumber ($progressText)"
                                     }
                                     showKey to ContinueItem(
-                                        mediaId = entity.mediaId,
+                                        id = entity.mediaId,
                                         title = showTitle,
                                         subtitle = subtitle,
                                         logoUrl = logoUrl,
-                                        onSelect = {
+                                        onSelected = {
                                             openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, category) {
                                                 selectedSeriesShowKey.value = showKey
                                                 // The show key is encoded for the same reason as the
@@ -382,11 +382,11 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                                         "Continuar - Ep $epNumber ($progressText)"
                                     }
                                     showKey to ContinueItem(
-                                        mediaId = entity.mediaId,
+                                        id = entity.mediaId,
                                         title = entity.title,
                                         subtitle = subtitle,
                                         logoUrl = entity.logoUrl,
-                                        onSelect = {
+                                        onSelected = {
                                             openGatedByCategory(unlockedAdultContent, pendingAdultContentAction, category) {
                                                 selectedSeriesShowKey.value = showKey
                                                 navController.navigate("vod/series/${Uri.encode(showKey)}")
@@ -430,11 +430,11 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                             // Both the item and its removal use vodItem.mediaId rather than
                             // entity.mediaId.
                             showKey to ContinueItem(
-                                mediaId = vodItem.mediaId,
+                                id = vodItem.mediaId,
                                 title = showTitle,
                                 subtitle = subtitle,
                                 logoUrl = vodItem.logoUrl,
-                                onSelect = {
+                                onSelected = {
                                     openGatedByCategory(
                                         unlockedAdultContent,
                                         pendingAdultContentAction,
@@ -458,7 +458,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                 val continueInitialTabSnapshot = continueInitialTab.value
                 val focusRequester = railVoiceFocusRequester
                 ContinueScreen(
-                    items = recentContinue,
+                    tvItems = recentContinue,
                     movieItems = recentMovies,
                     seriesItems = recentSeries,
                     initialTab = continueInitialTabSnapshot,

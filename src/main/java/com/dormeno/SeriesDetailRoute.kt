@@ -167,7 +167,7 @@ class SeriesDetailRoute(
                 // The progress save runs in the background, so casting or navigation does not wait
                 // for it.
                 coroutineScope.launch {
-                    saveSeriesEpisode(progressRepository, episode, show)
+                    saveSeriesMetadata(progressRepository, episode, show)
                 }
                 // An active cast session takes the episode instead of the local player, and no
                 // navigation happens.
@@ -201,12 +201,12 @@ class SeriesDetailRoute(
         }
         SeriesDetailScreen(
             show = show,
-            vodStatusByMediaId = vodStatusByMediaIdValue,
-            onOpenEpisode = onOpenEpisode,
-            xtreamInfoApi = xtreamInfoApi,
-            onOpenTrailer = openTrailer,
+            statusByMediaId = vodStatusByMediaIdValue,
+            onEpisodeSelected = onOpenEpisode,
+            synopsisApi = xtreamInfoApi,
+            onWatchTrailer = openTrailer,
             isFavorite = isFavorite,
-            onFavoriteToggle = onFavoriteToggle
+            onToggleFavorite = onFavoriteToggle
         )
     }
 }

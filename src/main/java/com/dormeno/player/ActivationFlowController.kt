@@ -115,7 +115,7 @@ class ActivationFlowController(
 
     // --- Acesso sob demanda ao catálogo Xtream -----------------------------
 
-    fun isXtreamMode(): Boolean = activationRepository.isXtreamMode()
+    val isXtreamMode: Boolean get() = activationRepository.isXtreamMode()
 
     fun xtreamCategoryType(category: String) = activationRepository.xtreamCategoryType(category)
 

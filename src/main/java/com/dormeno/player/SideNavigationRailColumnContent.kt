@@ -66,22 +66,22 @@ private class SideNavigationRailColumnContent(
             ) {
                 // Stops at the first content route, so a non-content route listed after the group
                 // lands in settings, not here.
-                val topDestinations = playerAppDestinations.takeWhile { it.route !in ContentGroupRoutes }
-                val contentDestinations = playerAppDestinations.filter { it.route in ContentGroupRoutes }
+                val topDestinations = PlayerAppDestinations.takeWhile { it.route !in ContentGroupRoutes }
+                val contentDestinations = PlayerAppDestinations.filter { it.route in ContentGroupRoutes }
                 // Assumes the content routes sit together right after the top group in
-                // playerAppDestinations; any other order would duplicate or skip items here. For
+                // PlayerAppDestinations; any other order would duplicate or skip items here. For
                 // example, with [home, channels, movies, series, settings], top has 1, content has
                 // 3, so drop(4) leaves [settings].
-                val settingsDestinations = playerAppDestinations.drop(topDestinations.size + contentDestinations.size)
+                val settingsDestinations = PlayerAppDestinations.drop(topDestinations.size + contentDestinations.size)
 
                 topDestinations.forEachIndexed { index, destination ->
                     RailItem(
                         destination = destination,
-                        current = destination.route == currentRoute,
-                        loading = pendingRoutes.contains(destination.route),
-                        onSelect = { onDestinationSelected(destination.route) },
-                        focusRequester = if (index == 0) firstDestinationFocusRequester else focusRequesters.get(destination.route),
-                        primaryDestination = index == 0,
+                        selected = destination.route == currentRoute,
+                        isLoading = pendingRoutes.contains(destination.route),
+                        onClick = { onDestinationSelected(destination.route) },
+                        requester = if (index == 0) firstDestinationFocusRequester else focusRequesters.get(destination.route),
+                        handleKeys = index == 0,
                     )
                 }
 
@@ -98,10 +98,10 @@ private class SideNavigationRailColumnContent(
                     contentDestinations.forEach { destination ->
                         RailItem(
                             destination = destination,
-                            current = destination.route == currentRoute,
-                            loading = pendingRoutes.contains(destination.route),
-                            onSelect = { onDestinationSelected(destination.route) },
-                            focusRequester = focusRequesters.get(destination.route),
+                            selected = destination.route == currentRoute,
+                            isLoading = pendingRoutes.contains(destination.route),
+                            onClick = { onDestinationSelected(destination.route) },
+                            requester = focusRequesters.get(destination.route),
                         )
                     }
                 }
@@ -109,10 +109,10 @@ private class SideNavigationRailColumnContent(
                 settingsDestinations.forEach { destination ->
                     RailItem(
                         destination = destination,
-                        current = destination.route == currentRoute,
-                        loading = pendingRoutes.contains(destination.route),
-                        onSelect = { onDestinationSelected(destination.route) },
-                        focusRequester = focusRequesters.get(destination.route),
+                        selected = destination.route == currentRoute,
+                        isLoading = pendingRoutes.contains(destination.route),
+                        onClick = { onDestinationSelected(destination.route) },
+                        requester = focusRequesters.get(destination.route),
                     )
                 }
 
@@ -167,8 +167,8 @@ private class SideNavigationRailColumnContent(
             if (onLogout != null) {
                 RailIconButton(
                     icon = Icons.Filled.Logout,
-                    label = "Sair",
-                    testTag = "nav_logout",
+                    contentDescription = "Sair",
+                    tag = "nav_logout",
                     onClick = onLogout,
                 )
             }

@@ -80,7 +80,7 @@ class ActivationFlowTest {
         val source = provider.start() + "playlist.m3u"
         graph.repository.updateActiveSourceUrl(source)
         graph.repository.updateCurrentPlaylistId("1")
-        assertFalse(controller.isXtreamMode())
+        assertFalse(controller.isXtreamMode)
         val channels = fetcher.fetchChannels(source)
         assertNull(fetcher.fetchAccountExpiry(source))
         graph.repository.saveActivationCache(channels, isoInDays(30), null, "1")
@@ -104,7 +104,7 @@ class ActivationFlowTest {
         val base = provider.start()
         val source = base + "get.php?username=demo&password=demo123&type=m3u_plus&output=ts"
         graph.repository.updateActiveSourceUrl(source)
-        assertTrue(controller.isXtreamMode())
+        assertTrue(controller.isXtreamMode)
 
         assertEquals(30, daysRemaining(fetcher.fetchAccountExpiry(source), System.currentTimeMillis()))
         assertEquals(
