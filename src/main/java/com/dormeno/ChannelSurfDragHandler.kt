@@ -19,8 +19,8 @@ internal class ChannelSurfDragHandler(
         private val coroutineScope: CoroutineScope,
         private val channelSurfHideJobDelegate: MutableState<Job?>,
         private val dragThresholdPx: Float,
-        private val channelSurfHighlightUrlDelegate: MutableState<String>,
-        private val currentChannelDelegate: MutableState<Channel>,
+        private val channelSurfHighlightUrlDelegate: MutableState<String?>,
+        private val currentChannelDelegate: MutableState<Channel?>,
         private val channelSurfCategoryChannelsDelegate: MutableState<List<Channel>>
 ) : PointerInputEventHandler {
 

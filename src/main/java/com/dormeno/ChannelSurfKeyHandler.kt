@@ -24,7 +24,7 @@ import kotlinx.coroutines.Job
  * Retorna `false` para qualquer outra tecla, deixando o fluxo normal seguir.
  */
 internal class ChannelSurfKeyHandler(
-    private val channelSurfHighlightUrl: MutableState<String>,
+    private val channelSurfHighlightUrl: MutableState<String?>,
     private val currentChannel: MutableState<Channel?>,
     private val channelSurfCategoryChannels: MutableState<List<Channel>>,
     private val channelSurfCarouselVisible: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 internal class ChannelSurfTapHandler(
     private val channelSurfCarouselVisible: MutableState<Boolean>,
     private val channelSurfHideJob: MutableState<Job?>,
-    private val channelSurfHighlightUrl: MutableState<String>,
+    private val channelSurfHighlightUrl: MutableState<String?>,
     private val coroutineScope: CoroutineScope,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

@@ -99,9 +99,8 @@ internal class PlayerAppNavHostContent14(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        val encodedUrl = backStackEntry.arguments?.getString("url") ?: ""
-        // Reverses the Uri.encode applied when navigating in confirmChannel.
-        val url = Uri.decode(encodedUrl)
+        // Navigation has already reversed the Uri.encode applied when navigating in confirmChannel.
+        val url = backStackEntry.arguments?.getString("url") ?: ""
         val isCurrentEntry = currentBackStackEntry.value == backStackEntry
         // The preview's ExoPlayer once the player screen has let go of it; it is not reused afterwards.
         val handedOffPlayer = remember(url) { mutableStateOf<ExoPlayer?>(null) }
@@ -231,7 +230,7 @@ internal class PlayerAppNavHostContent14(
                         PlayerScreen(
                             player = it,
                             showBackButton = false,
-                            zoomMode = playerZoomMode,
+                            zoomMode = zoomMode.value,
                             onPlayerDetached = { handedOffPlayer.value = it },
                             isInPictureInPictureMode = isInPictureInPictureMode,
                             onPipMediaStateChanged = onPipMediaStateChanged,
@@ -241,7 +240,7 @@ internal class PlayerAppNavHostContent14(
                         PlayerScreen(
                             url = url,
                             showBackButton = false,
-                            zoomMode = playerZoomMode,
+                            zoomMode = zoomMode.value,
                             isInPictureInPictureMode = isInPictureInPictureMode,
                             onPipMediaStateChanged = onPipMediaStateChanged,
                             registerPipMediaHandlers = registerPipMediaHandlers,
@@ -322,7 +321,7 @@ internal class PlayerAppNavHostContent14(
                         // next() cycles to the following zoom mode, and setZoomMode persists the
                         // choice.
                         val newMode = zoomMode.value.next()
-                        setZoomMode(playerZoomPreferenceStore, zoomMode, newMode)
+                        zoomMode.setZoomMode(playerZoomPreferenceStore, newMode)
                     },
                     Modifier.align(Alignment.TopEnd)
                 )

@@ -17,7 +17,7 @@ class TrailerRouteContent(
     @Composable
     override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
             // A missing videoId becomes an empty string rather than null.
-            val videoId = Uri.decode(it.arguments?.getString("videoId").orEmpty())
+            val videoId = it.arguments?.getString("videoId").orEmpty()
             // The trailing Unit turns popBackStack's Boolean result into the () -> Unit the screen
             // expects.
             val onBackClick = remember(navController) { { navController.popBackStack(); Unit } }

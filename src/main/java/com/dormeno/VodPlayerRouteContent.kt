@@ -39,10 +39,10 @@ class VodPlayerRouteContent(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-            // A missing argument becomes an empty string, not null. Decoding undoes the Uri.encode
-            // applied when the route was built.
-            val mediaId = Uri.decode(backStackEntry.arguments?.getString("mediaId").orEmpty())
-            val url = Uri.decode(backStackEntry.arguments?.getString("url").orEmpty())
+            // A missing argument becomes an empty string, not null. Navigation has already undone the
+            // Uri.encode applied when the route was built.
+            val mediaId = backStackEntry.arguments?.getString("mediaId").orEmpty()
+            val url = backStackEntry.arguments?.getString("url").orEmpty()
             // A stored title is shown only if it was recorded for this mediaId. A title left over
             // from another item yields null.
             val playingTitle = currentVodPlaybackTitle.value?.takeIf { it.first == mediaId }?.second
@@ -137,7 +137,7 @@ class VodPlayerRouteContent(
                 progressRepository = progressRepository,
                 trackedTitle = playingTitle,
                 onNextEpisode = onVodNextEpisode,
-                zoomMode = playerZoomMode,
+                zoomMode = zoomMode.value,
                 hasNextEpisode = hasNextEpisode,
                 onPlayNextEpisode = onPlayNextEpisode,
                 onExit = onExitPlayer,

@@ -116,7 +116,7 @@ fun TrailerPlayerScreen(videoId: String, onBack: () -> Unit) {
                         // the first load unfiltered.
                         configureTrailerCodecFallback(this, avoidAv1 = shouldAvoidAv1 == true)
                         lifecycleOwner.lifecycle.addObserver(this)
-                        val options = IFramePlayerOptions.Builder(context)
+                        val options = IFramePlayerOptions.Builder()
                             .autoplay(1).controls(1).fullscreen(0).rel(0).build()
                         // Mutable holder captured by the listener; it only feeds the state-change
                         // log.
@@ -186,7 +186,6 @@ fun isValidYouTubeVideoId(videoId: String) = YOUTUBE_VIDEO_ID_REGEX.matches(vide
 private fun PlayerError.toPortugueseMessage(): String = when (this) {
     PlayerError.VIDEO_NOT_FOUND -> "Este trailer não está disponível."
     PlayerError.VIDEO_NOT_PLAYABLE_IN_EMBEDDED_PLAYER -> "Este trailer não permite reprodução dentro do app."
-    PlayerError.REQUEST_MISSING_HTTP_REFERER -> "O YouTube não autorizou a reprodução neste dispositivo."
     PlayerError.INVALID_PARAMETER_IN_REQUEST -> "O link deste trailer é inválido."
     PlayerError.HTML_5_PLAYER, PlayerError.UNKNOWN -> "Não foi possível reproduzir este trailer."
 }
