@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.Base64
 import java.util.Collections
 import java.util.zip.CRC32
@@ -256,7 +257,8 @@ class ProviderStandIn(dataFile: File = File("stubs/servers/provider-data.json"))
     /**
      * /live|movie|series/<user>/<pass>/<id>.<ext>; the live form may end in a bare dot
      * ("<id>."), as the app builds it. Live answers a few MPEG-TS null packets, movies and
-     * episodes an MP4 `ftyp` box.
+     * episodes an MP4 `ftyp` box, followed, when the catalogue gives their duration, by a silent
+     * audio track of that many one-second samples, so a player learns the duration and plays it.
      */
     private fun serveStream(exchange: HttpExchange, segments: List<String>) {
         if (!validCredentials(segments[1], segments[2])) return exchange.sendText(403, "Forbidden")
@@ -276,8 +278,55 @@ class ProviderStandIn(dataFile: File = File("stubs/servers/provider-data.json"))
                     writeInt(24); writeBytes("ftyp"); writeBytes("isom"); writeInt(0x200); writeBytes("isom"); writeBytes("mp41")
                 }
             }.toByteArray()
-            exchange.send(200, ftyp, "video/mp4")
+            val seconds = when (segments[0]) {
+                "movie" -> vod.first { it.id == id }.duration_secs
+                else -> series.firstNotNullOfOrNull { show ->
+                    show.seasons.orEmpty().values.flatten().firstOrNull { it.id == id }
+                        ?.let { it.duration_secs ?: show.episode_run_time?.times(60) }
+                }
+            }
+            exchange.send(200, ftyp + (seconds?.let { silentTrack(it.toInt(), ftyp.size) } ?: ByteArray(0)), "video/mp4")
         }
+    }
+
+    /** `moov` (one AAC track, timescale 1 s, [seconds] samples of one byte) and its `mdat`, placed after [offset] bytes. */
+    private fun silentTrack(seconds: Int, offset: Int): ByteArray {
+        fun ints(vararg values: Int) = ByteBuffer.allocate(4 * values.size).apply { values.forEach { putInt(it) } }.array()
+        fun box(type: String, vararg parts: ByteArray): ByteArray {
+            val body = parts.fold(ByteArray(0)) { all, part -> all + part }
+            return ints(8 + body.size) + type.toByteArray() + body
+        }
+        val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+        // ES descriptor: AAC (0x40) audio stream, its config AAC LC, 44.1 kHz, mono.
+        val esds = box("esds", ints(0), byteArrayOf(3, 22, 0, 1, 0, 4, 17, 0x40, 0x15) + ByteArray(11) + byteArrayOf(5, 2, 0x12, 8))
+        fun moov(chunkOffset: Int) = box(
+            "moov",
+            box("mvhd", ints(0, 0, 0, 1, seconds, 0x10000), byteArrayOf(1, 0), ByteArray(10), matrix, ByteArray(24), ints(2)),
+            box(
+                "trak",
+                box("tkhd", ints(7, 0, 0, 1, 0, seconds, 0, 0, 0), byteArrayOf(1, 0, 0, 0), matrix, ints(0, 0)),
+                box(
+                    "mdia",
+                    box("mdhd", ints(0, 0, 0, 1, seconds, 0x55C40000)),
+                    box("hdlr", ints(0, 0), "soun".toByteArray(), ByteArray(13)),
+                    box(
+                        "minf",
+                        box("smhd", ints(0, 0)),
+                        box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
+                        box(
+                            "stbl",
+                            box("stsd", ints(0, 1), box("mp4a", ints(0, 1, 0, 0, 0x10010, 0, 44_100 shl 16), esds)),
+                            box("stts", ints(0, 1, seconds, 1)),
+                            box("stsc", ints(0, 1, 1, seconds, 1)),
+                            box("stsz", ints(0, 1, seconds)),
+                            box("stco", ints(0, 1, chunkOffset)),
+                        ),
+                    ),
+                ),
+            ),
+        )
+        val moovSize = moov(0).size
+        return moov(offset + moovSize + 8) + box("mdat", ByteArray(seconds))
     }
 
     /** A 1×1 PNG whose colour comes from the file name, for every logo/cover the catalogue names. */
