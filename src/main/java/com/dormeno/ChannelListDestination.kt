@@ -148,7 +148,7 @@ internal fun ChannelListDestination(
                 favoriteEntities,
                 channel.url,
                 channel.name,
-                "channel",
+                "channel", channel.categoryOrDefault(), channel.logoUrl,
             )
         }
     }

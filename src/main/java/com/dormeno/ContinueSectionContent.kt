@@ -65,12 +65,12 @@ internal class ContinueSectionContent(
     val selectedSeriesShowKey: MutableState<String?>,
     val continueInitialTab: MutableState<ContinueTab>,
     val railVoiceFocusRequester: FocusRequester
-)
+) {
 
 /** Corpo de Continuar Assistindo + loaders. */
 
 @Composable
-internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
+operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
                 // Loaded once per entry into this destination. LaunchedEffect(Unit) does not
                 // restart on recomposition.
                 val recentChannels = remember { mutableStateOf<Map<String, Channel>>(emptyMap()) }
@@ -261,7 +261,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                         }
                         val title: String
                         val category: String
-                        val logoUrl: String
+                        val logoUrl: String?
                         if (entity.type.isNotEmpty()) {
                             if (entity.type != "movie") {
                                 return@mapNotNull null
@@ -462,7 +462,7 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                     movieItems = recentMovies,
                     seriesItems = recentSeries,
                     initialTab = continueInitialTabSnapshot,
-                    onInitialFocusReady = {
+                    onBack = {
                         try {
                             focusRequester.requestFocus()
                         } catch (e: IllegalStateException) {
@@ -470,4 +470,5 @@ internal operator fun ContinueSectionContent.invoke(animatedScope: AnimatedConte
                         }
                     }
                 )
+}
 }

@@ -157,7 +157,7 @@ internal class FavoritesNavContent(
                             favoriteEntities,
                             resolved.url,
                             resolved.name,
-                            "channel",
+                            "channel", resolved.categoryOrDefault(), resolved.logoUrl,
                         )
                     },
                 )
@@ -173,7 +173,7 @@ internal class FavoritesNavContent(
         // Restarts when the favourite set or the movie list changes. It reads favoriteMediaIds at
         // run time, not the captured value.
         LaunchedEffect(movieFavoriteMediaIds, effectiveMovieItems) {
-            syncMovieFavorites(activationFlowController, effectiveMovieItems, favoriteMediaIds.value, fetchedVodChannelsByUrl, xtreamInfoApi)
+            FetchFavoriteXtreamChannels(activationFlowController, effectiveMovieItems, favoriteMediaIds, fetchedVodChannelsByUrl, xtreamInfoApi).fetch()
         }
         val fetchedVodChannels = fetchedVodChannelsByUrl.value
         val movieFavoriteEntities = favoriteEntities.value
@@ -288,7 +288,7 @@ internal class FavoritesNavContent(
             {
                 // The "movie" type string must match the filter used to build movieEntities, or
                 // the row would not resolve next time.
-                toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIds, favoriteEntities, mediaId, title, "movie")
+                toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIds, favoriteEntities, mediaId, title, "movie", category, logoUrl)
             },
         )
     }
@@ -306,7 +306,7 @@ internal class FavoritesNavContent(
             onTap,
             {
                 // The "series" type string must match the filter used to build seriesEntities.
-                toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIds, favoriteEntities, key, title, "series")
+                toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIds, favoriteEntities, key, title, "series", category, logoUrl)
             },
         )
     }

@@ -168,7 +168,7 @@ internal class MovieDetailRouteContent(
                     favoriteEntitiesState,
                     relatedItem.mediaId,
                     relatedItem.title,
-                    "movie",
+                    "movie", relatedItem.category, relatedItem.logoUrl,
                 )
             },
             isFavorite = favoriteMediaIdsState.value.contains(item.mediaId),
@@ -183,7 +183,7 @@ internal class MovieDetailRouteContent(
                     favoriteEntitiesState,
                     item.mediaId,
                     item.title,
-                    "movie",
+                    "movie", item.category, item.logoUrl,
                 )
             },
         )

@@ -169,7 +169,7 @@ internal class MoviesRouteContent(
             },
             favoriteMediaIds = favoriteMediaIdsState.value,
             onFavoriteToggle = { item ->
-                toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIdsState, favoriteEntitiesState, item.mediaId, item.title, type = "movie")
+                toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIdsState, favoriteEntitiesState, item.mediaId, item.title, type = "movie", category = item.category, logoUrl = item.logoUrl)
             },
             onAdultContentGate = { category, proceed ->
                 openGatedByCategory(unlockedAdultContentState, pendingAdultContentActionState, category, proceed)

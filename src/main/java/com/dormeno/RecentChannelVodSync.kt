@@ -18,7 +18,7 @@ class RecentChannelVodSync(
 
         val existingMediaIds = vodCategoryItems.value.mapTo(mutableSetOf()) { it.mediaId }
         val newVodItems = recentChannelsByUrl.values.mapNotNull { channel ->
-            channel.classifyVodItem()?.takeIf { vodItem -> vodItem.mediaId !in existingMediaIds }
+            classifyVodItem(channel)?.takeIf { vodItem -> vodItem.mediaId !in existingMediaIds }
         }
         // The state is only reassigned when at least one new item exists.
         if (newVodItems.isNotEmpty()) {

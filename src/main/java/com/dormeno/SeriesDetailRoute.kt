@@ -195,7 +195,7 @@ class SeriesDetailRoute(
                     favoriteEntities = favoriteEntities,
                     mediaId = show.key,
                     title = show.title,
-                    type = "series"
+                    type = "series", category = show.category, logoUrl = show.logoUrl
                 )
             }
         }

@@ -136,7 +136,7 @@ internal class SeriesRouteContent(
             onItemIgnored = remember { { _: VodItem -> } },
             favoriteMediaIds = favoriteMediaIdsState.value,
             onFavoriteToggle = remember(coroutineScope, favoritesDao) {
-                { item -> toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIdsState, favoriteEntitiesState, item.mediaId, item.title, "series") }
+                { item -> toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIdsState, favoriteEntitiesState, item.mediaId, item.title, "series", item.category, item.logoUrl) }
             },
             onOpenCategory = remember { { category, onOpen -> openGatedByCategory(unlockedAdultContentState, pendingAdultContentActionState, category, onOpen) } },
             selectedMediaId = selectedSeriesShowKeyState.value,

@@ -11,7 +11,8 @@ internal const val FAVORITES_PROFILE_ID = "default"
 
 /**
  * Adds [mediaId] to the favourites or removes it, in the screen states at once and in Room
- * behind them. [type] is "channel", "movie" or "series".
+ * behind them. [type] is "channel", "movie" or "series"; [category] and [logoUrl] are stored with
+ * the row, so the favourites screen can list and gate an item the loaded catalogue lacks.
  */
 internal fun toggleFavorite(
     coroutineScope: CoroutineScope,
@@ -21,13 +22,15 @@ internal fun toggleFavorite(
     mediaId: String,
     title: String,
     type: String,
+    category: String,
+    logoUrl: String?,
 ) {
     if (mediaId in favoriteMediaIds.value) {
         favoriteMediaIds.value = favoriteMediaIds.value - mediaId
         favoriteEntities.value = favoriteEntities.value.filterNot { it.mediaId == mediaId }
         coroutineScope.launch { favoritesDao.removeFavorite(FAVORITES_PROFILE_ID, mediaId) }
     } else {
-        val favorite = FavoriteEntity(FAVORITES_PROFILE_ID, mediaId, title, type)
+        val favorite = FavoriteEntity(FAVORITES_PROFILE_ID, mediaId, title, type, logoUrl, category)
         favoriteMediaIds.value = favoriteMediaIds.value + mediaId
         favoriteEntities.value = favoriteEntities.value + favorite
         coroutineScope.launch { favoritesDao.addFavorite(favorite) }
