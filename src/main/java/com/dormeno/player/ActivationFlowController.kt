@@ -49,6 +49,15 @@ class ActivationFlowController(
     suspend fun switchPlaylist(playlistId: String) =
         activationRepository.switchPlaylist(playlistId)
 
+    /**
+     * Atribui a playlist escolhida a este device e verifica a ativação de novo (tela "sem
+     * playlist"); falhas de rede na verificação viram Waiting, como em [checkActivation].
+     */
+    suspend fun selectPlaylist(playlistId: String): ActivationFlowState {
+        switchPlaylist(playlistId)
+        return checkActivation()
+    }
+
     suspend fun invalidateCachedActivation() =
         activationRepository.invalidateCachedActivation()
 

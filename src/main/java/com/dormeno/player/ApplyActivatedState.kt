@@ -6,11 +6,11 @@ import com.dormeno.parser.Channel
 
 fun applyActivatedState(
     result: ActivationFlowState.Activated,
-    onExpiresAtLoaded: (String) -> Unit,
-    onPlaylistExpiresAtLoaded: (String) -> Unit,
-    onMacAddressLoaded: (String) -> Unit,
+    onExpiresAtLoaded: (String?) -> Unit,
+    onPlaylistExpiresAtLoaded: (String?) -> Unit,
+    onMacAddressLoaded: (String?) -> Unit,
     onChannelsLoaded: (List<Channel>) -> Unit,
-    macAddressState: MutableState<String>
+    macAddressState: MutableState<String?>
 ) {
     onExpiresAtLoaded(result.expiresAt)
     onPlaylistExpiresAtLoaded(result.playlistExpiresAt)

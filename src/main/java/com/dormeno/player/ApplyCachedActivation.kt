@@ -10,11 +10,11 @@ import com.dormeno.parser.Channel
  */
 fun applyCachedActivation(
     cached: ActivationFlowState.Activated,
-    onExpiresAtLoaded: (String) -> Unit,
-    onPlaylistExpiresAtLoaded: (String) -> Unit,
-    onMacAddressLoaded: (String) -> Unit,
+    onExpiresAtLoaded: (String?) -> Unit,
+    onPlaylistExpiresAtLoaded: (String?) -> Unit,
+    onMacAddressLoaded: (String?) -> Unit,
     onChannelsLoaded: (List<Channel>) -> Unit,
-    macAddressState: MutableState<String>
+    macAddressState: MutableState<String?>
 ) {
     onExpiresAtLoaded(cached.expiresAt)
     onPlaylistExpiresAtLoaded(cached.playlistExpiresAt)

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import com.dormeno.clearOrphanedDataAfterPlaylistChange
 import com.dormeno.data.FavoritesDao
 import com.dormeno.data.PlaylistSummary
+import com.dormeno.data.formatExpiryDate
 import com.dormeno.ui.theme.PlayerAppSectionHeader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -119,6 +120,8 @@ internal fun ChangePlaylistScreen(
      * automático, com a explicação exibida acima da lista.
      */
     lockReason: PlaylistLockReason? = null,
+    /** Validade da playlist (ISO), exibida no bloco de identificação quando conhecida. */
+    expiresAtIso: String? = null,
     message: String? = null,
     onClose: (() -> Unit)? = null
 ) {
@@ -405,6 +408,9 @@ internal fun ChangePlaylistScreen(
                     }
                     // Top padding is added only when the MAC line sits above this line.
                     Text("device: $deviceKey", color = MaterialTheme.colorScheme.onPrimaryContainer, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.testTag("change_playlist_device_key").padding(top  =  if (macForCard != null) 4.dp else 0.dp))
+                    formatExpiryDate(expiresAtIso)?.let {
+                        Text("Expira Em: $it", color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.testTag("change_playlist_expiry").padding(top = 4.dp))
+                    }
                 }
             }
             Text(modifier = Modifier.testTag("change_playlist_downloader_code").padding(top  =  16.dp), style = MaterialTheme.typography.bodyMedium, text = "Código Downloader: 1234567")

@@ -8,14 +8,14 @@ import com.dormeno.parser.Channel
 suspend fun reloadNoPlaylistAfterSwitch(
     controller: ActivationFlowController,
     playlist: PlaylistSummary,
-    onExpiresAtLoaded: (String) -> Unit,
-    onPlaylistExpiresAtLoaded: (String) -> Unit,
-    onMacAddressLoaded: (String) -> Unit,
+    onExpiresAtLoaded: (String?) -> Unit,
+    onPlaylistExpiresAtLoaded: (String?) -> Unit,
+    onMacAddressLoaded: (String?) -> Unit,
     onChannelsLoaded: (List<Channel>) -> Unit,
     onPlaylistExpired: () -> Unit,
     noPlaylistLoading: MutableState<Boolean>,
     state: MutableState<ActivationFlowState>,
-    macAddressState: MutableState<String>,
+    macAddressState: MutableState<String?>,
     noPlaylistPlaylists: MutableState<List<PlaylistSummary>>
 ) {
     // switchPlaylist is awaited first, so the reload runs only after the controller has moved to
