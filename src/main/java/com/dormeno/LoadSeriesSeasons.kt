@@ -21,7 +21,7 @@ internal suspend fun loadSeriesSeasons(
     // A show with seasons counts as loaded and is never refetched.
     if (show.seasons.isNotEmpty()) return
     val loaded = try {
-        activationFlowController.loadSeriesInfo(show)
+        activationFlowController.loadSeriesInfo(show) ?: show
     } catch (error: Exception) {
         Log.w("PlayerAppNavHost", "Falha ao carregar temporadas/episodios da serie \"${show.title}\"", error)
         show

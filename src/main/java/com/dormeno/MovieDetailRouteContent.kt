@@ -44,10 +44,10 @@ internal class MovieDetailRouteContent(
     private val favoriteEntitiesState: MutableState<List<FavoriteEntity>>,
     private val vodStatusByMediaIdState: MutableState<Map<String, PlaybackProgressEntity>>,
     private val favoriteMediaIdsState: MutableState<Set<String>>,
-    private val currentVodPlaybackTitleState: MutableState<Pair<String, String>?>,
+    private val currentVodPlaybackTitleState: MutableState<Pair<String, String?>?>,
     private val selectedMovieMediaIdState: MutableState<String?>,
     private val inMovieRelatedChainState: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         animatedScope: AnimatedContentScope,
@@ -156,26 +156,11 @@ internal class MovieDetailRouteContent(
                 }
             },
             progressByMediaId = vodStatusByMediaIdState.value,
-            favoriteMediaIds = favoriteMediaIdsState.value,
-            onToggleWatchedForMediaId = { relatedItem ->
-                toggleWatched(coroutineScope, vodStatusByMediaIdState, progressRepository, relatedItem)
-            },
-            onToggleFavoriteForRelated = { relatedItem ->
-                toggleFavorite(
-                    coroutineScope,
-                    favoritesDao,
-                    favoriteMediaIdsState,
-                    favoriteEntitiesState,
-                    relatedItem.mediaId,
-                    relatedItem.title,
-                    "movie",
-                )
-            },
             isFavorite = favoriteMediaIdsState.value.contains(item.mediaId),
-            onToggleWatched = {
+            onWatchedClick = {
                 toggleWatched(coroutineScope, vodStatusByMediaIdState, progressRepository, item)
             },
-            onToggleFavorite = {
+            onFavoriteClick = {
                 toggleFavorite(
                     coroutineScope,
                     favoritesDao,

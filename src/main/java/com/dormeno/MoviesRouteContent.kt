@@ -53,7 +53,7 @@ internal class MoviesRouteContent(
     private val pendingAdultContentActionState: MutableState<(() -> Unit)?>,
     private val favoriteEntitiesState: MutableState<List<FavoriteEntity>>,
     private val voiceSearchBlockingState: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     // Runs on every recomposition. The loader, refresher and scanner are kept with remember, so
     // recomposing does not create new instances.
     @Composable
@@ -64,8 +64,8 @@ internal class MoviesRouteContent(
         // Each hook stays null when it does not apply. VodCatalogScreen gets null in that case.
         val vodMovieCategories: List<String>?
         val vodCategoryLoader: (suspend (String) -> Unit)?
-        val vodCategoryRefresher: (suspend (String) -> Unit)?
-        val genericVodScanner: (suspend () -> Unit)?
+        val vodCategoryRefresher: (suspend (String) -> List<VodItem>)?
+        val genericVodScanner: (suspend () -> List<VodItem>)?
         val vodPlaylistScope: String
         // Category loading hooks are only supplied while the catalog is still loaded per category.
         vodMovieCategories = vodCatalogComplete.takeUnless { it }?.let { vodMovieCategoriesState.value }
@@ -102,7 +102,7 @@ internal class MoviesRouteContent(
                 vodCategoryLoadJobs,
                 coroutineScope
             ) {
-                VodCategoryRefresher(
+                SearchMovieFolders(
                     activationFlowController,
                     vodMovieCategoriesState,
                     loadedVodCategories,
@@ -125,7 +125,7 @@ internal class MoviesRouteContent(
                 vodCategoryLoadJobs,
                 coroutineScope
             ) {
-                GenericVodScanner(
+                LoadAllMovieItems(
                     vodGenericScanDoneState,
                     activationFlowController,
                     vodMovieCategoriesState,
@@ -136,7 +136,7 @@ internal class MoviesRouteContent(
                     xtreamSeriesShowsState,
                     vodCategoryItemsState,
                     vodSeriesCategoriesState,
-                )
+                )::load
             }
         }
         // Falls back to "active" when there is no current playlist id, so the scope is never null.

@@ -9,9 +9,9 @@ import com.dormeno.player.ActivationFlowController
  */
 internal class PlayerAppNavHostLiveCategories(
     private val activationFlowController: ActivationFlowController,
-) : (String) -> XtreamCategoryType {
+) : (String) -> XtreamCategoryType? {
     /**
      * Delegates every label straight to the controller, with no caching here.
      */
-    override fun invoke(label: String): XtreamCategoryType = activationFlowController.xtreamCategoryType(label)
+    override fun invoke(label: String): XtreamCategoryType? = activationFlowController.xtreamCategoryType(label)
 }

@@ -25,12 +25,12 @@ class SearchMovieFolders(
     private val xtreamSeriesShows: MutableState<List<SeriesShow>>,
     private val vodCategoryItems: MutableState<List<VodItem>>,
     private val vodSeriesCategories: MutableState<List<String>>,
-) {
+) : suspend (String) -> List<VodItem> {
     /**
      * vodType is fixed to MOVIE. Series folders need a separate call with another VodType. The
      * query is passed unchanged.
      */
-    suspend operator fun invoke(query: String): List<VodItem> {
+    override suspend fun invoke(query: String): List<VodItem> {
         return searchVodAllFolders(
             activationFlowController = activationFlowController,
             vodMovieCategories = vodMovieCategories,

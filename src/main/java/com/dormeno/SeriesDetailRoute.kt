@@ -51,7 +51,7 @@ class SeriesDetailRoute(
     private val favoriteEntities: MutableState<List<FavoriteEntity>>,
     private val vodStatusByMediaId: MutableState<Map<String, PlaybackProgressEntity>>,
     private val favoriteMediaIds: MutableState<Set<String>>,
-    private val currentVodPlaybackTitle: MutableState<Pair<String, String>?>
+    private val currentVodPlaybackTitle: MutableState<Pair<String, String?>?>
 ) {
     /**
      * Declared as an extension on the transition scope so it can be called directly inside a
@@ -82,14 +82,16 @@ class SeriesDetailRoute(
         // the state lists.
         if (show == null) {
             val loadEffect = remember(activationFlowController, decodedKey, navController) {
-                SeriesLoadEffect(
-                    activationFlowController = activationFlowController,
-                    decodedKey = decodedKey,
-                    navController = navController,
-                    xtreamSeriesShows = xtreamSeriesShows,
-                    recentProgress = recentProgress,
-                    favoriteEntities = favoriteEntities
-                )
+                suspend {
+                    addSeriesShowFromProgress(
+                        activationFlowController = activationFlowController,
+                        showKey = decodedKey,
+                        navController = navController,
+                        xtreamSeriesShows = xtreamSeriesShows,
+                        recentProgress = recentProgress,
+                        favoriteEntities = favoriteEntities
+                    )
+                }
             }
 
             LaunchedEffect(decodedKey) {
@@ -106,11 +108,13 @@ class SeriesDetailRoute(
         }
 
         val refreshEffect = remember(show, activationFlowController) {
-            SeriesRefreshEffect(
-                show = show,
-                activationFlowController = activationFlowController,
-                xtreamSeriesShows = xtreamSeriesShows
-            )
+            suspend {
+                loadSeriesSeasons(
+                    show = show,
+                    activationFlowController = activationFlowController,
+                    xtreamSeriesShows = xtreamSeriesShows
+                )
+            }
         }
 
         // Keyed on whether seasons are empty, so the refresh restarts when seasons change between
@@ -120,11 +124,13 @@ class SeriesDetailRoute(
         }
 
         val progressEffect = remember(show, progressRepository) {
-            SeriesProgressEffect(
-                show = show,
-                progressRepository = progressRepository,
-                vodStatusByMediaId = vodStatusByMediaId
-            )
+            suspend {
+                loadVodStatus(
+                    show = show,
+                    repository = progressRepository,
+                    vodStatusByMediaId = vodStatusByMediaId
+                )
+            }
         }
 
         // Keyed only on the show key, so this does not rerun when seasons arrive for the same

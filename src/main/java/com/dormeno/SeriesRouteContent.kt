@@ -40,7 +40,7 @@ internal class SeriesRouteContent(
     private val vodMovieCategoriesState: MutableState<List<String>>,
     private val vodGenericScanDoneState: MutableState<Boolean>,
     private val favoriteMediaIdsState: MutableState<Set<String>>,
-    private val selectedSeriesShowKeyState: MutableState<String>,
+    private val selectedSeriesShowKeyState: MutableState<String?>,
     private val seriesSearchQueryState: MutableState<String>,
     private val selectedDailyVodItemState: MutableState<VodItem?>,
     private val unlockedAdultContentState: MutableState<Boolean>,
@@ -93,7 +93,7 @@ internal class SeriesRouteContent(
         val movieCategoryLoader = if (vodCatalogComplete) null else remember(
             activationFlowController, loadedVodCategories, vodCategoryLoadMutex, vodCategoryLoadJobs, coroutineScope
         ) {
-            vodMovieCategoryLoader(
+            VodSeriesSearchLambda(
                 activationFlowController = activationFlowController,
                 vodMovieCategories = vodMovieCategoriesState,
                 loadedVodCategories = loadedVodCategories,
@@ -109,7 +109,7 @@ internal class SeriesRouteContent(
         val vodGenericScanner = if (activationFlowController.isXtreamMode) remember(
             activationFlowController, loadedVodCategories, vodCategoryLoadMutex, vodCategoryLoadJobs, coroutineScope
         ) {
-            vodGenericScanner(
+            VodGenericScanLambda(
                 vodGenericScanDone = vodGenericScanDoneState,
                 activationFlowController = activationFlowController,
                 vodMovieCategories = vodMovieCategoriesState,
@@ -126,32 +126,32 @@ internal class SeriesRouteContent(
         val activeProfileId = activationFlowController.currentPlaylistId() ?: "active"
         VodCatalogScreen(
             items = vodSeries,
-            onItemSelected = remember(activationFlowController, navController) {
+            onItemClick = remember(activationFlowController, navController) {
                 { item ->
                     openGatedByCategory(unlockedAdultContentState, pendingAdultContentActionState, item.category) { openSeriesItem(item, activationFlowController, navController, selectedDailyVodItemState, xtreamSeriesShowsState, selectedSeriesShowKeyState) }
                 }
             },
             xtreamInfoApi = xtreamInfoApi,
-            playbackProgress = emptyMap(),
-            onItemIgnored = remember { { _: VodItem -> } },
+            vodStatusByMediaId = emptyMap(),
+            onWatchedToggle = remember { { _: VodItem -> } },
             favoriteMediaIds = favoriteMediaIdsState.value,
             onFavoriteToggle = remember(coroutineScope, favoritesDao) {
                 { item -> toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIdsState, favoriteEntitiesState, item.mediaId, item.title, "series") }
             },
-            onOpenCategory = remember { { category, onOpen -> openGatedByCategory(unlockedAdultContentState, pendingAdultContentActionState, category, onOpen) } },
-            selectedMediaId = selectedSeriesShowKeyState.value,
-            categories = seriesCategories,
-            onLoadCategory = seriesCategoryLoader,
-            onLoadMovieCategory = movieCategoryLoader,
-            showPreviewOnTv = !vodCatalogComplete,
-            indexedEmptyMessage = "Digite e toque na lupa para pesquisar uma série",
-            indexedSearchPrompt = "Buscar uma série",
+            onAdultContentGate = remember { { category, onOpen -> openGatedByCategory(unlockedAdultContentState, pendingAdultContentActionState, category, onOpen) } },
+            selectedMovieMediaId = selectedSeriesShowKeyState.value,
+            vodMovieCategories = seriesCategories,
+            vodCategoryLoader = seriesCategoryLoader,
+            vodCategoryRefresher = movieCategoryLoader,
+            loadCategoriesOnDemand = !vodCatalogComplete,
+            detailEmptyTitle = "Digite e toque na lupa para pesquisar uma série",
+            searchPlaceholder = "Buscar uma série",
             searchQuery = seriesSearchQueryState.value,
             onSearchQueryChange = remember { { value -> seriesSearchQueryState.value = value } },
-            onVoiceSearchBlockingDismissed = remember { { voiceSearchBlockingState.value = false } },
-            onGenericInstallClick = vodGenericScanner,
-            favoriteProfileId = activeProfileId,
-            favoriteContentType = "series"
+            onResetVoiceBlocking = remember { { voiceSearchBlockingState.value = false } },
+            genericVodScanner = vodGenericScanner,
+            vodPlaylistScope = activeProfileId,
+            vodKindScope = "series"
         )
     }
 
@@ -162,7 +162,7 @@ internal class SeriesRouteContent(
         navController: NavHostController,
         selectedDailyVodItem: androidx.compose.runtime.MutableState<VodItem?>,
         xtreamSeriesShows: androidx.compose.runtime.MutableState<List<SeriesShow>>,
-        selectedSeriesShowKey: androidx.compose.runtime.MutableState<String>
+        selectedSeriesShowKey: androidx.compose.runtime.MutableState<String?>
     ) {
         // Stored for every selection, in Xtream mode or not.
         selectedDailyVodItem.value = item

@@ -18,8 +18,8 @@ internal class VodCategoryScanner(
     private val loadedVodCategories: MutableSet<String>,
     private val activationFlowController: ActivationFlowController,
     private val vodCategoryItemsState: MutableState<List<VodItem>>,
-    private val vodMovieCategoriesState: MutableState<List<String>?>,
-    private val vodSeriesCategoriesState: MutableState<List<String>?>,
+    private val vodMovieCategoriesState: MutableState<List<String>>,
+    private val vodSeriesCategoriesState: MutableState<List<String>>,
     private val vodGenericScanDoneState: MutableState<Boolean>,
 ) {
     /** Varre (uma vez por categoria ainda nao carregada) a lista de genericas do [classification] atual. */

@@ -13,25 +13,25 @@ import kotlinx.coroutines.sync.Mutex
  * Loads all series VOD items, tracking completion of the generic scan in
  * [vodGenericScanDone].
  */
-private class VodGenericScanLambda(
+internal class VodGenericScanLambda(
     private val vodGenericScanDone: MutableState<Boolean>,
     private val activationFlowController: ActivationFlowController,
     private val vodMovieCategories: MutableState<List<String>>,
-    private val loadedVodCategories: Set<String>,
+    private val loadedVodCategories: MutableSet<String>,
     private val vodCategoryLoadMutex: Mutex,
-    private val vodCategoryLoadJobs: Map<String, Deferred<Unit>>,
+    private val vodCategoryLoadJobs: MutableMap<String, Deferred<Unit>>,
     private val coroutineScope: CoroutineScope,
     private val xtreamSeriesShows: MutableState<List<SeriesShow>>,
     private val vodCategoryItems: MutableState<List<VodItem>>,
     private val vodSeriesCategories: MutableState<List<String>>,
-) {
+) : suspend () -> List<VodItem> {
     /**
      * Unlike the search, this takes no query and also forwards vodGenericScanDone, the flag that
      * tracks when the generic scan completes. The type is always VodType.SERIES. Each call passes
      * the same state objects held since construction, so repeated calls share loaded categories
      * and load jobs.
      */
-    suspend operator fun invoke(): List<VodItem> =
+    override suspend fun invoke(): List<VodItem> =
         loadAllVodItems(
                 vodGenericScanDone,
                 activationFlowController,

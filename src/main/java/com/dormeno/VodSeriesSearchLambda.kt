@@ -12,23 +12,23 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Searches all VOD folders for series matching the given query.
  */
-private class VodSeriesSearchLambda(
+internal class VodSeriesSearchLambda(
     private val activationFlowController: ActivationFlowController,
     private val vodMovieCategories: MutableState<List<String>>,
-    private val loadedVodCategories: Set<String>,
+    private val loadedVodCategories: MutableSet<String>,
     private val vodCategoryLoadMutex: Mutex,
-    private val vodCategoryLoadJobs: Map<String, Deferred<Unit>>,
+    private val vodCategoryLoadJobs: MutableMap<String, Deferred<Unit>>,
     private val coroutineScope: CoroutineScope,
     private val xtreamSeriesShows: MutableState<List<SeriesShow>>,
     private val vodCategoryItems: MutableState<List<VodItem>>,
     private val vodSeriesCategories: MutableState<List<String>>,
-) {
+) : suspend (String) -> List<VodItem> {
     /**
      * The type is always VodType.SERIES, whatever the query, yet the movie category list is still
      * forwarded beside the series one. The mutex, job map and scope are the very instances given
      * to this class, so every holder of them shares one load state.
      */
-    suspend operator fun invoke(query: String): List<VodItem> =
+    override suspend fun invoke(query: String): List<VodItem> =
         searchVodAllFolders(
                 activationFlowController,
                 vodMovieCategories,

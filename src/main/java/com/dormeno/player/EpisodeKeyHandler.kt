@@ -18,7 +18,7 @@ private class EpisodeKeyHandler(
     private val episodeCoroutineScope: CoroutineScope,
     private val episodes: List<Episode>,
     private val selectedSeasonFocusRequester: FocusRequester,
-    private val episodeFocusRequesters: Map<String, FocusRequester>,
+    private val episodeFocusRequesters: MutableMap<String, FocusRequester>,
     private val pendingEpisodeFocusJob: MutableState<Job?>,
     private val episodeListState: LazyListState,
 ) : (KeyEvent) -> Boolean {

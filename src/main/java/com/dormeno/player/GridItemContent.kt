@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** Composes one VOD grid card together with its key handling. */
-private class GridItemContent(
+internal class GridItemContent(
     private val items: List<VodItem>,
     private val focusRequestersByMediaId: MutableMap<String, FocusRequester>,
     private val statusByMediaId: Map<String, PlaybackProgressEntity>,

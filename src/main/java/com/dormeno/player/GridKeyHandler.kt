@@ -14,6 +14,49 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+/** The four D-pad directions; held, they drive fast scrolling. */
+internal val GRID_DIRECTION_KEYS: Set<Key> =
+    setOf(Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft, Key.DirectionRight)
+
+/** Cells per row, read from the laid-out row; 1 before the grid is laid out. */
+internal fun resolveColumnCount(gridState: LazyGridState): Int =
+    gridState.layoutInfo.visibleItemsInfo.maxOfOrNull { it.column }?.plus(1) ?: 1
+
+/**
+ * Moves focus to items[targetIndex]. A first press asks its requester at once when the card is
+ * composed; otherwise, and for held repeats, a step job brings the card into view and focuses it.
+ * Each move cancels the jobs of the one before, so an older move cannot pull focus back.
+ */
+internal fun moveFocusTo(
+    items: List<VodItem>,
+    focusRequestersByMediaId: Map<String, FocusRequester>,
+    coroutineScope: CoroutineScope,
+    pendingStepJob: MutableState<Job?>,
+    pendingFocusJob: MutableState<Job?>,
+    gridState: LazyGridState,
+    targetIndex: Int,
+    direction: Int,
+    instant: Boolean,
+) {
+    val target = items.getOrNull(targetIndex) ?: return
+    pendingStepJob.value?.cancel()
+    pendingFocusJob.value?.cancel()
+    if (instant) {
+        try {
+            focusRequestersByMediaId[target.mediaId]?.let { requester ->
+                requester.requestFocus()
+                pendingFocusJob.value = coroutineScope.launch { gridState.ensureIndexFullyVisible(targetIndex, direction) }
+                return
+            }
+        } catch (_: IllegalStateException) {
+            // Not attached yet: the step job below scrolls to it first.
+        }
+    }
+    pendingStepJob.value = coroutineScope.launch {
+        vodPosterGridFocusVodItem(items, gridState, focusRequestersByMediaId, targetIndex)
+    }
+}
+
 /** Handles directional keys while a VOD grid card owns focus. */
 internal class GridKeyHandler(
     private val fastScrolling: MutableState<Boolean>,

@@ -26,10 +26,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.CloudDownload
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -84,12 +86,14 @@ fun MovieDetailScreen(
     // previous item's until the fetch returns.
     var synopsis by remember(mediaId) { mutableStateOf<String?>(null) }
     var trailerUrl by remember(mediaId) { mutableStateOf<String?>(null) }
+    var runtimeMinutes by remember(mediaId) { mutableStateOf(item.durationMinutes) }
     // Restarts, cancelling any fetch still running, when the url or the API changes. With no API,
     // details is null and both fields are cleared.
     LaunchedEffect(item.url, synopsisApi) {
         val details = synopsisApi?.getMovieDetails(item.url)
         synopsis = details?.synopsis
         trailerUrl = details?.trailerUrl
+        runtimeMinutes = details?.durationMinutes ?: item.durationMinutes
     }
     // One requester per item, so focus goes back to Play whenever mediaId changes.
     val playButtonFocusRequester = remember(mediaId) { FocusRequester() }
@@ -121,11 +125,19 @@ fun MovieDetailScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 Text(
-                    text = item.name,
+                    text = item.title,
                     style = MaterialTheme.typography.headlineMedium.copy(fontSize = 24.sp),
                     color = MaterialTheme.colorScheme.onBackground,
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
                 )
+                runtimeMinutes?.let { minutes ->
+                    Text(
+                        text = "$minutes min",
+                        style = MaterialTheme.typography.labelLarge,
+                        color = MaterialTheme.colorScheme.onSurface,
+                        modifier = Modifier.testTag("detail_runtime")
+                    )
+                }
                 if (!currentSynopsis.isNullOrBlank()) {
                     Text(
                         text = currentSynopsis,
@@ -134,10 +146,10 @@ fun MovieDetailScreen(
                     )
                 }
                 // Since hasResume already needs a position above zero, this shows the bar whenever
-                // the saved position is above zero (watched or not) and the item has a duration. A
+                // the saved position is above zero (watched or not) and the runtime is known. A
                 // positive position also means entity is non-null here, so the fallbacks below are
                 // not used.
-                if ((hasResume || (entity?.positionMs ?: 0L) > 0L) && item.durationMs != null) {
+                if ((hasResume || (entity?.positionMs ?: 0L) > 0L) && runtimeMinutes != null) {
                     ProgressBar(
                         positionMs = entity?.positionMs ?: 0L,
                         durationMs = entity?.durationMs ?: 0L
@@ -264,10 +276,10 @@ fun MovieDetailScreen(
                                     modifier = Modifier
                                         .width(40.dp)
                                         .height(60.dp),
-                                    contentDescription = "${sim.name} logo"
+                                    contentDescription = "${sim.title} logo"
                                 )
                                 Text(
-                                    text = sim.name,
+                                    text = sim.title,
                                     style = MaterialTheme.typography.labelLarge.copy(fontSize = 12.sp),
                                     color = MaterialTheme.colorScheme.onBackground,
                                     maxLines = 2,
@@ -454,5 +466,53 @@ fun DetailIconButton(
             contentDescription = contentDescription,
             tint = contentColor
         )
+    }
+}
+
+// Saved position over the duration, as a bar.
+@Composable
+private fun ProgressBar(positionMs: Long, durationMs: Long) {
+    LinearProgressIndicator(
+        progress = { if (durationMs > 0L) (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f },
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("detail_progress_bar")
+    )
+}
+
+// The watched check, with the bar it completes.
+@Composable
+private fun VodProgressCheckbox(progress: Float, isWatched: Boolean) {
+    Row(
+        modifier = Modifier.testTag("detail_watched_check"),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Icon(
+            imageVector = Icons.Filled.CheckCircle,
+            contentDescription = if (isWatched) "Assistido" else null,
+            tint = MaterialTheme.colorScheme.primary
+        )
+        LinearProgressIndicator(progress = { progress }, modifier = Modifier.width(80.dp))
+    }
+}
+
+// A logo or poster image; without a url only the surface colour shows.
+@Composable
+private fun LogoImage(
+    logoUrl: String?,
+    contentScale: ContentScale,
+    modifier: Modifier,
+    contentDescription: String
+) {
+    Box(modifier = modifier.background(MaterialTheme.colorScheme.surface)) {
+        if (!logoUrl.isNullOrBlank()) {
+            AsyncImage(
+                model = logoUrl,
+                contentDescription = contentDescription,
+                contentScale = contentScale,
+                modifier = Modifier.fillMaxSize()
+            )
+        }
     }
 }

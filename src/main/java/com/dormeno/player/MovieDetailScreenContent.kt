@@ -220,18 +220,21 @@ internal class MovieDetailScreenContent(
                     // Items are keyed by mediaId, so each related item keeps its state when the
                     // list is reordered. Compose's lazy layouts reject duplicate keys, so
                     // relatedItems must not repeat a mediaId.
-                    items(relatedItems, key = { it.mediaId }) { relatedItem ->
-                        RelatedMovieItem(
-                            item = relatedItem,
-                            status = relatedStatusByMediaId[relatedItem.mediaId],
-                            onPlay = onRelatedItemSelected,
-                            onToggleWatched = onToggleWatchedRelated,
-                            isFavorite = relatedItem.mediaId in relatedFavoriteMediaIds,
-                            onToggleFavorite = onToggleFavoriteRelated,
-                        )
-                    }
+                    items(
+                        relatedItems.size,
+                        key = { relatedItems[it].mediaId },
+                        itemContent = RelatedItemContent(
+                            relatedItems,
+                            onRelatedItemSelected,
+                            relatedStatusByMediaId,
+                            onToggleWatchedRelated,
+                            relatedFavoriteMediaIds,
+                            onToggleFavoriteRelated,
+                        ),
+                    )
                 }
             }
         }
     }
 }
+

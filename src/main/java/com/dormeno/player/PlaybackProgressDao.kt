@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface PlaybackProgressDao {
@@ -21,6 +22,12 @@ interface PlaybackProgressDao {
 
     @Query("SELECT * FROM playback_progress WHERE mediaId = :mediaId")
     suspend fun getEntry(mediaId: String): PlaybackProgressEntity?
+
+    /**
+     * Emits the row now and again after every change to the table; null while mediaId has no row.
+     */
+    @Query("SELECT * FROM playback_progress WHERE mediaId = :mediaId")
+    fun observeEntry(mediaId: String): Flow<PlaybackProgressEntity?>
 
     @Query("SELECT * FROM playback_progress WHERE mediaId IN (:mediaIds)")
     suspend fun getEntries(mediaIds: List<String>): List<PlaybackProgressEntity>

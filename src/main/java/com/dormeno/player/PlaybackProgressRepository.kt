@@ -1,5 +1,7 @@
 package com.dormeno.player
 
+import kotlinx.coroutines.flow.Flow
+
 class PlaybackProgressRepository(private val dao: PlaybackProgressDao) {
 
     private companion object {
@@ -51,6 +53,24 @@ class PlaybackProgressRepository(private val dao: PlaybackProgressDao) {
     }
 
     suspend fun getProgress(mediaId: String): Long = dao.getPositionMs(mediaId) ?: 0L
+
+    /** The stored status of one item, as it changes; null while it has none. */
+    fun getVodStatus(mediaId: String): Flow<PlaybackProgressEntity?> = dao.observeEntry(mediaId)
+
+    /**
+     * Records a movie as opened now (its card and row metadata, and updatedAt), keeping a position
+     * already saved; [progressMs] is the position when none is.
+     */
+    suspend fun upsertWatchOnOpen(item: VodItem, progressMs: Int) {
+        saveProgress(
+            mediaId = item.mediaId,
+            positionMs = getProgress(item.mediaId).takeIf { it > 0L } ?: progressMs.toLong(),
+            type = "movie",
+            title = item.title,
+            logoUrl = item.logoUrl,
+            category = item.category,
+        )
+    }
 
     /**
      * Persists/refreshes the card and row metadata for an item without touching its resume state

@@ -17,7 +17,7 @@ internal class RelatedItemContent(
     private val onToggleWatchedRelated: (VodItem) -> Unit,
     private val relatedFavoriteMediaIds: Set<String>,
     private val onToggleFavoriteRelated: (VodItem) -> Unit
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val relatedItem = items[p2]
@@ -39,8 +39,8 @@ internal class RelatedItemContent(
 
         VodItemCard(
             item = relatedItem,
-            onClick = onRelatedClick,
-            progressStatus = status,
+            onOpen = onRelatedClick,
+            status = status,
             onToggleWatched = onToggleWatched,
             isFavorite = isFavorite,
             onToggleFavorite = onToggleFavorite,

@@ -8,12 +8,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
-private class SeasonPillContent(
+internal class SeasonPillContent(
     private val items: List<Int>,
     private val userInteracted: MutableState<Boolean>,
     private val selectedSeason: MutableState<Int>,
     private val selectedSeasonFocusRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

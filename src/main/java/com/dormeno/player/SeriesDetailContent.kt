@@ -177,14 +177,16 @@ private class SeriesDetailContent(
                     .testTag("series_detail_season_list"),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(seasonList, key = { it }) { season ->
-                    SeasonTab(
-                        seasonNumber = season,
-                        userInteractedState = userInteractedState,
-                        selectedSeasonState = selectedSeasonState,
+                items(
+                    seasonList.size,
+                    key = { seasonList[it] },
+                    itemContent = SeasonPillContent(
+                        items = seasonList,
+                        userInteracted = userInteractedState,
+                        selectedSeason = selectedSeasonState,
                         selectedSeasonFocusRequester = selectedSeasonFocusRequester,
-                    )
-                }
+                    ),
+                )
             }
 
             val currentSeason = selectedSeasonState.value
@@ -205,20 +207,19 @@ private class SeriesDetailContent(
             ) {
                 // Keys are mediaIds, the same keys used by the focus and progress maps. Duplicate
                 // mediaIds within a season would make LazyColumn throw.
-                itemsIndexed(currentEpisodes, key = { _, episode -> episode.mediaId }) { _, ep ->
-                    EpisodeItem(
-                        ep = ep,
-                        episodes = currentEpisodes,
+                itemsIndexed(currentEpisodes, key = { _, episode -> episode.mediaId }) { index, _ ->
+                    EpisodeItemContent(
+                        items = currentEpisodes,
                         episodeFocusedStates = episodeFocusedStates,
                         statusByMediaId = statusByMediaId,
                         onEpisodeSelected = onEpisodeSelected,
                         episodeFocusRequesters = episodeFocusRequesters,
                         episodeCoroutineScope = episodeCoroutineScope,
                         selectedSeasonFocusRequester = selectedSeasonFocusRequester,
-                        episodeList = currentEpisodes,
+                        episodes = currentEpisodes,
                         episodeListState = episodeListState,
-                        pendingEpisodeFocusJobState = pendingEpisodeFocusJobState,
-                    )
+                        pendingEpisodeFocusJob = pendingEpisodeFocusJobState,
+                    )(this, index)
                 }
             }
 

@@ -7,7 +7,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -20,6 +22,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -38,9 +42,17 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.dormeno.data.XtreamInfoApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -191,7 +203,7 @@ fun SeriesDetailScreen(
         val content = @Composable {
             DetailHeader(
                 title = show.title,
-                category = show.sortCategory,
+                category = show.category,
                 year = inferSeriesTitleYear(show.title),
                 country = inferSeriesCountry(show.title),
                 seasons = show.seasons.size,
@@ -275,7 +287,7 @@ fun SeriesDetailScreen(
                 if (isTablet) {
                     // Largura: margens de 24dp dos dois lados e espaço de 25dp entre colunas,
                     // limitada a 620dp.
-                    val availableTabletContentWidth = maxWidth - 24.dp - 24.dp - 25.dp
+                    val availableTabletContentWidth = this@BoxWithConstraints.maxWidth - 24.dp - 24.dp - 25.dp
                     val visibleContentWidth = (availableTabletContentWidth / 2f).coerceAtMost(620.dp)
                     DetailSidePoster(show.logoUrl, modifier = Modifier.width(visibleContentWidth))
                     Column(
@@ -390,4 +402,140 @@ internal fun EpisodeRow(episode: Episode, entity: PlaybackProgressEntity?, onCli
             tint = if (focused) MaterialTheme.colorScheme.onSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
+}
+
+// Secondary text on the detail backdrop.
+private val TextMuted = Color(0xFFB3B9C4)
+
+// Translucent rounded panel behind the seasons and episodes.
+private fun Modifier.glassCard(): Modifier =
+    clip(RoundedCornerShape(16.dp)).background(Color.White.copy(alpha = 0.08f))
+
+// A four-digit year (19xx/20xx) in the title, e.g. "Show (2019)"; the last one wins.
+private fun inferSeriesTitleYear(title: String): String? =
+    Regex("""\b(?:19|20)\d{2}\b""").findAll(title).lastOrNull()?.value
+
+// A two-letter country tag in brackets or parentheses, e.g. "[BR] Show" or "Show (US)".
+private fun inferSeriesCountry(title: String): String? =
+    Regex("""[\[(]([A-Z]{2})[\])]""").find(title)?.groupValues?.get(1)
+
+@Composable
+private fun DetailPoster(logoUrl: String?, modifier: Modifier) {
+    Box(modifier.clip(RoundedCornerShape(12.dp)).background(MaterialTheme.colorScheme.surface)) {
+        if (logoUrl != null) {
+            AsyncImage(
+                model = logoUrl,
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.fillMaxSize().testTag("series_detail_poster"),
+            )
+        }
+    }
+}
+
+@Composable
+private fun DetailSidePoster(logoUrl: String?, modifier: Modifier) {
+    DetailPoster(logoUrl, modifier.aspectRatio(2f / 3f))
+}
+
+// Title, then category · year · country · seasons · episodes, the synopsis and the action buttons.
+@Composable
+private fun DetailHeader(
+    title: String,
+    category: String,
+    year: String?,
+    country: String?,
+    seasons: Int,
+    episodes: Int,
+    synopsis: String?,
+    actions: @Composable () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(
+            title,
+            style = MaterialTheme.typography.headlineSmall,
+            color = MaterialTheme.colorScheme.onBackground,
+            modifier = Modifier.testTag("series_detail_title"),
+        )
+        Text(
+            listOfNotNull(
+                category,
+                year,
+                country,
+                if (seasons == 1) "1 temporada" else "$seasons temporadas",
+                if (episodes == 1) "1 episódio" else "$episodes episódios",
+            ).joinToString(" · "),
+            color = TextMuted,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        if (synopsis != null) {
+            Text(
+                synopsis,
+                color = MaterialTheme.colorScheme.onBackground,
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 4,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.testTag("series_detail_synopsis"),
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            actions()
+        }
+    }
+}
+
+@Composable
+private fun DetailFacts(label: String, value: String) {
+    Column {
+        Text(label, color = TextMuted, style = MaterialTheme.typography.labelMedium)
+        Text(value, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
+    }
+}
+
+// The main action; Down hands focus on through onMoveDown, which says whether it took the key.
+@Composable
+private fun PrimaryButton(
+    label: String,
+    onClick: () -> Unit,
+    focusRequester: FocusRequester,
+    onFocusChange: (Boolean) -> Unit,
+    onMoveDown: () -> Boolean,
+) {
+    ContinueButton(
+        label = label,
+        onClick = onClick,
+        modifier = Modifier
+            .focusRequester(focusRequester)
+            .onPreviewKeyEvent { event ->
+                event.type == KeyEventType.KeyDown && event.key == Key.DirectionDown && onMoveDown()
+            },
+        onFocusChange = onFocusChange,
+    )
+}
+
+@Composable
+private fun SecondaryButton(label: String, onClick: () -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    Text(
+        label,
+        Modifier.clip(RoundedCornerShape(20.dp))
+            .background(if (focused) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.surfaceVariant)
+            .testTag("series_detail_trailer_button")
+            .onFocusChanged { focused = it.isFocused }
+            .focusable()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        color = if (focused) MaterialTheme.colorScheme.onSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+@Composable
+private fun FavoriteToggle(favorite: Boolean, onToggle: () -> Unit) {
+    DetailIconButton(
+        icon = if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+        contentDescription = if (favorite) "Remover dos favoritos" else "Favoritar",
+        testTag = "series_detail_favorite_button",
+        onClick = onToggle,
+    )
 }

@@ -1,12 +1,22 @@
 package com.dormeno.player
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.platform.testTag
 import androidx.tv.material3.Card
 import androidx.tv.material3.CardDefaults
@@ -74,7 +84,56 @@ internal class VodItemCardComposable(
                 isFavorite = isFavorite,
                 onToggleFavorite = onToggleFavorite,
                 isFocusedState = isFocusedState,
-            )
+            )(this)
         }
     }
+}
+
+/** Check and heart icons of the card toggles. */
+@Composable
+internal fun rememberVodCardIconPainters(): VodCardIconPainters = VodCardIconPainters(
+    watched = rememberVectorPainter(Icons.Filled.CheckCircle),
+    unwatched = rememberVectorPainter(Icons.Filled.RadioButtonUnchecked),
+    favorite = rememberVectorPainter(Icons.Filled.Favorite),
+    notFavorite = rememberVectorPainter(Icons.Filled.FavoriteBorder),
+)
+
+/**
+ * Poster card of one VOD item with its watched and favorite toggles. A saved position on an item
+ * not watched shows the resume badge; [autoRequestFocus] focuses the card once it is composed.
+ */
+@Composable
+internal fun VodItemCard(
+    item: VodItem,
+    onOpen: (VodItem) -> Unit,
+    status: PlaybackProgressEntity?,
+    onToggleWatched: () -> Unit,
+    isFavorite: Boolean,
+    onToggleFavorite: () -> Unit,
+    modifier: Modifier = Modifier,
+    onFocus: (VodItem) -> Unit = {},
+    autoRequestFocus: Boolean = false,
+    iconPainters: VodCardIconPainters = rememberVodCardIconPainters(),
+    fastScrolling: State<Boolean> = remember { mutableStateOf(false) },
+) {
+    val isFocusedState = remember { mutableStateOf(false) }
+    val focusRequester = remember { FocusRequester() }
+    if (autoRequestFocus) {
+        LaunchedEffect(item.mediaId) { focusRequester.requestFocusWithRetry() }
+    }
+    VodItemCardComposable(
+        modifier = if (autoRequestFocus) modifier.focusRequester(focusRequester) else modifier,
+        item = item,
+        onItemFocused = onFocus,
+        onItemSelected = onOpen,
+        onToggleFavorite = onToggleFavorite,
+        isFocusedState = isFocusedState,
+        compactPoster = false,
+        fastScrolling = fastScrolling,
+        hasProgress = status != null && status.positionMs > 0L && !status.watched,
+        isWatched = status?.watched == true,
+        painters = iconPainters,
+        onToggleWatched = onToggleWatched,
+        isFavorite = isFavorite,
+    )()
 }

@@ -1,7 +1,35 @@
 package com.dormeno.player
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Scrolls items[targetIndex] into view when it is not laid out, then asks its requester once a
+ * frame (up to 30) until the composed card takes focus.
+ */
+internal suspend fun vodPosterGridFocusVodItem(
+    items: List<VodItem>,
+    gridState: LazyGridState,
+    focusRequestersByMediaId: Map<String, FocusRequester>,
+    targetIndex: Int,
+) {
+    val mediaId = items.getOrNull(targetIndex)?.mediaId ?: return
+    if (gridState.layoutInfo.visibleItemsInfo.none { it.index == targetIndex }) {
+        gridState.scrollToItem(targetIndex)
+    }
+    repeat(30) {
+        val requester = focusRequestersByMediaId[mediaId]
+        if (requester != null) {
+            try {
+                requester.requestFocus()
+                return
+            } catch (_: IllegalStateException) {
+            }
+        }
+        withFrameNanos { }
+    }
+}
 
 internal suspend fun vodPosterGridFocusFirstItem(
     focusFirstItemToken: Int,
