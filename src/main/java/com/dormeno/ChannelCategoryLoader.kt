@@ -20,7 +20,7 @@ class ChannelCategoryLoader(
     private val activationFlowController: ActivationFlowController,
     private val unavailableCategories: SnapshotStateList<String>,
     private val categoryChannels: MutableState<List<Channel>>,
-    private val bootstrapCategories: MutableState<List<String>?>
+    private val bootstrapCategories: MutableState<List<String>>
 ) : suspend (String) -> Unit {
     /**
      * This gives ensureChannelCategoryLoadedAwait the shape of a suspend (String) -> Unit. Callers

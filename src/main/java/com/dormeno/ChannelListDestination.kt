@@ -41,7 +41,7 @@ import kotlinx.coroutines.sync.Mutex
 internal fun ChannelListDestination(
     deviceType: DeviceType,
     liveChannels: List<Channel>,
-    bootstrapCategories: MutableState<List<String>?>,
+    bootstrapCategories: MutableState<List<String>>,
     categoryChannels: MutableState<List<Channel>>,
     orderedAllChannels: State<List<Channel>>,
     channelsVoiceSearchQuery: MutableState<String>,
@@ -64,7 +64,7 @@ internal fun ChannelListDestination(
     castController: GoogleCastController?,
     navController: NavHostController,
     previewFailed: MutableState<Boolean>,
-    previewPlayer: ExoChannelPreviewPlayer,
+    previewPlayer: ExoChannelPreviewPlayer?,
     previewSurface: @Composable (Modifier) -> Unit,
     activationFlowController: ActivationFlowController,
     programmesByChannelUrl: MutableState<Map<String, List<Programme>>>,
@@ -79,7 +79,7 @@ internal fun ChannelListDestination(
     // them changes.
     val voiceSearchQuery = channelsVoiceSearchQuery.value
     // Com categorias de bootstrap, a lista exibida vem dos canais da categoria carregada.
-    val effectiveLiveChannels = if (bootstrapCategories.value != null) categoryChannels.value else liveChannels
+    val effectiveLiveChannels = if (bootstrapCategories.value.isNotEmpty()) categoryChannels.value else liveChannels
     val allNonAdultChannels = orderedAllChannels.value
     // `null` quando `liveChannels` está vazio.
     val catalogChannels = liveChannels.takeUnless { it.isEmpty() }
@@ -129,7 +129,7 @@ internal fun ChannelListDestination(
                 // With an active Cast session the channel plays on the receiver and the local
                 // player route is never opened.
                 if (castController != null && castController.hasActiveSession()) {
-                    castController.loadMedia(channel.url, channel.name, autoPlay = true)
+                    castController.loadMedia(channel.url, channel.name, isLive = true)
                 } else {
                     // The stream URL is encoded because its slashes, colons and query characters
                     // would otherwise be read as extra route segments or arguments.
@@ -266,6 +266,25 @@ internal fun ChannelListDestination(
         )
     }
 
+    // Busca de canais: no modo m3u consulta o cache; no Xtream carrega as categorias e filtra.
+    val searchChannels = remember(
+        channelCategoryLoadMutex,
+        channelCategoryLoadJobs,
+        coroutineScope,
+        activationFlowController,
+    ) {
+        CategoryChannelSearch(
+            activationFlowController = activationFlowController,
+            bootstrapCategories = bootstrapCategories,
+            loadedCategories = loadedCategories,
+            channelCategoryLoadMutex = channelCategoryLoadMutex,
+            channelCategoryLoadJobs = channelCategoryLoadJobs,
+            coroutineScope = coroutineScope,
+            unavailableCategories = unavailableCategories,
+            categoryChannels = categoryChannels,
+        )
+    }
+
     // The category last shown is kept here and read later by onSelectChannel and onPreviewChannel
     // to set the surf source.
     val recordBrowsedCategory = remember { { category: String -> lastBrowsedChannelCategory.value = category } }
@@ -298,5 +317,6 @@ internal fun ChannelListDestination(
         onPrefetchCategory = prefetchChannelCategories,
         railWidth = railWidth,
         onCategoryShown = recordBrowsedCategory,
+        onSearchChannels = searchChannels,
     )
 }

@@ -1,12 +1,17 @@
 package com.dormeno
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.testTag
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -33,7 +38,7 @@ import kotlinx.coroutines.sync.Mutex
  * instance is built. Only the State, MutableState and snapshot-list holders carry later changes,
  * so a new instance is needed for the plain values to change.
  */
-private class ChannelsRouteComposable(
+internal class ChannelsRouteComposable(
     private val channelsCatalogLoading: Boolean,
     private val liveChannels: List<Channel>,
     private val deviceType: DeviceType,
@@ -57,13 +62,13 @@ private class ChannelsRouteComposable(
     private val orderedAllChannels: State<List<Channel>>,
     private val favoriteMediaIds: MutableState<Set<String>>,
     private val previewFailed: MutableState<Boolean>,
-    private val selectedChannelUrl: MutableState<String>,
-    private val channelSurfSourceCategory: MutableState<String>,
+    private val selectedChannelUrl: MutableState<String?>,
+    private val channelSurfSourceCategory: MutableState<String?>,
     private val lastWatchedChannelUrlResolved: MutableState<Boolean>,
     private val unresolvedChannel: MutableState<Channel?>,
     private val programmesByChannelUrl: MutableState<Map<String, List<Programme>>>,
     private val voiceSearchBlocking: MutableState<Boolean>,
-    private val lastBrowsedChannelCategory: MutableState<String>,
+    private val lastBrowsedChannelCategory: MutableState<String?>,
     private val unlockedAdultContent: MutableState<Boolean>,
     private val pendingAdultContentAction: MutableState<(() -> Unit)?>,
     private val favoriteEntities: MutableState<List<FavoriteEntity>>,
@@ -76,10 +81,10 @@ private class ChannelsRouteComposable(
         // The wrapper gets the catalog-loading flag, while the body receives allChannelsLoading
         // instead.
         ChannelsRouteContent(channelsCatalogLoading) {
-            // A new ChannelsRouteBody is built and invoked each time this lambda composes. The
+            // ChannelListDestination is called again each time this lambda composes. The
             // state holders, mutex and job map are passed as the same references. Whatever the
             // body writes therefore lands in the caller's holders and outlives each rebuild.
-            ChannelsRouteBody(
+            ChannelListDestination(
                 liveChannels = liveChannels,
                 deviceType = deviceType,
                 allChannelsLoading = allChannelsLoading,
@@ -115,7 +120,19 @@ private class ChannelsRouteComposable(
                 railVoiceFocusRequester = railVoiceFocusRequester,
                 loadedCategories = loadedCategories,
                 unavailableCategories = unavailableCategories
-            )()
+            )
         }
+    }
+}
+
+/** A spinner fills the route while the channel catalogue loads; then [content] shows. */
+@Composable
+private fun ChannelsRouteContent(loading: Boolean, content: @Composable () -> Unit) {
+    if (loading) {
+        Box(modifier = Modifier.fillMaxSize().testTag("channels_catalog_loading"), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator()
+        }
+    } else {
+        content()
     }
 }

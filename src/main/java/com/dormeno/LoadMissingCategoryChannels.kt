@@ -31,8 +31,8 @@ private suspend fun CoroutineScope.loadMissingCategoryChannels(
         // Suspends until every child coroutine the task starts has finished. A failure in one
         // cancels the rest and is rethrown here.
         coroutineScope {
-            loadMissingCategoryChannelsTask(
-                missing = missing,
+            loadPendingChannelCategories(
+                pending = missing,
                 loadedCategories = loadedCategories,
                 channelCategoryLoadMutex = channelCategoryLoadMutex,
                 channelCategoryLoadJobs = channelCategoryLoadJobs,

@@ -2,7 +2,7 @@ package com.dormeno
 
 import com.dormeno.player.ExoChannelPreviewPlayer
 
-private fun syncPreviewPlayerActive(
+internal fun syncPreviewPlayerActive(
     player: ExoChannelPreviewPlayer?,
     currentRoute: String?,
     channelsCatalogLoading: Boolean,

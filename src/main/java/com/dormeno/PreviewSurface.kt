@@ -2,6 +2,9 @@ package com.dormeno
 
 import android.os.Build
 import android.view.LayoutInflater
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import androidx.compose.runtime.Composable
@@ -62,4 +65,11 @@ internal class PreviewSurface(private val previewPlayer: ExoChannelPreviewPlayer
             )
         }
     }
+}
+
+/** Every SurfaceView in the tree under [view], the view itself included. */
+private fun findSurfaceViewsRecursively(view: View): List<SurfaceView> = when (view) {
+    is SurfaceView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { findSurfaceViewsRecursively(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -157,7 +157,7 @@ class CategoryItemContent(
     private val categoryLabelFor: (String) -> String,
     private val onCategorySelectedGate: (String, MutableState<String>) -> Unit,
     private val selectedCategory: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]

@@ -58,12 +58,12 @@ internal class ChannelListKeyHandler(
                             // so it scrolls.
                             if (visible == null || visible.offset < info.viewportStartOffset || visible.offset + visible.size > info.viewportEndOffset) {
                                 pendingFocusJobState.value = coroutineScope.launch {
-                                    scrollToChannelRow(nextIndex, delta, channelListState)
+                                    scrollTargetChannelIntoView(channelListState, nextIndex, delta)
                                 }
                             }
                         } catch (_: IllegalStateException) {
                             pendingFocusJobState.value = coroutineScope.launch {
-                                focusRowFallback(nextIndex, delta, focusRequesters, channelListState)
+                                focusAdjacentChannelRow(nextIndex, delta, focusRequesters, channelListState)
                             }
                         }
                         true

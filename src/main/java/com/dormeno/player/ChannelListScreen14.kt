@@ -64,15 +64,16 @@ internal fun BoxWithConstraintsScope.ChannelListScreenContent(
     onToggleFavorite: (Channel) -> Unit,
     previewPanelWidth: Float,
     channelsInTab: List<Channel>,
-    previewChannel: MutableState<Channel>,
-    previewPlayer: ChannelPreviewPlayer,
+    previewChannel: MutableState<Channel?>,
+    previewPlayer: ChannelPreviewPlayer?,
     previewSurface: @Composable (Modifier) -> Unit,
     previewFailed: Boolean,
-    currentPreviewPlayer: State<ChannelPreviewPlayer>,
+    currentPreviewPlayer: State<ChannelPreviewPlayer?>,
     allChannelsOrdered: List<Channel>,
     channels: List<Channel>,
     onNavigateLeftToRail: () -> Unit,
     isContentLocked: (Channel) -> Boolean,
+    onLoadProgrammes: (Channel) -> Unit,
 ) {
     // Strict less-than, so a width exactly at COMPACT_WIDTH_BREAKPOINT gets the wide layout.
     val isCompact = maxWidth < COMPACT_WIDTH_BREAKPOINT
@@ -242,6 +243,8 @@ internal fun BoxWithConstraintsScope.ChannelListScreenContent(
                                 visibleChannels,
                                 key = { index, channel -> index.toString() + "_" + channel.url },
                             ) { index, channel ->
+                                // A row asks for its programme guide once it is on screen.
+                                LaunchedEffect(channel.url) { onLoadProgrammes(channel) }
                                 ChannelListItem(
                                     channel = channel,
                                     programmes = programmesByChannelUrl[channel.url].orEmpty(),
@@ -308,6 +311,7 @@ internal fun BoxWithConstraintsScope.ChannelListScreenContent(
                     favoriteUrls = favoriteUrls,
                     isContentLocked = isContentLocked,
                     onToggleFavorite = onToggleFavorite,
+                    onLoadProgrammes = onLoadProgrammes,
                 )
             }
         }

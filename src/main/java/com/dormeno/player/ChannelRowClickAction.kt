@@ -22,3 +22,20 @@ internal class ChannelRowClickAction(
         )
     }
 }
+
+/**
+ * With a preview panel, a click on a row that is not the selected one asks for its preview; a
+ * click on the selected row, or any click without a panel, selects the channel.
+ */
+internal fun handleChannelRowClick(
+    latestIsSelected: State<Boolean>,
+    latestOnSelected: State<() -> Unit>,
+    latestHasPreviewPanel: State<Boolean>,
+    latestOnPreviewRequested: State<() -> Unit>,
+) {
+    if (latestHasPreviewPanel.value && !latestIsSelected.value) {
+        latestOnPreviewRequested.value()
+    } else {
+        latestOnSelected.value()
+    }
+}

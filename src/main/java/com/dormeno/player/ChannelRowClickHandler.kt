@@ -10,6 +10,6 @@ internal class ChannelRowClickHandler(
 ) : () -> Unit {
     override fun invoke() {
         // Passes the State holders, not their values, so changed values need no new handler.
-        handleClick(isSelected, onSelected, hasPreviewPanel, onPreviewRequested)
+        handleChannelRowClick(isSelected, onSelected, hasPreviewPanel, onPreviewRequested)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.focus.FocusRequester
 
 /** Move focus to an adjacent channel row by index step. */
-private suspend fun focusAdjacentChannelRow(
+internal suspend fun focusAdjacentChannelRow(
     targetIndex: Int,
     delta: Int,
     focusRequesters: Map<Int, FocusRequester>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.dormeno.parser.Channel
 
-private suspend fun focusFirstChannelInTab(
+internal suspend fun focusFirstChannelInTab(
     channelsInTab: List<Channel>,
     submittedSearchQueryDelegate: MutableState<String>,
     previewChannelDelegate: MutableState<Channel?>,
@@ -35,7 +35,7 @@ private suspend fun focusFirstChannelInTab(
         visibleChannels = visibleChannels,
         channelListState = channelListState,
         focusRequesters = focusRequesters,
-        previewChannelUrl = firstChannel.url,
+        targetUrl = firstChannel.url,
     )
     categoryFocusTransitionInProgressDelegate.value = false
 }

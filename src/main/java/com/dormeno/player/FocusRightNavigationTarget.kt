@@ -8,11 +8,11 @@ import com.dormeno.parser.Channel
 /**
  * Right navigation in two steps: pick a target URL, then focus its row among visibleChannels.
  */
-private suspend fun focusRightNavigationTarget(
+internal suspend fun focusRightNavigationTarget(
     visibleChannels: List<Channel>,
     channelListState: LazyListState,
     focusRequesters: Map<Int, FocusRequester>,
-    realFocusedUrl: MutableState<String>,
+    realFocusedUrl: MutableState<String?>,
     previewChannel: MutableState<Channel?>
 ) {
     // Resolve the URL first so that focusChannelRow works from one URL, not from the two state

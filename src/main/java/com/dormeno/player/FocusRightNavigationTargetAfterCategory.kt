@@ -10,7 +10,7 @@ private suspend fun focusRightNavigationTargetAfterCategory(
     visibleChannels: List<Channel>,
     channelListState: LazyListState,
     focusRequesters: Map<Int, FocusRequester>,
-    realFocusedUrl: MutableState<String>,
+    realFocusedUrl: MutableState<String?>,
     previewChannel: MutableState<Channel?>
 ) {
     // Same steps as focusRightNavigationTarget. The URL is read from realFocusedUrl and

@@ -11,6 +11,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 
 import com.dormeno.epg.Programme
+import com.dormeno.epg.currentProgrammeFor
 import com.dormeno.parser.Channel
 
 import kotlinx.coroutines.CoroutineScope
@@ -22,14 +23,14 @@ import kotlinx.coroutines.Job
 class ItemsIndexedContent(
     private val items: List<Channel>,
     private val focusRequesters: MutableMap<Int, FocusRequester>,
-    private val programmesByChannelUrl: Map<String, Programme>,
+    private val programmesByChannelUrl: Map<String, List<Programme>>,
     private val favoriteUrls: Set<String>,
     private val selectedChannelUrl: String?,
     private val visibleChannels: List<Channel>,
     private val channelListState: LazyListState,
     private val coroutineScope: CoroutineScope,
     private val isContentLocked: (Channel) -> Boolean,
-    private val onCategorySelectedGate: (Channel, Boolean) -> Boolean,
+    private val onCategorySelectedGate: (String, () -> Unit) -> Unit,
     private val onChannelSelected: (Channel) -> Unit,
     private val onToggleFavorite: (Channel) -> Unit,
     private val previewChannel: MutableState<Channel?>,
@@ -37,15 +38,16 @@ class ItemsIndexedContent(
     private val focusCategoryRequestId: MutableState<Int>,
     private val pendingFocusJob: MutableState<Job?>,
     private val realFocusedUrl: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws.
         val ch = items[index]
         // A requester is created the first time an index is composed and kept in the shared map.
         // This lets focus code reach a row by its index.
         val requester = focusRequesters.getOrPut(index) { FocusRequester() }
-        val prog = currentProgrammeFor(programmesByChannelUrl, ch.url)
+        val prog = programmesByChannelUrl[ch.url].orEmpty()
+            .currentProgrammeFor(ch.url, System.currentTimeMillis())
         val isFav = ch.url in favoriteUrls
         val isSel = ch.url == selectedChannelUrl
         // A selected row always counts as the preview row, even when another channel is being
@@ -94,3 +96,5 @@ class ItemsIndexedContent(
         )
     }
 }
+
+private fun readPreviewChannel(previewChannel: MutableState<Channel?>): Channel? = previewChannel.value

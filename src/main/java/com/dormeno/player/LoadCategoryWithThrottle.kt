@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun loadCategoryWithThrottle(
+internal suspend fun loadCategoryWithThrottle(
     onLoadCategory: suspend (String) -> Unit,
     throttle: Semaphore,
     category: String,

@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,6 +39,7 @@ import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -96,6 +98,39 @@ fun PlayerAppSearchBar(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(4.dp)
         ) {
+            val searchToggleKeyEvent = remember(
+                scope,
+                onToggleFilter,
+                onClearSearch,
+                resolvedSearchFocusRequester,
+                searchKeyboardController,
+            ) {
+                FieldKeyHandler(
+                    coroutineScope = scope,
+                    onNavigateRightFromMagnifier = onToggleFilter,
+                    onNavigateDownFromSearchArea = onClearSearch,
+                    hideKeyboardJob = searchKeyboardJob,
+                    resolvedFieldFocusRequester = resolvedSearchFocusRequester,
+                    keyboardController = searchKeyboardController,
+                )
+            }
+            // Unlike searchToggleAction, a tap does not set searchSubmitted. If the field
+            // loses focus after a tap, it still goes through the move-to-toggle branch.
+            val searchToggleTapAction: () -> Unit = remember(onSubmit, searchKeyboardController) {
+                {
+                    onSubmit()
+                    searchKeyboardController?.hide()
+                }
+            }
+            // The Card's onClick marks the submit before calling onSubmit. That stops the
+            // field's blur handler from taking focus back to the toggle.
+            val searchToggleAction: () -> Unit = remember(onSubmit, searchKeyboardController) {
+                {
+                    searchSubmitted.value = true
+                    onSubmit()
+                    searchKeyboardController?.hide()
+                }
+            }
             val searchFieldShape = RoundedCornerShape(6.dp)
             // The modifier order matters. Clipping comes before the background so the fill follows
             // the rounded shape, and padding comes last so the field sits inside the border.
@@ -156,7 +191,7 @@ fun PlayerAppSearchBar(
                         // sets searchSubmitted, so that the next focus change leaves focus where
                         // it lands.
                         if (wasFocused && !focusState.isFocused && !searchSubmitted.value) {
-                            scope.launch { resolvedToggleFocusRequester.requestFocusCoroutine() }
+                            scope.launch { resolvedToggleFocusRequester.requestFocusWithRetry() }
                         }
                         // The keyboard is only shown when focus is gained outside touch mode. In
                         // touch mode the text field's own tap handling is left to open it.
@@ -191,47 +226,14 @@ fun PlayerAppSearchBar(
                     onClearSearch,
                     resolvedToggleFocusRequester,
                 ) {
-                    searchFieldKeyEventHandler(
-                        onClearSearch = onClearSearch,
-                        scope = scope,
-                        searchKeyboardController = searchKeyboardController,
-                        searchSubmitted = searchSubmitted,
-                        resolvedToggleFocusRequester = resolvedToggleFocusRequester,
-                        searchKeyboardJob = searchKeyboardJob,
+                    MagnifierKeyHandler(
+                        onNavigateDownFromSearchArea = onClearSearch,
+                        coroutineScope = scope,
+                        keyboardController = searchKeyboardController,
+                        expectingFieldFocusLoss = searchSubmitted,
+                        resolvedMagnifierFocusRequester = resolvedToggleFocusRequester,
+                        hideKeyboardJob = searchKeyboardJob,
                     )
-                }
-                val searchToggleKeyEvent = remember(
-                    scope,
-                    onToggleFilter,
-                    onClearSearch,
-                    resolvedSearchFocusRequester,
-                    searchKeyboardController,
-                ) {
-                    searchToggleKeyEventHandler(
-                        scope = scope,
-                        onToggleFilter = onToggleFilter,
-                        onClearSearch = onClearSearch,
-                        searchKeyboardJob = searchKeyboardJob,
-                        resolvedSearchFocusRequester = resolvedSearchFocusRequester,
-                        searchKeyboardController = searchKeyboardController,
-                    )
-                }
-                // Unlike searchToggleAction, a tap does not set searchSubmitted. If the field
-                // loses focus after a tap, it still goes through the move-to-toggle branch.
-                val searchToggleTapAction = remember(onSubmit, searchKeyboardController) {
-                    {
-                        onSubmit()
-                        searchKeyboardController?.hide()
-                    }
-                }
-                // The Card's onClick marks the submit before calling onSubmit. That stops the
-                // field's blur handler from taking focus back to the toggle.
-                val searchToggleAction = remember(onSubmit, searchKeyboardController) {
-                    {
-                        searchSubmitted.value = true
-                        onSubmit()
-                        searchKeyboardController?.hide()
-                    }
                 }
                 BasicTextField(
                     searchQuery,
@@ -332,4 +334,13 @@ fun FilteredBadge(query: String, modifier: Modifier = Modifier) {
         maxLines = 2,
         overflow = TextOverflow.Ellipsis
     )
+}
+
+/**
+ * Shows the soft keyboard one frame after the field took focus, once the field is attached to the
+ * input session. A null controller does nothing.
+ */
+private suspend fun SoftwareKeyboardController?.showKeyboardCoroutine() {
+    withFrameNanos { }
+    this?.show()
 }

@@ -3,7 +3,7 @@ package com.dormeno.player
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Scroll one visible row target into view. */
-private suspend fun scrollTargetChannelIntoView(
+internal suspend fun scrollTargetChannelIntoView(
     channelListState: LazyListState,
     targetIndex: Int,
     delta: Int

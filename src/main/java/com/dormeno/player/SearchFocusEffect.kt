@@ -36,7 +36,7 @@ suspend fun searchFocusEffect(
             visibleChannels = visibleChannels,
             channelListState = channelListState,
             focusRequesters = focusRequesters,
-            targetChannelUrl = targetChannelUrl
+            targetUrl = targetChannelUrl
         )
         withFrameNanos { }
     }
@@ -44,4 +44,15 @@ suspend fun searchFocusEffect(
     // This re-reads the current id, so a request raised during the eight frames is marked handled
     // too.
     writeHandledSearchFocusRequestId(handledSearchFocusRequestId, readSearchFocusRequestId(searchFocusRequestId))
+}
+
+private fun readSearchFocusRequestId(searchFocusRequestId: MutableState<Int>): Int = searchFocusRequestId.value
+
+private fun readHandledSearchFocusRequestId(handledSearchFocusRequestId: MutableState<Int>): Int =
+    handledSearchFocusRequestId.value
+
+private fun readSubmittedSearchQuery(submittedSearchQuery: MutableState<String>): String = submittedSearchQuery.value
+
+private fun writeHandledSearchFocusRequestId(handledSearchFocusRequestId: MutableState<Int>, value: Int) {
+    handledSearchFocusRequestId.value = value
 }

@@ -21,11 +21,15 @@ suspend fun selectCategoryFocus(
         visibleChannels = visibleChannels,
         channelListState = channelListState,
         focusRequesters = focusRequesters,
-        targetChannelUrl = target?.url
+        targetUrl = target?.url
     )
     // The transition flag is cleared only for the same category. Otherwise its value is left
     // unchanged.
     if (isSameCategory) {
         writeCategoryFocusTransitionInProgress(categoryFocusTransitionInProgress, false)
     }
+}
+
+private fun writeCategoryFocusTransitionInProgress(categoryFocusTransitionInProgress: MutableState<Boolean>, value: Boolean) {
+    categoryFocusTransitionInProgress.value = value
 }

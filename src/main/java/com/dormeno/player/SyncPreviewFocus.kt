@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.dormeno.parser.Channel
 
-private suspend fun syncPreviewFocus(
+internal suspend fun syncPreviewFocus(
     submittedSearchQueryDelegate: MutableState<String>,
     previewChannelDelegate: MutableState<Channel?>,
-    realFocusedUrlDelegate: MutableState<String>,
+    realFocusedUrlDelegate: MutableState<String?>,
     categoryFocusTransitionInProgressDelegate: MutableState<Boolean>,
     visibleChannels: List<Channel>,
     channelListState: LazyListState,
@@ -33,7 +33,7 @@ private suspend fun syncPreviewFocus(
         visibleChannels = visibleChannels,
         channelListState = channelListState,
         focusRequesters = focusRequesters,
-        previewChannelUrl = newPreviewUrl,
+        targetUrl = newPreviewUrl,
     )
     // Cleared only after focusChannelRow returns, so the flag stays set across any suspension
     // inside it.
