@@ -26,6 +26,8 @@ object ComposeTestSupport {
     fun settle(millis: Long = 500) {
         repeat((millis / 100).toInt().coerceAtLeast(1)) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            // Robolectric does not draw, and Compose measures pending changes (lazy items) on draw.
+            roots.filter { it.view.isAttachedToWindow && it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
         }
         ShadowLooper.idleMainLooper()
     }

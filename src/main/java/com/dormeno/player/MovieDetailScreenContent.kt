@@ -220,18 +220,16 @@ internal class MovieDetailScreenContent(
                     // Items are keyed by mediaId, so each related item keeps its state when the
                     // list is reordered. Compose's lazy layouts reject duplicate keys, so
                     // relatedItems must not repeat a mediaId.
-                    items(
-                        relatedItems.size,
-                        key = { relatedItems[it].mediaId },
-                        itemContent = RelatedItemContent(
+                    items(relatedItems.size, key = { relatedItems[it].mediaId }) { index ->
+                        RelatedItemContent(
                             relatedItems,
                             onRelatedItemSelected,
                             relatedStatusByMediaId,
                             onToggleWatchedRelated,
                             relatedFavoriteMediaIds,
                             onToggleFavoriteRelated,
-                        ),
-                    )
+                        )(this, index)
+                    }
                 }
             }
         }

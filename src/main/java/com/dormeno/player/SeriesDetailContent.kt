@@ -177,16 +177,14 @@ private class SeriesDetailContent(
                     .testTag("series_detail_season_list"),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(
-                    seasonList.size,
-                    key = { seasonList[it] },
-                    itemContent = SeasonPillContent(
+                items(seasonList.size, key = { seasonList[it] }) { index ->
+                    SeasonPillContent(
                         items = seasonList,
                         userInteracted = userInteractedState,
                         selectedSeason = selectedSeasonState,
                         selectedSeasonFocusRequester = selectedSeasonFocusRequester,
-                    ),
-                )
+                    )(this, index)
+                }
             }
 
             val currentSeason = selectedSeasonState.value
