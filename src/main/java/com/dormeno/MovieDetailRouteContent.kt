@@ -168,7 +168,7 @@ internal class MovieDetailRouteContent(
                     favoriteEntitiesState,
                     item.mediaId,
                     item.title,
-                    "movie",
+                    "movie", item.category, item.logoUrl,
                 )
             },
         )

@@ -136,7 +136,7 @@ internal class SeriesRouteContent(
             onWatchedToggle = remember { { _: VodItem -> } },
             favoriteMediaIds = favoriteMediaIdsState.value,
             onFavoriteToggle = remember(coroutineScope, favoritesDao) {
-                { item -> toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIdsState, favoriteEntitiesState, item.mediaId, item.title, "series") }
+                { item -> toggleFavorite(coroutineScope, favoritesDao, favoriteMediaIdsState, favoriteEntitiesState, item.mediaId, item.title, "series", item.category, item.logoUrl) }
             },
             onAdultContentGate = remember { { category, onOpen -> openGatedByCategory(unlockedAdultContentState, pendingAdultContentActionState, category, onOpen) } },
             selectedMovieMediaId = selectedSeriesShowKeyState.value,
