@@ -155,7 +155,7 @@ class FavoritesContinueRouteTest {
             recordChannelAccess(lastWatchedUrlStore, lastMainDestinationStore, this, selectedChannelUrl, progress, news)
         }
         runBlocking {
-            progress.saveVodMetadata(movie)
+            progress.upsertWatchOnOpen(movie, progressMs = 0)
             progress.saveProgress(movie.mediaId, positionMs = 20 * 60_000L, durationMs = 90 * 60_000L)
         }
         continueInitialTab.value = ContinueTab.MOVIES
