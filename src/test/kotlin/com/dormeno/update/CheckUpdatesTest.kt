@@ -1,0 +1,80 @@
+package com.dormeno.update
+
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.focus.FocusRequester
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.dormeno.CheckUpdatesRoute
+import com.dormeno.ComposeTestSupport.clickTag
+import com.dormeno.ComposeTestSupport.hasText
+import com.dormeno.ComposeTestSupport.settle
+import com.dormeno.ComposeTestSupport.track
+import com.dormeno.TestGraph
+import com.dormeno.data.AppVersionApi
+import com.dormeno.stubs.BackendStandIn
+import java.io.File
+import java.util.zip.ZipFile
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CheckUpdatesTest {
+    private val backend = BackendStandIn()
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            settle(100)
+            Thread.sleep(50)
+        }
+    }
+
+    // J30: settings/updates finds 1.2.0 (170 > 164), downloads the APK the backend serves and hands
+    // it to the system installer through the FileProvider.
+    @Test
+    fun downloadsTheServedApkAndStartsTheInstaller() {
+        val graph = TestGraph(backend.start())
+        runBlocking { graph.repository.register() }
+        val api = graph.retrofit.create(AppVersionApi::class.java)
+        runBlocking { assertEquals(UpdateCheckResult.UpToDate, AppUpdateChecker(api, 170).checkForUpdate()) }
+
+        track()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            NavHost(rememberNavController(), "settings/updates") {
+                composable("settings/updates") {
+                    CheckUpdatesRoute(it, api, mutableStateOf(false), FocusRequester())
+                }
+            }
+        }
+        waitUntil { hasText("Nova versão disponível: 1.2.0") }
+        clickTag("check_updates_download")
+        var started: Intent? = null
+        waitUntil { started = shadowOf(activity).nextStartedActivity; started != null }
+
+        val apk = File(activity.cacheDir, "updates/update.apk")
+        ZipFile(apk).use { zip ->
+            assertEquals("170 1.2.0\n", zip.getInputStream(zip.getEntry("version.txt")).reader().readText())
+        }
+        val intent = started!!
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("content://com.dormeno.fileprovider/updates/update.apk", intent.data.toString())
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+}
