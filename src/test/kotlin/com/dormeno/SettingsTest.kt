@@ -68,10 +68,9 @@ class SettingsTest {
     }
 
     // J32: the manifest's boot receiver (and the screen-on receiver the application registers)
-    // starts the app only while the toggle is on.
+    // starts the app only while the toggle is on and the app may draw over others (Android 10+).
     @Test
     fun bootAndWakeStartTheAppOnlyWithTheToggleOn() {
-        ShadowSettings.setCanDrawOverlays(true)
         val store = SharedPreferencesAutoLaunchPreferenceStore(app)
         fun broadcast(action: String): Intent? {
             app.sendBroadcast(Intent(action))
@@ -80,6 +79,10 @@ class SettingsTest {
         }
 
         assertFalse(store.isEnabled())
+        store.setEnabled(true)
+        assertNull(broadcast(Intent.ACTION_BOOT_COMPLETED))
+        ShadowSettings.setCanDrawOverlays(true)
+        store.setEnabled(false)
         assertNull(broadcast(Intent.ACTION_BOOT_COMPLETED))
         assertNull(broadcast(Intent.ACTION_SCREEN_ON))
         store.setEnabled(true)
