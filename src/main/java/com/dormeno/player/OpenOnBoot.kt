@@ -1,5 +1,6 @@
 package com.dormeno.player
 
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -7,6 +8,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import android.util.Log
 import com.dormeno.data.SharedPreferencesAutoLaunchPreferenceStore
 
 /**
@@ -16,10 +18,17 @@ import com.dormeno.data.SharedPreferencesAutoLaunchPreferenceStore
 fun canOpenOnBoot(context: Context): Boolean =
     Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(context)
 
-/** Opens the system screen where the user grants "Sobrepor a outros apps" to this app. */
+/**
+ * Opens the system screen where the user grants "Sobrepor a outros apps" to this app. Some TVs
+ * have no such screen (the permission is then granted over ADB, as the setting's text says).
+ */
 fun requestOpenOnBootPermission(context: Context) {
     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))
-    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    try {
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    } catch (e: ActivityNotFoundException) {
+        Log.w("OpenOnBoot", "Sem tela de \"Sobrepor a outros apps\" nesta TV", e)
+    }
 }
 
 /** The TV waking from standby (screen on) opens the app when the user turned the option on. */
