@@ -43,26 +43,35 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistSettingsTest {
     private val backend = BackendStandIn()
 
+    private var shown: ActivityController<ComponentActivity>? = null
+
+    // The activity is destroyed so no effect of its composition outlives the test.
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        shown?.pause()?.stop()?.destroy()
+        settle()
+        backend.stop()
+    }
 
     private fun controllerOf(graph: TestGraph) =
         ActivationFlowController(graph.repository, graph.retrofit.create(PlaylistApi::class.java), HttpPlaylistContentFetcher())
 
     private fun show(content: @Composable () -> Unit) {
         track()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
+        shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        shown!!.get().setContent(content = content)
     }
 
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out: ${com.dormeno.ComposeTestSupport.texts()}" }
             settle(100)
             Thread.sleep(50)
         }

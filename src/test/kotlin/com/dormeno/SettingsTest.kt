@@ -22,23 +22,35 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    private var shown: ActivityController<ComponentActivity>? = null
+
+    // The activity is destroyed so no effect of its composition outlives the test.
+    @After
+    fun close() {
+        shown?.pause()?.stop()?.destroy()
+        settle()
+    }
+
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     // J25 + J32: each settings item opens its route; on a TV the open-on-boot toggle is saved and,
     // with "Sobrepor a outros apps" not yet allowed, opens the system screen for it.
     @Test
     fun settingsItemsOpenTheirRoutesAndTheBootToggleIsSaved() {
+        ShadowSettings.setCanDrawOverlays(false)
         track()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown = it }.get()
         lateinit var nav: NavHostController
         activity.setContent {
             nav = rememberNavController()

@@ -18,13 +18,24 @@ import com.dormeno.player.parseVoiceSearchCommand
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceSearchTest {
+    private var shown: ActivityController<ComponentActivity>? = null
+
+    // The activity is destroyed so no effect of its composition outlives the test.
+    @After
+    fun close() {
+        shown?.pause()?.stop()?.destroy()
+        settle()
+    }
+
     // J21: "filme <title>" from the keyboard opens movies with the query filled in, the voice
     // screen leaves the back stack and input stays blocked until the target screen releases it.
     @Test
@@ -35,7 +46,7 @@ class VoiceSearchTest {
         val channelsQuery = mutableStateOf("")
         lateinit var nav: NavHostController
         track()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown = it }.get().setContent {
             nav = rememberNavController()
             NavHost(nav, "channels") {
                 composable("channels") { Text("channels") }

@@ -26,19 +26,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CheckUpdatesTest {
     private val backend = BackendStandIn()
 
+    private var shown: ActivityController<ComponentActivity>? = null
+
+    // The activity is destroyed so no effect of its composition outlives the test.
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        shown?.pause()?.stop()?.destroy()
+        settle()
+        backend.stop()
+    }
 
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out: ${com.dormeno.ComposeTestSupport.texts()}" }
             settle(100)
             Thread.sleep(50)
         }
@@ -54,7 +62,8 @@ class CheckUpdatesTest {
         runBlocking { assertEquals(UpdateCheckResult.UpToDate, AppUpdateChecker(api, 170).checkForUpdate()) }
 
         track()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = shown!!.get()
         activity.setContent {
             NavHost(rememberNavController(), "settings/updates") {
                 composable("settings/updates") {
