@@ -26,8 +26,9 @@ object ComposeTestSupport {
     fun settle(millis: Long = 500) {
         repeat((millis / 100).toInt().coerceAtLeast(1)) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
-            // Robolectric does not draw, and Compose measures pending changes (lazy items) on draw.
-            roots.filter { it.view.isAttachedToWindow && it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+            // Nothing is drawn here, so a measure-only change (a lazy list's new items) gets no
+            // layout pass unless one is run.
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         }
         ShadowLooper.idleMainLooper()
     }
