@@ -66,13 +66,13 @@ internal class ActivationNavContent(
             }
         }
         // No keys are needed because the captured state fields never change for this instance.
-        val onExpiresAt: (String) -> Unit = remember { { date -> expiresAt.value = date } }
-        val onPlaylistExpiresAt: (String) -> Unit = remember { { date -> playlistExpiresAt.value = date } }
+        val onExpiresAt: (String?) -> Unit = remember { { date -> expiresAt.value = date } }
+        val onPlaylistExpiresAt: (String?) -> Unit = remember { { date -> playlistExpiresAt.value = date } }
         val onPlaylistExpired: () -> Unit = remember(navController) {
             { navController.goToPlaylistExpired(playlistLockReason, PlaylistLockReason.EXPIRED) }
         }
-        val onMacAddress: (String) -> Unit = remember { { mac -> macAddress.value = mac } }
-ActivationScreen(
+        val onMacAddress: (String?) -> Unit = remember { { mac -> macAddress.value = mac } }
+        ActivationScreen(
             controller = activationFlowController,
             onChannelsLoaded = onChannelsLoaded,
             onExpiresAtLoaded = onExpiresAt,

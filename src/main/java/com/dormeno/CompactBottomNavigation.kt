@@ -7,7 +7,7 @@ import com.dormeno.player.BottomNavigationBar
  * Bottom navigation bar, shown only in compact layouts while navigation is visible.
  */
 @Composable
-private fun CompactBottomNavigation(
+internal fun CompactBottomNavigation(
     isCompact: Boolean,
     showNavigation: Boolean,
     railHighlightRoute: String,

@@ -11,9 +11,10 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
+import com.dormeno.ui.theme.PlayerAppTextPrimary
 
 @Composable
-private fun ExitConfirmCancelButton(
+internal fun ExitConfirmCancelButton(
     cancelFocusRequester: FocusRequester,
     exitDialogNavigationStarted: MutableState<Boolean>,
     showExitConfirmation: MutableState<Boolean>
@@ -35,7 +36,7 @@ private fun ExitConfirmCancelButton(
         content = {
             Text(
                 text = "Cancel",
-                color = TiviMateTokens.TextPrimary
+                color = PlayerAppTextPrimary
             )
         }
     )

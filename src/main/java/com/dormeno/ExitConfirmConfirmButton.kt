@@ -10,9 +10,10 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
+import com.dormeno.ui.theme.PlayerAppTextPrimary
 
 @Composable
-private fun ExitConfirmConfirmButton(
+internal fun ExitConfirmConfirmButton(
     activity: Activity?,
     exitDialogNavigationStarted: MutableState<Boolean>
 ) {
@@ -33,7 +34,7 @@ private fun ExitConfirmConfirmButton(
         content = {
             Text(
                 text = "Exit",
-                color = TiviMateTokens.TextPrimary
+                color = PlayerAppTextPrimary
             )
         }
     )

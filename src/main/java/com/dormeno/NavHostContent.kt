@@ -105,11 +105,11 @@ internal class NavHostContent(
     private val pendingAdultContentActionState: MutableState<(() -> Unit)?>,
     private val voiceSearchKeyboardRequestIdState: MutableState<Int>,
     private val voiceSearchBlockingState: MutableState<Boolean>,
-    private val channelsVoiceSearchQueryState: MutableState<String?>,
+    private val channelsVoiceSearchQueryState: MutableState<String>,
     private val selectedMovieMediaIdState: MutableState<String?>,
-    private val moviesSearchQueryState: MutableState<String?>,
+    private val moviesSearchQueryState: MutableState<String>,
     private val selectedSeriesShowKeyState: MutableState<String?>,
-    private val seriesSearchQueryState: MutableState<String?>,
+    private val seriesSearchQueryState: MutableState<String>,
     private val recentProgressState: MutableState<List<PlaybackProgressEntity>>,
     private val vodCategoryItemsState: MutableState<List<VodItem>>,
     private val fetchedVodChannelsByUrlState: MutableState<Map<String, Channel>>,
@@ -121,7 +121,7 @@ internal class NavHostContent(
     private val railVoiceFocusRequester: FocusRequester,
     private val favoriteMediaIdsState: MutableState<Set<String>>,
     private val previewFailedState: MutableState<Boolean>,
-    private val lastWatchedChannelUrlResolvedState: MutableState<Boolean?>,
+    private val lastWatchedChannelUrlResolvedState: MutableState<Boolean>,
     private val programmesByChannelUrlState: MutableState<Map<String, List<Programme>>>,
     private val lastBrowsedChannelCategoryState: MutableState<String?>,
     private val favoriteEntitiesState: MutableState<List<FavoriteEntity>>,
@@ -132,7 +132,7 @@ internal class NavHostContent(
     private val vodGenericScanDoneState: MutableState<Boolean>,
     private val vodStatusByMediaIdState: MutableState<Map<String, PlaybackProgressEntity>>,
     private val selectedDailyVodItemState: MutableState<VodItem?>,
-    private val currentVodPlaybackTitleState: MutableState<Pair<String, String?>>,
+    private val currentVodPlaybackTitleState: MutableState<Pair<String, String?>?>,
     private val channelSurfHighlightUrlState: MutableState<String?>,
     private val channelSurfCarouselVisibleState: MutableState<Boolean>,
     private val channelSurfHideJobState: MutableState<Job?>,
@@ -163,42 +163,40 @@ internal class NavHostContent(
                     // fill channels, expiry dates, lock reason, MAC address and the initial
                     // Continue tab. It can also raise isTransitioningFromActivationState, which
                     // shows the overlay below.
-                    ActivationScreen(
-                        controller = activationFlowController,
+                    ActivationNavContent(
+                        activationFlowController = activationFlowController,
                         lastMainDestinationStore = lastMainDestinationStore,
                         navController = navController,
-                        channelsState = channelsState,
-                        fullChannelsLoadedState = fullChannelsLoadedState,
-                        continueInitialTabState = continueInitialTabState,
-                        isTransitioningFromActivationState = isTransitioningFromActivationState,
-                        expiresAtState = expiresAtState,
-                        playlistExpiresAtState = playlistExpiresAtState,
-                        playlistLockReasonState = playlistLockReasonState,
-                        macAddressState = macAddressState,
-                        directOpenSettledState = directOpenSettledState,
-                    )
+                        channels = channelsState,
+                        fullChannelsLoaded = fullChannelsLoadedState,
+                        continueInitialTab = continueInitialTabState,
+                        isTransitioningFromActivation = isTransitioningFromActivationState,
+                        expiresAt = expiresAtState,
+                        playlistExpiresAt = playlistExpiresAtState,
+                        playlistLockReason = playlistLockReasonState,
+                        macAddress = macAddressState,
+                        directOpenSettled = directOpenSettledState,
+                    )(this, it)
                 }
                 composable("home") {
                     // Every screen with adult content reports a blocked action the same way: the
                     // action is stored in pendingAdultContentActionState. Only one action is held,
                     // so a newer request replaces one that has not been handled yet.
-                    TvHomePage(
-                        navController = navController,
+                    HomeRouteContent(
                         lastChannelCategoryStore = lastChannelCategoryStore,
                         lastWatchedUrlStore = lastWatchedUrlStore,
                         lastMainDestinationStore = lastMainDestinationStore,
                         coroutineScope = coroutineScope,
                         progressRepository = progressRepository,
                         castController = castController,
-                        favoriteChannels = favoriteChannelsFromDbState.value,
-                        currentChannels = categoryChannelsState.value,
-                        currentSourceCategory = channelSurfSourceCategoryState.value,
-                        selectedChannelUrl = selectedChannelUrlState.value,
-                        unlockedAdultContent = unlockedAdultContentState.value,
-                        onAdultContentUnlockRequired = { action ->
-                            pendingAdultContentActionState.value = action
-                        },
-                    )
+                        navController = navController,
+                        favoriteChannelsFromDb = favoriteChannelsFromDbState,
+                        categoryChannels = categoryChannelsState,
+                        channelSurfSourceCategory = channelSurfSourceCategoryState,
+                        selectedChannelUrl = selectedChannelUrlState,
+                        unlockedAdultContent = unlockedAdultContentState,
+                        pendingAdultContentAction = pendingAdultContentActionState,
+                    )(this, it)
                 }
                 composable("voice-search") {
                     // Each query is written to its state before navigate() is called, so the
@@ -207,76 +205,50 @@ internal class NavHostContent(
                     // The movies screen then shows the new search instead of an earlier detail,
                     // and the series screen does not reapply an old query on a later visit. A
                     // channels query leaves movie and series state unchanged.
-                    VoiceSearchSheet(
+                    VoiceSearchRoute(
+                        navBackStackEntry = it,
                         navController = navController,
-                        launchKeyboardRequestId = voiceSearchKeyboardRequestIdState.value,
-                        onKeyboardVisibilityChange = { visible ->
-                            voiceSearchBlockingState.value = visible
-                        },
-                        onChannelsQuery = { query ->
-                            channelsVoiceSearchQueryState.value = query
-                            navController.navigate("channels") {
-                                // With launchSingleTop, navigating to a destination already on top
-                                // of the back stack reuses that entry instead of stacking a second
-                                // copy. The screen still picks up the new query through the state
-                                // it reads.
-                                launchSingleTop = true
-                            }
-                        },
-                        onMoviesQuery = { query ->
-                            selectedMovieMediaIdState.value = null
-                            moviesSearchQueryState.value = query
-                            selectedSeriesShowKeyState.value = null
-                            seriesSearchQueryState.value = null
-                            navController.navigate("movies") {
-                                launchSingleTop = true
-                            }
-                        },
-                        onSeriesQuery = { query ->
-                            selectedSeriesShowKeyState.value = null
-                            seriesSearchQueryState.value = query
-                            selectedMovieMediaIdState.value = null
-                            moviesSearchQueryState.value = null
-                            navController.navigate("series") {
-                                launchSingleTop = true
-                            }
-                        },
+                        voiceSearchKeyboardRequestId = voiceSearchKeyboardRequestIdState,
+                        voiceSearchBlocking = voiceSearchBlockingState,
+                        channelsVoiceSearchQuery = channelsVoiceSearchQueryState,
+                        selectedMovieMediaId = selectedMovieMediaIdState,
+                        moviesSearchQuery = moviesSearchQueryState,
+                        selectedSeriesShowKey = selectedSeriesShowKeyState,
+                        seriesSearchQuery = seriesSearchQueryState,
                     )
                 }
                 composable("continue") {
                     // initialTab comes from the holder ActivationScreen also receives, so the tab
                     // chosen there applies when this hub opens. Here liveChannels is the current
                     // category's channel list, not the full ordered list.
-                    ContinueWatchingHubScreen(
+                    ContinueSectionContent(
                         progressRepository = progressRepository,
                         activationFlowController = activationFlowController,
                         xtreamInfoApi = xtreamInfoApi,
-                        recentItems = recentProgressState.value,
-                        liveChannels = categoryChannelsState.value,
-                        movieItems = vodCategoryItemsState.value,
-                        fetchedVodChannelsByUrl = fetchedVodChannelsByUrlState.value,
+                        recentProgress = recentProgressState,
+                        categoryChannels = categoryChannelsState,
+                        vodCategoryItems = vodCategoryItemsState,
+                        fetchedVodChannelsByUrl = fetchedVodChannelsByUrlState,
                         castController = castController,
                         lastWatchedUrlStore = lastWatchedUrlStore,
                         lastMainDestinationStore = lastMainDestinationStore,
                         coroutineScope = coroutineScope,
                         lastChannelCategoryStore = lastChannelCategoryStore,
                         navController = navController,
-                        selectedChannelUrl = selectedChannelUrlState.value,
-                        channelSurfSourceCategory = channelSurfSourceCategoryState.value,
+                        selectedChannelUrl = selectedChannelUrlState,
+                        channelSurfSourceCategory = channelSurfSourceCategoryState,
                         loadedCategories = loadedCategories,
-                        bootstrapCategories = bootstrapCategoriesState.value,
-                        unresolvedChannel = unresolvedChannelState.value,
-                        unlockedAdultContent = unlockedAdultContentState.value,
-                        onAdultContentUnlockRequired = { action ->
-                            pendingAdultContentActionState.value = action
-                        },
-                        selectedMovieMediaId = selectedMovieMediaIdState.value,
-                        inMovieRelatedChain = inMovieRelatedChainState.value,
-                        seriesShows = xtreamSeriesShowsState.value,
-                        selectedSeriesShowKey = selectedSeriesShowKeyState.value,
-                        initialTab = continueInitialTabState.value,
-                        firstContentFocusRequester = railVoiceFocusRequester,
-                    )
+                        bootstrapCategories = bootstrapCategoriesState,
+                        unresolvedChannel = unresolvedChannelState,
+                        unlockedAdultContent = unlockedAdultContentState,
+                        pendingAdultContentAction = pendingAdultContentActionState,
+                        selectedMovieMediaId = selectedMovieMediaIdState,
+                        inMovieRelatedChain = inMovieRelatedChainState,
+                        xtreamSeriesShows = xtreamSeriesShowsState,
+                        selectedSeriesShowKey = selectedSeriesShowKeyState,
+                        continueInitialTab = continueInitialTabState,
+                        railVoiceFocusRequester = railVoiceFocusRequester,
+                    )(this, it)
                 }
                 composable("channels") {
                     // Loading flags and liveChannels are fixed constructor values; the rest are
@@ -284,9 +256,9 @@ internal class NavHostContent(
                     // the voice-search sheet stored just before navigating here. The category
                     // mutex and job map are passed through as shared instances, so loads started
                     // here use the same map as any other holder of those objects.
-                    ChannelsScreen(
-                        channelsLoading = channelsCatalogLoading,
-                        channels = liveChannels,
+                    ChannelsRouteComposable(
+                        channelsCatalogLoading = channelsCatalogLoading,
+                        liveChannels = liveChannels,
                         deviceType = deviceType,
                         allChannelsLoading = allChannelsLoading,
                         lastChannelCategoryStore = lastChannelCategoryStore,
@@ -300,75 +272,69 @@ internal class NavHostContent(
                         previewPlayer = previewPlayer,
                         previewSurface = previewSurface,
                         activationFlowController = activationFlowController,
-                        categoryLoadMutex = channelCategoryLoadMutex,
-                        categoryLoadJobs = channelCategoryLoadJobs,
-                        initialVoiceSearchQuery = channelsVoiceSearchQueryState.value,
-                        loadedCategoryNames = bootstrapCategoriesState.value,
-                        selectedCategoryChannels = categoryChannelsState.value,
-                        allChannels = orderedAllChannelsState.value,
-                        favoriteMediaIds = favoriteMediaIdsState.value,
-                        previewFailed = previewFailedState.value,
-                        selectedChannelUrl = selectedChannelUrlState.value,
-                        currentSourceCategory = channelSurfSourceCategoryState.value,
-                        lastWatchedUrlResolved = lastWatchedChannelUrlResolvedState.value,
-                        unresolvedChannel = unresolvedChannelState.value,
-                        programmesByChannelUrl = programmesByChannelUrlState.value,
-                        onVoiceSearchOverlayVisibilityChange = { visible ->
-                            voiceSearchBlockingState.value = visible
-                        },
-                        lastBrowsedChannelCategory = lastBrowsedChannelCategoryState.value,
-                        unlockedAdultContent = unlockedAdultContentState.value,
-                        onAdultContentUnlockRequired = { action ->
-                            pendingAdultContentActionState.value = action
-                        },
-                        favoriteEntities = favoriteEntitiesState.value,
-                        firstContentFocusRequester = railVoiceFocusRequester,
+                        channelCategoryLoadMutex = channelCategoryLoadMutex,
+                        channelCategoryLoadJobs = channelCategoryLoadJobs,
+                        channelsVoiceSearchQuery = channelsVoiceSearchQueryState,
+                        bootstrapCategories = bootstrapCategoriesState,
+                        categoryChannels = categoryChannelsState,
+                        orderedAllChannels = orderedAllChannelsState,
+                        favoriteMediaIds = favoriteMediaIdsState,
+                        previewFailed = previewFailedState,
+                        selectedChannelUrl = selectedChannelUrlState,
+                        channelSurfSourceCategory = channelSurfSourceCategoryState,
+                        lastWatchedChannelUrlResolved = lastWatchedChannelUrlResolvedState,
+                        unresolvedChannel = unresolvedChannelState,
+                        programmesByChannelUrl = programmesByChannelUrlState,
+                        voiceSearchBlocking = voiceSearchBlockingState,
+                        lastBrowsedChannelCategory = lastBrowsedChannelCategoryState,
+                        unlockedAdultContent = unlockedAdultContentState,
+                        pendingAdultContentAction = pendingAdultContentActionState,
+                        favoriteEntities = favoriteEntitiesState,
+                        railVoiceFocusRequester = railVoiceFocusRequester,
                         loadedCategories = loadedCategories,
                         unavailableCategories = unavailableCategories,
-                    )
+                    )(this, it)
                 }
                 composable("favorites") {
                     // Movie items come from effectiveMovieItems, a fixed constructor list, while
                     // series shows come from effectiveSeriesShowsState and follow its updates.
                     // Channel lookups here go through the current category's list.
-                    FavoritesScreen(
-                        movieItemsAllCategories = effectiveMovieItems,
+                    FavoritesNavContent(
+                        effectiveMovieItems = effectiveMovieItems,
                         activationFlowController = activationFlowController,
                         xtreamInfoApi = xtreamInfoApi,
-                        favoriteChannels = favoriteChannelsFromDbState.value,
-                        allChannels = categoryChannelsState.value,
-                        favoriteMediaIds = favoriteMediaIdsState.value,
-                        favoriteEntities = favoriteEntitiesState.value,
+                        favoriteChannelsFromDb = favoriteChannelsFromDbState,
+                        categoryChannels = categoryChannelsState,
+                        favoriteMediaIds = favoriteMediaIdsState,
+                        favoriteEntities = favoriteEntitiesState,
                         castController = castController,
                         lastChannelCategoryStore = lastChannelCategoryStore,
                         lastWatchedUrlStore = lastWatchedUrlStore,
                         lastMainDestinationStore = lastMainDestinationStore,
                         coroutineScope = coroutineScope,
-                        selectedChannelUrl = selectedChannelUrlState.value,
+                        selectedChannelUrl = selectedChannelUrlState,
                         progressRepository = progressRepository,
-                        currentSourceCategory = channelSurfSourceCategoryState.value,
+                        channelSurfSourceCategory = channelSurfSourceCategoryState,
                         loadedCategories = loadedCategories,
                         navController = navController,
-                        bootstrapCategories = bootstrapCategoriesState.value,
-                        unresolvedChannel = unresolvedChannelState.value,
-                        unlockedAdultContent = unlockedAdultContentState.value,
-                        onAdultContentUnlockRequired = { action ->
-                            pendingAdultContentActionState.value = action
-                        },
+                        bootstrapCategories = bootstrapCategoriesState,
+                        unresolvedChannel = unresolvedChannelState,
+                        unlockedAdultContent = unlockedAdultContentState,
+                        pendingAdultContentAction = pendingAdultContentActionState,
                         favoritesDao = favoritesDao,
-                        fetchedVodChannelsByUrl = fetchedVodChannelsByUrlState.value,
-                        selectedMovieMediaId = selectedMovieMediaIdState.value,
-                        inMovieRelatedChain = inMovieRelatedChainState.value,
-                        seriesShowsAllCategories = effectiveSeriesShowsState.value,
-                        selectedSeriesShowKey = selectedSeriesShowKeyState.value,
-                        firstContentFocusRequester = railVoiceFocusRequester,
-                    )
+                        fetchedVodChannelsByUrl = fetchedVodChannelsByUrlState,
+                        selectedMovieMediaId = selectedMovieMediaIdState,
+                        inMovieRelatedChain = inMovieRelatedChainState,
+                        effectiveSeriesShows = effectiveSeriesShowsState,
+                        selectedSeriesShowKey = selectedSeriesShowKeyState,
+                        railVoiceFocusRequester = railVoiceFocusRequester,
+                    )(this, it)
                 }
                 composable("movies") {
                     // The movies and series screens receive the same loadedVodCategories set,
                     // mutex and job map. A category loaded or still loading from one screen is
                     // therefore visible to the other under the same key.
-                    MoviesScreen(
+                    MoviesRouteContent(
                         vodCatalogComplete = vodCatalogComplete,
                         loadedVodCategories = loadedVodCategories,
                         vodCategoryLoadMutex = vodCategoryLoadMutex,
@@ -381,32 +347,28 @@ internal class NavHostContent(
                         xtreamInfoApi = xtreamInfoApi,
                         progressRepository = progressRepository,
                         favoritesDao = favoritesDao,
-                        vodMovieCategories = vodMovieCategoriesState.value,
-                        xtreamSeriesShows = xtreamSeriesShowsState.value,
-                        vodCategoryItems = vodCategoryItemsState.value,
-                        vodSeriesCategories = vodSeriesCategoriesState.value,
-                        vodGenericScanDone = vodGenericScanDoneState.value,
-                        watchedMediaId = vodStatusByMediaIdState.value,
-                        favoriteMediaIds = favoriteMediaIdsState.value,
-                        selectedMovieMediaId = selectedMovieMediaIdState.value,
-                        moviesSearchQuery = moviesSearchQueryState.value,
-                        selectedDailyVodItem = selectedDailyVodItemState.value,
-                        inMovieRelatedChain = inMovieRelatedChainState.value,
-                        unlockedAdultContent = unlockedAdultContentState.value,
-                        onAdultContentUnlockRequired = { action ->
-                            pendingAdultContentActionState.value = action
-                        },
-                        favoriteEntities = favoriteEntitiesState.value,
-                        onVoiceSearchOverlayVisibilityChange = { visible ->
-                            voiceSearchBlockingState.value = visible
-                        },
-                    )
+                        vodMovieCategoriesState = vodMovieCategoriesState,
+                        xtreamSeriesShowsState = xtreamSeriesShowsState,
+                        vodCategoryItemsState = vodCategoryItemsState,
+                        vodSeriesCategoriesState = vodSeriesCategoriesState,
+                        vodGenericScanDoneState = vodGenericScanDoneState,
+                        vodStatusByMediaIdState = vodStatusByMediaIdState,
+                        favoriteMediaIdsState = favoriteMediaIdsState,
+                        selectedMovieMediaIdState = selectedMovieMediaIdState,
+                        moviesSearchQueryState = moviesSearchQueryState,
+                        selectedDailyVodItemState = selectedDailyVodItemState,
+                        inMovieRelatedChainState = inMovieRelatedChainState,
+                        unlockedAdultContentState = unlockedAdultContentState,
+                        pendingAdultContentActionState = pendingAdultContentActionState,
+                        favoriteEntitiesState = favoriteEntitiesState,
+                        voiceSearchBlockingState = voiceSearchBlockingState,
+                    )(this, it)
                 }
                 composable("series") {
                     // Shares the VOD category set, mutex and job map with the movies screen. Its
                     // search query is the one the voice-search sheet stored before navigating
                     // here.
-                    SeriesScreen(
+                    SeriesRouteContent(
                         vodCatalogComplete = vodCatalogComplete,
                         loadedVodCategories = loadedVodCategories,
                         vodCategoryLoadMutex = vodCategoryLoadMutex,
@@ -416,25 +378,21 @@ internal class NavHostContent(
                         navController = navController,
                         xtreamInfoApi = xtreamInfoApi,
                         favoritesDao = favoritesDao,
-                        effectiveSeriesShows = effectiveSeriesShowsState.value,
-                        vodSeriesCategories = vodSeriesCategoriesState.value,
-                        xtreamSeriesShows = xtreamSeriesShowsState.value,
-                        vodCategoryItems = vodCategoryItemsState.value,
-                        vodMovieCategories = vodMovieCategoriesState.value,
-                        vodGenericScanDone = vodGenericScanDoneState.value,
-                        favoriteMediaIds = favoriteMediaIdsState.value,
-                        selectedSeriesShowKey = selectedSeriesShowKeyState.value,
-                        seriesSearchQuery = seriesSearchQueryState.value,
-                        selectedDailyVodItem = selectedDailyVodItemState.value,
-                        unlockedAdultContent = unlockedAdultContentState.value,
-                        onAdultContentUnlockRequired = { action ->
-                            pendingAdultContentActionState.value = action
-                        },
-                        favoriteEntities = favoriteEntitiesState.value,
-                        onVoiceSearchOverlayVisibilityChange = { visible ->
-                            voiceSearchBlockingState.value = visible
-                        },
-                    )
+                        effectiveSeriesShowsState = effectiveSeriesShowsState,
+                        vodSeriesCategoriesState = vodSeriesCategoriesState,
+                        xtreamSeriesShowsState = xtreamSeriesShowsState,
+                        vodCategoryItemsState = vodCategoryItemsState,
+                        vodMovieCategoriesState = vodMovieCategoriesState,
+                        vodGenericScanDoneState = vodGenericScanDoneState,
+                        favoriteMediaIdsState = favoriteMediaIdsState,
+                        selectedSeriesShowKeyState = selectedSeriesShowKeyState,
+                        seriesSearchQueryState = seriesSearchQueryState,
+                        selectedDailyVodItemState = selectedDailyVodItemState,
+                        unlockedAdultContentState = unlockedAdultContentState,
+                        pendingAdultContentActionState = pendingAdultContentActionState,
+                        favoriteEntitiesState = favoriteEntitiesState,
+                        voiceSearchBlockingState = voiceSearchBlockingState,
+                    )(this, it)
                 }
                 // mediaId is a single path segment, so a caller must encode a value containing '/'
                 // or '?' before building the route, or it will not match. getString() yields null
@@ -443,9 +401,8 @@ internal class NavHostContent(
                     route = "vod/movie/{mediaId}",
                     arguments = listOf(navArgument("mediaId") { type = NavType.StringType }),
                 ) { backStackEntry ->
-                    VodMovieDetailsScreen(
-                        mediaId = backStackEntry.arguments?.getString("mediaId"),
-                        loadedMovieItems = effectiveMovieItems,
+                    MovieDetailRouteContent(
+                        effectiveMovieItems = effectiveMovieItems,
                         navController = navController,
                         progressRepository = progressRepository,
                         lastWatchedUrlStore = lastWatchedUrlStore,
@@ -453,17 +410,17 @@ internal class NavHostContent(
                         coroutineScope = coroutineScope,
                         castController = castController,
                         xtreamInfoApi = xtreamInfoApi,
-                        onOpenTrailer = openTrailer,
+                        openTrailer = openTrailer,
                         favoritesDao = favoritesDao,
-                        selectedDailyVodItem = selectedDailyVodItemState.value,
-                        recentProgressSnapshot = recentProgressState.value,
-                        favoriteEntities = favoriteEntitiesState.value,
-                        watchedMediaId = vodStatusByMediaIdState.value,
-                        favoriteMediaIds = favoriteMediaIdsState.value,
-                        currentVodPlaybackTitle = currentVodPlaybackTitleState.value,
-                        selectedMovieMediaId = selectedMovieMediaIdState.value,
-                        inMovieRelatedChain = inMovieRelatedChainState.value,
-                    )
+                        selectedDailyVodItemState = selectedDailyVodItemState,
+                        recentProgressState = recentProgressState,
+                        favoriteEntitiesState = favoriteEntitiesState,
+                        vodStatusByMediaIdState = vodStatusByMediaIdState,
+                        favoriteMediaIdsState = favoriteMediaIdsState,
+                        currentVodPlaybackTitleState = currentVodPlaybackTitleState,
+                        selectedMovieMediaIdState = selectedMovieMediaIdState,
+                        inMovieRelatedChainState = inMovieRelatedChainState,
+                    )(this, backStackEntry)
                 }
                 // Same single-segment rule as the movie route: showKey must be encoded if it may
                 // contain '/' or '?'. A missing key reaches the screen as null.
@@ -471,27 +428,29 @@ internal class NavHostContent(
                     route = "vod/series/{showKey}",
                     arguments = listOf(navArgument("showKey") { type = NavType.StringType }),
                 ) { backStackEntry ->
-                    VodSeriesDetailsScreen(
-                        showKey = backStackEntry.arguments?.getString("showKey"),
-                        activationFlowController = activationFlowController,
-                        navController = navController,
-                        progressRepository = progressRepository,
-                        lastWatchedUrlStore = lastWatchedUrlStore,
-                        lastMainDestinationStore = lastMainDestinationStore,
-                        coroutineScope = coroutineScope,
-                        castController = castController,
-                        xtreamInfoApi = xtreamInfoApi,
-                        onOpenTrailer = openTrailer,
-                        favoritesDao = favoritesDao,
-                        effectiveSeriesShows = effectiveSeriesShowsState.value,
-                        selectedDailyVodItem = selectedDailyVodItemState.value,
-                        xtreamSeriesShows = xtreamSeriesShowsState.value,
-                        recentProgressSnapshot = recentProgressState.value,
-                        favoriteEntities = favoriteEntitiesState.value,
-                        watchedMediaId = vodStatusByMediaIdState.value,
-                        favoriteMediaIds = favoriteMediaIdsState.value,
-                        currentVodPlaybackTitle = currentVodPlaybackTitleState.value,
-                    )
+                    val scope = this
+                    with(
+                        SeriesDetailRoute(
+                            activationFlowController = activationFlowController,
+                            navController = navController,
+                            progressRepository = progressRepository,
+                            lastWatchedUrlStore = lastWatchedUrlStore,
+                            lastMainDestinationStore = lastMainDestinationStore,
+                            coroutineScope = coroutineScope,
+                            castController = castController,
+                            xtreamInfoApi = xtreamInfoApi,
+                            openTrailer = openTrailer,
+                            favoritesDao = favoritesDao,
+                            effectiveSeriesShows = effectiveSeriesShowsState,
+                            selectedDailyVodItem = selectedDailyVodItemState,
+                            xtreamSeriesShows = xtreamSeriesShowsState,
+                            recentProgress = recentProgressState,
+                            favoriteEntities = favoriteEntitiesState,
+                            vodStatusByMediaId = vodStatusByMediaIdState,
+                            favoriteMediaIds = favoriteMediaIdsState,
+                            currentVodPlaybackTitle = currentVodPlaybackTitleState,
+                        ),
+                    ) { scope.invoke(backStackEntry) }
                 }
                 // A stream URL almost always contains '/' and often '?' or '&', so callers must
                 // URL-encode it into this one path segment or the route will not match. The screen
@@ -502,31 +461,30 @@ internal class NavHostContent(
                     route = "player/{url}",
                     arguments = listOf(navArgument("url") { type = NavType.StringType }),
                 ) { backStackEntry ->
-                    PlayerScreen(
+                    PlayerAppNavHostContent14(
                         previewPlayer = previewPlayer,
-                        requestedUrl = backStackEntry.arguments?.getString("url"),
+                        orderedAllChannels = orderedAllChannelsState,
                         activationFlowController = activationFlowController,
                         coroutineScope = coroutineScope,
                         lastWatchedUrlStore = lastWatchedUrlStore,
                         lastMainDestinationStore = lastMainDestinationStore,
                         progressRepository = progressRepository,
                         navController = navController,
-                        currentBackStackEntry = currentBackStackEntryState.value,
-                        allChannels = orderedAllChannelsState.value,
-                        categoryChannels = categoryChannelsState.value,
-                        currentSourceCategory = channelSurfSourceCategoryState.value,
-                        highlightedChannelUrl = channelSurfHighlightUrlState.value,
-                        isChannelCarouselVisible = channelSurfCarouselVisibleState.value,
-                        showChannelCarouselJob = channelSurfHideJobState.value,
-                        selectedChannelUrl = selectedChannelUrlState.value,
-                        zoomMode = playerZoomMode,
+                        currentBackStackEntry = currentBackStackEntryState,
+                        categoryChannels = categoryChannelsState,
+                        channelSurfSourceCategory = channelSurfSourceCategoryState,
+                        channelSurfHighlightUrl = channelSurfHighlightUrlState,
+                        channelSurfCarouselVisible = channelSurfCarouselVisibleState,
+                        channelSurfHideJob = channelSurfHideJobState,
+                        selectedChannelUrl = selectedChannelUrlState,
+                        playerZoomMode = playerZoomMode,
                         isInPictureInPictureMode = isInPictureInPictureMode,
                         onPipMediaStateChanged = onPipMediaStateChanged,
                         registerPipMediaHandlers = registerPipMediaHandlers,
                         deviceType = deviceType,
                         playerZoomPreferenceStore = playerZoomPreferenceStore,
-                        zoomModeState = zoomModeState,
-                    )
+                        zoomMode = zoomModeState,
+                    )(this, backStackEntry)
                 }
                 // Two path segments in a fixed order: mediaId first, then url. Both must be
                 // encoded so neither adds an extra '/' that would shift the match. Either one can
@@ -538,23 +496,21 @@ internal class NavHostContent(
                         navArgument("url") { type = NavType.StringType },
                     ),
                 ) { backStackEntry ->
-                    VodPlayerScreen(
-                        mediaId = backStackEntry.arguments?.getString("mediaId"),
-                        requestedUrl = backStackEntry.arguments?.getString("url"),
+                    VodPlayerRouteContent(
                         deviceType = deviceType,
                         navController = navController,
                         playerZoomPreferenceStore = playerZoomPreferenceStore,
                         progressRepository = progressRepository,
                         lastWatchedUrlStore = lastWatchedUrlStore,
                         coroutineScope = coroutineScope,
-                        zoomMode = playerZoomMode,
+                        playerZoomMode = playerZoomMode,
                         isInPictureInPictureMode = isInPictureInPictureMode,
                         onPipMediaStateChanged = onPipMediaStateChanged,
                         registerPipMediaHandlers = registerPipMediaHandlers,
-                        currentVodPlaybackTitle = currentVodPlaybackTitleState.value,
-                        effectiveSeriesShows = effectiveSeriesShowsState.value,
-                        zoomModeState = zoomModeState,
-                    )
+                        currentVodPlaybackTitle = currentVodPlaybackTitleState,
+                        effectiveSeriesShows = effectiveSeriesShowsState,
+                        zoomMode = zoomModeState,
+                    )(this, backStackEntry)
                 }
                 // videoId is taken as one path segment; the trailer opener passed to the detail
                 // screens is a separate callback, not a call to this route.
@@ -562,60 +518,58 @@ internal class NavHostContent(
                     route = "youtube-trailer/{videoId}",
                     arguments = listOf(navArgument("videoId") { type = NavType.StringType }),
                 ) { backStackEntry ->
-                    YoutubeTrailerScreen(
-                        videoId = backStackEntry.arguments?.getString("videoId"),
-                        navController = navController,
-                    )
+                    TrailerRouteContent(navController = navController)(this, backStackEntry)
                 }
                 // The settings screens receive the same railVoiceFocusRequester as the content
                 // screens.
                 composable("settings") {
-                    SettingsScreen(
-                        deviceType = deviceType,
+                    SettingsRoute(
                         navController = navController,
-                        firstContentFocusRequester = railVoiceFocusRequester,
+                        railVoiceFocusRequester = railVoiceFocusRequester,
+                        deviceType = deviceType,
                     )
                 }
                 composable("settings/playlist") {
                     // Gets the MAC address and playlist expiry holders, not their values, so
                     // changes made on this screen reach every other reader of those states.
-                    PlaylistSettingsScreen(
+                    ChangePlaylistRoute(
+                        railVoiceFocusRequester = railVoiceFocusRequester,
                         activationFlowController = activationFlowController,
                         favoritesDao = favoritesDao,
                         progressRepository = progressRepository,
-                        macAddress = macAddressState,
-                        playlistExpiresAt = playlistExpiresAtState,
-                        firstContentFocusRequester = railVoiceFocusRequester,
+                        macAddressState = macAddressState,
+                        playlistExpiresAtState = playlistExpiresAtState,
                     )
                 }
                 composable("playlist-expired") {
                     // Receives the lock reason and expiry as holders shared with ActivationScreen,
                     // so it shows whatever the activation flow last stored and can update it.
-                    PlaylistExpiredScreen(
+                    LockedChangePlaylistRoute(
+                        macAddressState = macAddressState,
                         activationFlowController = activationFlowController,
+                        lockReasonState = playlistLockReasonState,
+                        playlistExpiresAtState = playlistExpiresAtState,
                         favoritesDao = favoritesDao,
                         progressRepository = progressRepository,
-                        macAddress = macAddressState,
-                        lockReason = playlistLockReasonState,
-                        playlistExpiresAt = playlistExpiresAtState,
                     )
                 }
                 composable("settings/app-info") {
                     // Takes the app and MAC expiry holders directly, so it shows the same values
                     // the activation flow wrote.
-                    AppInfoSettingsScreen(
+                    AppInfoRoute(
                         activationFlowController = activationFlowController,
-                        expiresAt = expiresAtState,
-                        macAddress = macAddressState,
+                        expiresAtState = expiresAtState,
+                        macAddressState = macAddressState,
                     )
                 }
                 composable("settings/updates") {
                     // autoStartUpdateDownload is passed as a holder, so the screen can both read
                     // and reset the flag.
-                    UpdateSettingsScreen(
+                    CheckUpdatesRoute(
+                        navBackStackEntry = it,
                         appVersionApi = appVersionApi,
                         autoStartUpdateDownload = autoStartUpdateDownloadState,
-                        firstContentFocusRequester = railVoiceFocusRequester,
+                        railVoiceFocusRequester = railVoiceFocusRequester,
                     )
                 }
             }

@@ -73,6 +73,7 @@ import com.dormeno.data.PlayerZoomMode
 import com.dormeno.data.PlayerZoomPreferenceStore
 import com.dormeno.data.UpdateSnoozeStore
 import com.dormeno.data.daysRemaining
+import com.dormeno.data.formatExpiryDate
 import com.dormeno.epg.Programme
 import com.dormeno.parser.Channel
 import com.dormeno.player.ActivationFlowController
@@ -136,10 +137,10 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
     fullChannelsLoaded: MutableState<Boolean>,
     continueInitialTab: MutableState<ContinueTab>,
     isTransitioningFromActivation: MutableState<Boolean>,
-    expiresAt: MutableState<String>,
-    playlistExpiresAt: MutableState<String>,
+    expiresAt: MutableState<String?>,
+    playlistExpiresAt: MutableState<String?>,
     playlistLockReason: MutableState<PlaylistLockReason?>,
-    macAddress: MutableState<String>,
+    macAddress: MutableState<String?>,
     directOpenSettled: MutableState<Boolean>,
     favoriteChannelsFromDb: MutableState<List<Channel>>,
     categoryChannels: MutableState<List<Channel>>,
@@ -149,11 +150,11 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
     pendingAdultContentAction: MutableState<(() -> Unit)?>,
     voiceSearchKeyboardRequestId: MutableState<Int>,
     voiceSearchBlocking: MutableState<Boolean>,
-    channelsVoiceSearchQuery: MutableState<String?>,
+    channelsVoiceSearchQuery: MutableState<String>,
     selectedMovieMediaId: MutableState<String?>,
-    moviesSearchQuery: MutableState<String?>,
+    moviesSearchQuery: MutableState<String>,
     selectedSeriesShowKey: MutableState<String?>,
-    seriesSearchQuery: MutableState<String?>,
+    seriesSearchQuery: MutableState<String>,
     recentProgress: MutableState<List<PlaybackProgressEntity>>,
     vodCategoryItems: MutableState<List<VodItem>>,
     fetchedVodChannelsByUrl: MutableState<Map<String, Channel>>,
@@ -198,8 +199,8 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
     // takes the rail's place.
     val isDenseWidth = maxWidth < COMPACT_WIDTH_BREAKPOINT
     val context = LocalContext.current
-    // Playing state reported by the preview player.
-    var previewIsPlaying by remember { mutableStateOf(false) }
+    // Failure state reported by the preview player; the channels screen shows it.
+    val previewFailed = remember { mutableStateOf(false) }
     // The shared preview player only exists on wide layouts.
     val channelPreviewPlayer: ExoChannelPreviewPlayer? = if (isDenseWidth) {
         null
@@ -208,8 +209,8 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
         // drops below the breakpoint this slot leaves composition, and a later widening builds a
         // new player.
         remember {
-            ExoChannelPreviewPlayer(context) { isPlaying ->
-                previewIsPlaying = isPlaying
+            ExoChannelPreviewPlayer(context) { failed ->
+                previewFailed.value = failed
             }
         }
     }
@@ -293,229 +294,90 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
     }
 
     val navHostContent: @Composable () -> Unit = {
-        AppNavHost(
-            navController               = navController,
-            startDestination            = "activation",
-            xtreamInfoApi               = xtreamInfoApi,
-            channelCountLoading         = channelsCatalogLoading,
-            channels                    = liveChannels,
-            allChannels                 = orderedAllChannels.value,
-            deviceType                  = deviceType,
-            fullChannelsLoading         = allChannelsLoading,
-            favoritesDao                = favoritesDao,
-            channelPreviewPlayer        = previewPlayerProvider,
-            previewIsPlaying            = previewIsPlaying,
-            lastWatchedUrlStore         = lastWatchedUrlStore,
-            preloadChannelFlatCategory  = { categoryName ->
-                coroutineScope.launch {
-                    // The lock makes the check and the insert one step, so two fast requests for
-                    // the same category start only one load. A category already in the map,
-                    // running or finished, is not loaded again.
-                    channelCategoryLoadMutex.withLock {
-                        val existing = channelCategoryLoadJobs[categoryName]
-                        if (existing != null) return@withLock
-                        // The lock is released as soon as the job is stored, not when the load
-                        // finishes. The load runs as a child of the launched coroutine.
-                        val job = async {
-                            navController.context.playlistLoader().loadSingleCategoryFlat(channelsCategoryId = categoryName)
-                        }
-                        channelCategoryLoadJobs[categoryName] = job
-                    }
-                }
-            },
-            moviesCategoryHiddenVodItems = effectiveMovieItems,
-            moviesCatalogComplete       = vodCatalogComplete,
-            moviesCategoryProgressKeys  = loadedVodCategories,
-            preloadMoviesCategory       = { categoryName, videoType ->
-                coroutineScope.launch {
-                    // Movies and series share this lock and map, keyed by category name alone. A
-                    // name already requested by either one is skipped here.
-                    vodCategoryLoadMutex.withLock {
-                        val existing = vodCategoryLoadJobs[categoryName]
-                        if (existing != null) return@withLock
-                        val job = async {
-                            navController.context.playlistLoader().loadSingleVodCategory(videoType, categoryName)
-                        }
-                        vodCategoryLoadJobs[categoryName] = job
-                    }
-                }
-            },
-            seriesCategoryProgressKeys   = loadedVodCategories,
-            preloadSeriesCategory        = { categoryName ->
-                coroutineScope.launch {
-                    // Same shared map as movies, so a series category whose name matches a
-                    // requested movie category is not loaded.
-                    vodCategoryLoadMutex.withLock {
-                        val existing = vodCategoryLoadJobs[categoryName]
-                        if (existing != null) return@withLock
-                        val job = async {
-                            navController.context.playlistLoader().loadSeriesCategory(categoryName)
-                        }
-                        vodCategoryLoadJobs[categoryName] = job
-                    }
-                }
-            },
-            onMoviesCategoryVisited     = lastMainDestinationStore::save,
-            onOpenTrailer               = openTrailer,
-            currentBackStackEntry       = currentBackStackEntry.value,
-            isFullscreen                = currentBackStackEntry.value?.destination?.route == "player/{url}",
-            playerZoomMode              = playerZoomMode,
-            isInPictureInPictureMode    = isInPictureInPictureMode,
-            onPipMediaStateChanged      = onPipMediaStateChanged,
-            registerPipMediaHandlers    = registerPipMediaHandlers,
-            progressRepository          = progressRepository,
-            castController              = castController,
-            playerZoomPreferenceStore   = playerZoomPreferenceStore,
-            fetchVersion                = { appVersionApi.fetchLatest() },
-            activationController = activationFlowController,
-            onOpenSettings = { navController.navigateToTopLevelRoute(AppRoutes.SETTINGS) },
-            savePin = { channelUrl, pin ->
-                navController.context.playlistLoader().savePin(channelUrl = channelUrl, pin = pin)
-                channels.value = channels.value.map { channel ->
-                    if (channel.section == ChannelSection.CHANNELS && channel.streamUrl == channelUrl) {
-                        // Only live channel entries with this exact stream URL get the new PIN.
-                        // The in-memory list is updated so the UI reflects it without reloading
-                        // the playlist.
-                        channel.copy(pin = pin)
-                    } else {
-                        channel
-                    }
-                }
-            },
-            fillRemainingChannels = {
-                fullChannelsLoaded.value = false
-                val loader = navController.context.playlistLoader()
-                loader.loadPlaylist(ContinuePreferenceStore.getLastContinueTab(navController.context)) {
-                    channels.value = it
-                }
-                fullChannelsLoaded.value = true
-                continueInitialTab.value = ContinuePreferenceStore.getLastContinueTab(navController.context)
-                isTransitioningFromActivation.value = false
-            },
-            onActivationSuccess = { activation, _ ->
-                expiresAt.value = activation.activationDate
-            },
-            onPlaylistEntered = { activation ->
-                activationFlowController.persistPlaylistExpiry(activation)
-                playlistExpiresAt.value = activation.expiresAt
-                playlistLockReason.value = null
-                macAddress.value = activation.macAddress
-                channels.value = emptyList()
-                favoriteChannelsFromDb.value = emptyList()
-                categoryChannels.value = emptyList()
-                channelSurfSourceCategory.value = null
-                selectedChannelUrl.value = null
-                unlockedAdultContent.value = false
-                pendingAdultContentAction.value = null
-                voiceSearchKeyboardRequestId.value = 0
-                voiceSearchBlocking.value = false
-                channelsVoiceSearchQuery.value = ""
-                selectedMovieMediaId.value = null
-                moviesSearchQuery.value = ""
-                selectedSeriesShowKey.value = null
-                seriesSearchQuery.value = ""
-                recentProgress.value = emptyList()
-                vodCategoryItems.value = emptyList()
-                fetchedVodChannelsByUrl.value = emptyMap()
-                loadedCategories.clear()
-                bootstrapCategories.value = emptyList()
-                continueInitialTab.value = ContinuePreferenceStore.getLastContinueTab(navController.context)
-                unresolvedChannel.value = null
-                inMovieRelatedChain.value = false
-                xtreamSeriesShows.value = emptyList()
-                railVoiceFocusRequester.safeRequestFocus()
-                favoriteMediaIds.value = emptySet()
-                lastWatchedChannelUrlResolved.value = false
-                programmesByChannelUrl.value = emptyMap()
-                lastBrowsedChannelCategory.value = null
-                favoriteEntities.value = emptyList()
-                unavailableCategories.clear()
-                effectiveSeriesShows.value = emptyList()
-                vodMovieCategories.value = emptyList()
-                vodSeriesCategories.value = emptyList()
-                vodGenericScanDone.value = false
-                vodStatusByMediaId.value = emptyMap()
-                selectedDailyVodItem.value = null
-                currentVodPlaybackTitle.value = null
-                channelSurfHighlightUrl.value = null
-                channelSurfCarouselVisible.value = false
-                channelSurfHideJob.value?.cancel()
-                channelSurfHideJob.value = null
-                zoomMode.value = playerZoomMode
-                directOpenSettled.value = false
-                autoStartUpdateDownload.value = false
-            },
-            onBootstrapLoaded = { bootstrap, vod, lastCategory, _ ->
-                bootstrapCategories.value = bootstrap.categories
-                loadedCategories.clear()
-                selectedMovieMediaId.value = null
-                xtreamSeriesShows.value = vod.series
-                recentProgress.value = vod.recentProgress
-                unresolvedChannel.value = vod.unresolvedChannel
-                vodMovieCategories.value = vod.movieCategories.filter { category ->
-                    category !in unavailableCategories
-                }
-                vodSeriesCategories.value = vod.seriesCategories.filter { category ->
-                    category !in unavailableCategories
-                }
-                vodGenericScanDone.value = vod.genericScanDone
-                vodStatusByMediaId.value = vod.vodStatusByMediaId
-                selectedDailyVodItem.value = vod.dailyPick
-                continueInitialTab.value = lastCategory ?: bootstrap.lastContinueTab
-                fullChannelsLoaded.value = false
-
-                coroutineScope.launch {
-                    // Series are filled in the background. Each partial list replaces the previous
-                    // one, so the series screen fills in while loading continues.
-                    val loader = navController.context.playlistLoader()
-                    loader.loadXtreamVodSeries { partialSeries ->
-                        xtreamSeriesShows.value = partialSeries
-                    }
-                }
-
-                navController.navigate(bootstrap.initialDestination) {
-                    // Activation is removed from the back stack, so Back from the first screen
-                    // cannot return to it.
-                    popUpTo("activation") { inclusive = true }
-                    launchSingleTop = true
-                }
-                continueInitialTab.value?.let {
-                    lastMainDestinationStore.save(AppRoutes.MOVIES)
-                    lastChannelCategoryStore.clear()
-                }
-            },
-            onNavigateToAllChannels = {
-                val route = currentBackStackEntry.value?.destination?.route
-                if (route != AppRoutes.ALL_CHANNELS &&
-                    !allChannelsLoading &&
-                    !fullChannelsLoaded.value
-                ) {
-                    // No load is running and the catalogue is incomplete. The loader's state is
-                    // reset before the screen opens. Already being on all channels does nothing.
-                    val loader = navController.context.playlistLoader()
-                    loader.cancelAndResetAllChannelsLoad()
-                    navController.navigateToTopLevelRoute(AppRoutes.ALL_CHANNELS)
-                } else if (route != AppRoutes.ALL_CHANNELS) {
-                    val wasFullyLoaded = fullChannelsLoaded.value
-                    if (!wasFullyLoaded) {
-                        // Catalogue load was cancelled or failed — restart it.
-                        val loader = navController.context.playlistLoader()
-                        // The running load is cancelled before the stored tab's category is
-                        // requested, so two loads do not write to the channel list together.
-                        loader.cancelAndResetAllChannelsLoad()
-                        val storedTab = ContinuePreferenceStore.getLastContinueTab(navController.context)
-                        loader.loadCategoryChannels(storedTab) { channels.value = it }
-                    }
-                    // Opening all channels clears the category context, so channel surfing no
-                    // longer starts from the last browsed category.
-                    lastBrowsedChannelCategory.value = null
-                    channelSurfSourceCategory.value = null
-                    navController.navigateToTopLevelRoute(AppRoutes.ALL_CHANNELS)
-                }
-            },
-            voiceSearchKeyboardRequestId = voiceSearchKeyboardRequestId.value,
-            onVoiceSearchOpenChange     = { voiceSearchBlocking.value = it },
-        )
+        NavHostContent(
+            navController = navController,
+            activationFlowController = activationFlowController,
+            lastMainDestinationStore = lastMainDestinationStore,
+            lastChannelCategoryStore = lastChannelCategoryStore,
+            lastWatchedUrlStore = lastWatchedUrlStore,
+            coroutineScope = coroutineScope,
+            progressRepository = progressRepository,
+            castController = castController,
+            xtreamInfoApi = xtreamInfoApi,
+            channelsCatalogLoading = channelsCatalogLoading,
+            liveChannels = liveChannels,
+            orderedAllChannelsState = orderedAllChannels,
+            deviceType = deviceType,
+            allChannelsLoading = allChannelsLoading,
+            favoritesDao = favoritesDao,
+            previewPlayer = channelPreviewPlayer,
+            previewSurface = previewPlayerProvider ?: {},
+            channelCategoryLoadMutex = channelCategoryLoadMutex,
+            channelCategoryLoadJobs = channelCategoryLoadJobs,
+            effectiveMovieItems = effectiveMovieItems,
+            vodCatalogComplete = vodCatalogComplete,
+            loadedVodCategories = loadedVodCategories,
+            vodCategoryLoadMutex = vodCategoryLoadMutex,
+            vodCategoryLoadJobs = vodCategoryLoadJobs,
+            openTrailer = openTrailer,
+            currentBackStackEntryState = currentBackStackEntry,
+            playerZoomMode = playerZoomMode,
+            isInPictureInPictureMode = isInPictureInPictureMode,
+            onPipMediaStateChanged = onPipMediaStateChanged,
+            registerPipMediaHandlers = registerPipMediaHandlers,
+            playerZoomPreferenceStore = playerZoomPreferenceStore,
+            appVersionApi = appVersionApi,
+            channelsState = channels,
+            fullChannelsLoadedState = fullChannelsLoaded,
+            continueInitialTabState = continueInitialTab,
+            isTransitioningFromActivationState = isTransitioningFromActivation,
+            expiresAtState = expiresAt,
+            playlistExpiresAtState = playlistExpiresAt,
+            playlistLockReasonState = playlistLockReason,
+            macAddressState = macAddress,
+            directOpenSettledState = directOpenSettled,
+            favoriteChannelsFromDbState = favoriteChannelsFromDb,
+            categoryChannelsState = categoryChannels,
+            channelSurfSourceCategoryState = channelSurfSourceCategory,
+            selectedChannelUrlState = selectedChannelUrl,
+            unlockedAdultContentState = unlockedAdultContent,
+            pendingAdultContentActionState = pendingAdultContentAction,
+            voiceSearchKeyboardRequestIdState = voiceSearchKeyboardRequestId,
+            voiceSearchBlockingState = voiceSearchBlocking,
+            channelsVoiceSearchQueryState = channelsVoiceSearchQuery,
+            selectedMovieMediaIdState = selectedMovieMediaId,
+            moviesSearchQueryState = moviesSearchQuery,
+            selectedSeriesShowKeyState = selectedSeriesShowKey,
+            seriesSearchQueryState = seriesSearchQuery,
+            recentProgressState = recentProgress,
+            vodCategoryItemsState = vodCategoryItems,
+            fetchedVodChannelsByUrlState = fetchedVodChannelsByUrl,
+            loadedCategories = loadedCategories,
+            bootstrapCategoriesState = bootstrapCategories,
+            unresolvedChannelState = unresolvedChannel,
+            inMovieRelatedChainState = inMovieRelatedChain,
+            xtreamSeriesShowsState = xtreamSeriesShows,
+            railVoiceFocusRequester = railVoiceFocusRequester,
+            favoriteMediaIdsState = favoriteMediaIds,
+            previewFailedState = previewFailed,
+            lastWatchedChannelUrlResolvedState = lastWatchedChannelUrlResolved,
+            programmesByChannelUrlState = programmesByChannelUrl,
+            lastBrowsedChannelCategoryState = lastBrowsedChannelCategory,
+            favoriteEntitiesState = favoriteEntities,
+            unavailableCategories = unavailableCategories,
+            effectiveSeriesShowsState = effectiveSeriesShows,
+            vodMovieCategoriesState = vodMovieCategories,
+            vodSeriesCategoriesState = vodSeriesCategories,
+            vodGenericScanDoneState = vodGenericScanDone,
+            vodStatusByMediaIdState = vodStatusByMediaId,
+            selectedDailyVodItemState = selectedDailyVodItem,
+            currentVodPlaybackTitleState = currentVodPlaybackTitle,
+            channelSurfHighlightUrlState = channelSurfHighlightUrl,
+            channelSurfCarouselVisibleState = channelSurfCarouselVisible,
+            channelSurfHideJobState = channelSurfHideJob,
+            zoomModeState = zoomMode,
+            autoStartUpdateDownloadState = autoStartUpdateDownload,
+        )()
     }
 
     Box(
@@ -544,10 +406,10 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
                         onDestinationSelected(destination)
                     },
                     expiryDays = daysRemaining(playlistExpiresAt.value, System.currentTimeMillis()),
-                    expiryTooltipFullText = playlistExpiresAt.value,
-                    macAddress = macAddress.value,
+                    title = formatExpiryDate(playlistExpiresAt.value),
+                    subtitle = macAddress.value,
                     pendingRoutes = pendingRoutes,
-                    profileAction =
+                    content =
                         if (deviceType == DeviceType.PHONE) {
                             {
                                 // Only phones get the settings shortcut in the rail. Other device
@@ -565,28 +427,23 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
                     .weight(1f)
                     .fillMaxSize(),
                 bottomBar = {
-                    if (isDenseWidth && showNavigation) {
-                        PhoneBottomNavigationBar(
-                            selectedDestination = railHighlightRoute,
-                            onDestinationSelected = onDestinationSelected,
-                            completedDestinations = pendingRoutes,
-                        )
-                    }
+                    CompactBottomNavigation(
+                        isCompact = isDenseWidth,
+                        showNavigation = showNavigation,
+                        railHighlightRoute = railHighlightRoute,
+                        onDestinationSelected = onDestinationSelected,
+                        pendingRoutes = pendingRoutes,
+                    )
                 },
                 content = { innerPadding ->
                     // Back on a top-level screen asks before exiting; elsewhere it pops the back stack.
-                    BackHandler {
-                        // On a top-level screen Back asks before exiting. Elsewhere it pops the
-                        // back stack.
-                        if (isTopLevelMenuRoute) {
-                            showExitConfirmation.value = true
-                        } else {
-                            navController.popBackStack()
-                        }
-                    }
-                    Column(Modifier.fillMaxSize().padding(innerPadding)) {
-                        navHostContent()
-                    }
+                    NavHostScaffoldContent(
+                        innerPadding = innerPadding,
+                        navHostContent = navHostContent,
+                        isTopLevelMenuRoute = isTopLevelMenuRoute,
+                        navController = navController,
+                        showExitConfirmation = showExitConfirmation,
+                    )
                 },
             )
         }
@@ -603,7 +460,7 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
         val upgradeFocusRequester = remember { FocusRequester() }
         // Focus starts on Upgrade so a D-pad user can act without first hunting for a button.
         LaunchedEffect(pendingUpdate) {
-            upgradeFocusRequester.safeRequestFocus()
+            requestUpdateConfirmFocus(upgradeFocusRequester)
         }
         // Keyed on the update, so the checkbox starts unchecked for each new update offered.
         val dontShowAgainChecked = remember(pendingUpdate) { mutableStateOf(false) }
@@ -613,7 +470,7 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
             title = { Text("Update available") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text(pendingUpdate.message())
+                    Text(pendingUpdate.notes.orEmpty())
                     // Android TV gets no "don't show again" option, so there "Not now" only closes
                     // the dialog and never snoozes.
                     if (deviceType != DeviceType.TV) {
@@ -640,28 +497,19 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
                 }
             },
             confirmButton = {
-                TextButton(
-                    modifier = Modifier.focusRequester(upgradeFocusRequester),
-                    onClick  = {
-                        autoStartUpdateDownload.value = true
-                        navController.navigate(AppRoutes.PROFILE) {
-                            launchSingleTop = true
-                        }
-                        updateAvailable.value = null
-                    },
-                ) { Text("Upgrade") }
+                UpdateConfirmButton(
+                    updateConfirmFocusRequester = upgradeFocusRequester,
+                    navController = navController,
+                    updateAvailable = updateAvailable,
+                    autoStartUpdateDownload = autoStartUpdateDownload,
+                )
             },
             dismissButton = {
-                TextButton(
-                    onClick = {
-                        if (dontShowAgainChecked.value) {
-                            // Only this version is snoozed, and only when the box was ticked.
-                            // Plain dismissal lets the prompt return.
-                            updateSnoozeStore.snooze(pendingUpdate.version)
-                        }
-                        updateAvailable.value = null
-                    },
-                ) { Text("Not now") }
+                UpdateDismissButton(
+                    snoozeChecked = dontShowAgainChecked,
+                    updateSnoozeStore = updateSnoozeStore,
+                    updateAvailable = updateAvailable,
+                )
             },
         )
     }
@@ -675,83 +523,43 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
         val scrollState = rememberScrollState()
         val bodyFocusRequester = remember { FocusRequester() }
         val okFocusRequester = remember { FocusRequester() }
-        val bodyFocused = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
-        // Runs once at first show, with the body unfocused, to put focus on OK. It runs again
-        // whenever the body loses focus, so focus never falls out of the dialog.
-        LaunchedEffect(bodyFocused.value) {
-            if (!bodyFocused.value) {
-                okFocusRequester.safeRequestFocus()
-            }
+        // The message takes focus first; Down at its end hands focus on to the dismiss button.
+        val dismissFocusRequested = remember(pendingAnnouncement.id) { mutableStateOf(false) }
+        LaunchedEffect(dismissFocusRequested.value) {
+            requestAnnouncementDismissFocus(okFocusRequester, dismissFocusRequested)
         }
         AlertDialog(
             modifier = Modifier.testTag("announcement_dialog"),
             onDismissRequest = { dismissCurrentAnnouncement(announcementCoroutineScope, announcementQueue, announcementApi) },
             title = { Text("Announcement") },
             text = {
-                Column(
-                    modifier = Modifier
-                        .focusRequester(bodyFocusRequester)
-                        .onFocusChanged { bodyFocused.value = it.isFocused }
-                        // Scroll the body with the D-pad while it has focus.
-                        .onPreviewKeyEvent { event ->
-                            if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                            // Only key-down is handled, so one press scrolls once instead of again
-                            // on release.
-                            when (event.key) {
-                                // Each press scrolls half a viewport, for example 300 px for a 600
-                                // px tall body. At the end the key is not consumed, so D-pad focus
-                                // can move on to OK.
-                                Key.DirectionDown -> if (scrollState.canScrollForward) {
-                                    scope.launch { scrollState.animateScrollBy(scrollState.viewportSize / 2f) }
-                                    true
-                                } else {
-                                    false
-                                }
-                                // Returning false at the top lets the key fall through to normal
-                                // focus handling.
-                                Key.DirectionUp -> if (scrollState.canScrollBackward) {
-                                    scope.launch { scrollState.animateScrollBy(-scrollState.viewportSize / 2f) }
-                                    true
-                                } else {
-                                    false
-                                }
-                                else -> false
-                            }
-                        }
-                        .focusable()
-                        .verticalScroll(scrollState),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    Text(
-                        text  = pendingAnnouncement.title,
-                        style = MaterialTheme.typography.titleSmall,
-                    )
-                    Text(
-                        text = pendingAnnouncement.body,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
+                AnnouncementMessageContent(
+                    announcement = pendingAnnouncement,
+                    scrollState = scrollState,
+                    textFocusRequester = bodyFocusRequester,
+                    scrollScope = scope,
+                    dismissFocusRequested = dismissFocusRequested,
+                )()
             },
             confirmButton = {
-                TextButton(
-                    modifier = Modifier.focusRequester(okFocusRequester),
-                    onClick  = { dismissCurrentAnnouncement(announcementCoroutineScope, announcementQueue, announcementApi) },
-                ) { Text("OK") }
+                AnnouncementDismissButtonContent(
+                    focusRequester = okFocusRequester,
+                    scope = announcementCoroutineScope,
+                    api = announcementApi,
+                    queue = announcementQueue,
+                )()
             },
         )
     }
 
     if (showExitConfirmation.value) {
-        // Focus goes to Cancel, not Confirm, so a stray OK press does not close the app.
+        // Focus goes to Cancel, not Exit, so a stray OK press does not close the app.
         val dialogDismissFocusRequester = remember { FocusRequester() }
-        val shouldConfirmExit = remember { mutableStateOf(false) }
-        // Confirm sets this flag so focus is not pulled back to Cancel while the activity
-        // finishes.
-        LaunchedEffect(shouldConfirmExit.value) {
-            if (!shouldConfirmExit.value) {
-                dialogDismissFocusRequester.safeRequestFocus()
-            }
+        val exitDialogNavigationStarted = remember { mutableStateOf(false) }
+        // A key press inside the dialog sets this flag so focus is not pulled back to Cancel.
+        LaunchedEffect(exitDialogNavigationStarted.value) {
+            requestCancelFocusIfNotNavigating(dialogDismissFocusRequester, exitDialogNavigationStarted)
         }
         AlertDialog(
             modifier = Modifier.testTag("exit_confirmation_dialog"),
@@ -759,23 +567,10 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
             title            = { Text("Exit") },
             text             = { Text("Do you want to exit the app?") },
             confirmButton    = {
-                TextButton(
-                    onClick = {
-                        shouldConfirmExit.value = true
-                        activity?.finish()
-                    },
-                ) {
-                    Text("Confirm")
-                }
+                ExitConfirmConfirmButton(activity, exitDialogNavigationStarted)
             },
             dismissButton = {
-                TextButton(
-                    modifier = Modifier.focusRequester(dialogDismissFocusRequester),
-                    onClick  = {
-                        shouldConfirmExit.value = false
-                        showExitConfirmation.value = false
-                    },
-                ) { Text("Cancel") }
+                ExitConfirmCancelButton(dialogDismissFocusRequester, exitDialogNavigationStarted, showExitConfirmation)
             },
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.dormeno.player.requestFocusWithRetry
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.requestAnnouncementDismissFocus(
+internal suspend fun CoroutineScope.requestAnnouncementDismissFocus(
     announcementDismissFocusRequester: FocusRequester,
     announcementDismissFocusRequested: MutableState<Boolean>
 ) {

@@ -55,8 +55,8 @@ private const val POLL_INTERVAL_MS = 5000L
 fun ActivationScreen(
     controller: ActivationFlowController,
     onChannelsLoaded: (List<Channel>) -> Unit,
-    onExpiresAtLoaded: (String) -> Unit = {},
-    onPlaylistExpiresAtLoaded: (String) -> Unit = {},
+    onExpiresAtLoaded: (String?) -> Unit = {},
+    onPlaylistExpiresAtLoaded: (String?) -> Unit = {},
     onPlaylistExpired: () -> Unit = {},
     onMacAddressLoaded: (String?) -> Unit = {},
     startImmediately: Boolean = true,

@@ -3,4 +3,4 @@ package com.dormeno.player
 /**
  * Suspends until the controller supplies the address, so callers must run in a coroutine.
  */
-suspend fun fetchMacAddress(controller: ActivationFlowController): String = controller.macAddress()
+suspend fun fetchMacAddress(controller: ActivationFlowController): String? = controller.macAddress()

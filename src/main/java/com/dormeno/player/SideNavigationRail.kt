@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -75,6 +76,7 @@ val PlayerAppDestinations = listOf(
     NavDestination(route = "settings", label = "Configurações", icon = Icons.Filled.Settings),
 )
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun SideNavigationRail(
     selectedRoute: String?,

@@ -5,6 +5,9 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
+/** Text on the dialog buttons. */
+val PlayerAppTextPrimary = Color(0xFFECEFF1)
+
 /** Section titles on the settings screens. */
 val PlayerAppSectionHeader = Color(0xFF90CAF9)
 
