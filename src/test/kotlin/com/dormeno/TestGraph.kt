@@ -27,14 +27,16 @@ import retrofit2.converter.gson.GsonConverterFactory
 fun unreachableUrl(): String = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
 
 /**
- * The object graph the app builds at start (jobs.md §1.3), on an in-memory Room database and the
- * given backend url; no attestation key, so bootstrap calls go unsigned.
+ * The object graph the app builds at start (jobs.md §1.3), on an in-memory Room database (or the
+ * named one) and the given backend url; no attestation key, so bootstrap calls go unsigned.
  */
-class TestGraph(backendUrl: String = unreachableUrl()) {
+class TestGraph(backendUrl: String = unreachableUrl(), databaseName: String? = null) {
     val context: Context = ApplicationProvider.getApplicationContext<Context>().also {
         Settings.Secure.putString(it.contentResolver, Settings.Secure.ANDROID_ID, "5e1f00d2c0ffee42")
     }
-    val db: AppDatabase = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
+    /** In memory, or the named file database (the app's own, to seed its cache). */
+    val db: AppDatabase = (databaseName?.let { Room.databaseBuilder(context, AppDatabase::class.java, it) }
+        ?: Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java)).build()
     val deviceKeys = DeviceKeyProvider(SharedPreferencesKeyStorage(context), RealAndroidIdSource(context))
     val macReader = MacAddressReader(RealNetworkInterfaceSource(), RealAndroidIdSource(context))
     val credentials = SharedPreferencesDeviceCredentialsStorage(context)
