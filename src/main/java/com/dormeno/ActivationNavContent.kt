@@ -72,7 +72,7 @@ internal class ActivationNavContent(
             { navController.goToPlaylistExpired(playlistLockReason, PlaylistLockReason.EXPIRED) }
         }
         val onMacAddress: (String?) -> Unit = remember { { mac -> macAddress.value = mac } }
-        ActivationScreen(
+ActivationScreen(
             controller = activationFlowController,
             onChannelsLoaded = onChannelsLoaded,
             onExpiresAtLoaded = onExpiresAt,
