@@ -68,7 +68,7 @@ class BackendStandIn(
     /** Requests received so far, oldest first. */
     val requests: List<Received> get() = synchronized(received) { received.toList() }
 
-    fun start(): String = server.start()
+    fun start(port: Int = 0): String = server.start(port)
 
     fun stop() = server.stop()
 

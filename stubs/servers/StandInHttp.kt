@@ -17,16 +17,16 @@ import java.util.concurrent.Executors
 
 internal val standInGson = GsonBuilder().disableHtmlEscaping().create()
 
-/** A loopback server on a port chosen at start; every request goes to [handle]. */
+/** A loopback server on a port chosen at start (or the one given); every request goes to [handle]. */
 internal class LoopbackServer(private val handle: (HttpExchange) -> Unit) {
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}/"
 
-    fun start(): String {
+    fun start(port: Int = 0): String {
         val pool = Executors.newCachedThreadPool()
-        server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
             createContext("/") { exchange ->
                 try {
                     handle(exchange)
