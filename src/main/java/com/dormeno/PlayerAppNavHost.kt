@@ -4,10 +4,8 @@ import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.derivedStateOf
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,17 +15,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
-import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import com.dormeno.data.AnnouncementApi
 import com.dormeno.data.AnnouncementResponse
-import com.dormeno.data.AppVersionApi
 import com.dormeno.data.AppVersionResponse
-import com.dormeno.data.FAVORITE_TYPE_CHANNEL
 import com.dormeno.data.FavoriteEntity
 import com.dormeno.data.PlayerZoomMode
-import com.dormeno.data.UpdateSnoozeStore
 import com.dormeno.data.XtreamCategoryType
 import com.dormeno.data.normalizeYouTubeTrailerUrl
 import com.dormeno.epg.Programme
@@ -42,10 +35,8 @@ import com.dormeno.player.VodType
 import com.dormeno.player.classifyVodItems
 import com.dormeno.player.groupSeriesShows
 import com.dormeno.player.isLiveChannel
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 /** Routes that fill the screen: no rail or bottom bar there. */
@@ -184,11 +175,7 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
             // The first screen after activation shows once its categories are known.
             isTransitioningFromActivation.value = false
         }
-        val favorites = favoritesDao.getFavorites(FAVORITES_PROFILE_ID)
-        favoriteEntities.value = favorites
-        favoriteMediaIds.value = favorites.map { it.mediaId }.toSet()
-        val favoriteChannelUrls = favorites.filter { it.type == FAVORITE_TYPE_CHANNEL }.map { it.mediaId }
-        favoriteChannelsFromDb.value = activationFlowController.loadChannelsByUrls(favoriteChannelUrls)
+        loadFavorites(favoritesDao, favoriteMediaIds, favoriteEntities)
         recentProgress.value = progressRepository.getRecentlyUpdated()
         val lastUrl = activity.lastWatchedUrlStore.readUrl("channel")
         if (lastUrl != null) {
@@ -197,6 +184,10 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
                 ?: activationFlowController.loadChannelsByUrls(listOf(lastUrl)).firstOrNull()
         }
         lastWatchedChannelUrlResolved.value = true
+    }
+    // A heart toggled anywhere shows in Home's row and the favourites screen.
+    LaunchedEffect(fullChannelsLoaded.value, favoriteEntities.value) {
+        if (fullChannelsLoaded.value) loadFavoriteChannels(activationFlowController, favoriteEntities.value, favoriteChannelsFromDb)
     }
     LaunchedEffect(vodItems, xtreamSeriesShows.value) {
         effectiveSeriesShows.value = groupSeriesShows(vodItems.filter { it.type == VodType.SERIES }) + xtreamSeriesShows.value

@@ -7,6 +7,8 @@ import com.dormeno.data.AnnouncementResponse
 import com.dormeno.data.AppVersionApi
 import com.dormeno.data.AppVersionResponse
 import com.dormeno.data.UpdateSnoozeStore
+import com.dormeno.update.AppUpdateChecker
+import com.dormeno.update.UpdateCheckResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -22,15 +24,15 @@ internal suspend fun checkForUpdate(
     updateSnoozeStore: UpdateSnoozeStore,
     updateAvailable: MutableState<AppVersionResponse?>,
 ) {
-    val latest = try {
-        appVersionApi.getLatest()
+    val result = try {
+        AppUpdateChecker(appVersionApi, APP_VERSION_CODE).checkForUpdate()
     } catch (e: Exception) {
         Log.w("PlayerAppNavHost", "Falha ao verificar atualizacao", e)
         return
     }
     val snoozedUntil = updateSnoozeStore.readSnoozedUntil()
-    if (latest.version_code > APP_VERSION_CODE && (snoozedUntil == null || snoozedUntil <= System.currentTimeMillis())) {
-        updateAvailable.value = latest
+    if (result is UpdateCheckResult.UpdateAvailable && (snoozedUntil == null || snoozedUntil <= System.currentTimeMillis())) {
+        updateAvailable.value = result.latest
     }
 }
 
