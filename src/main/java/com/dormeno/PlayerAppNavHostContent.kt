@@ -293,7 +293,12 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
         }
     }
 
-    val navHostContent: @Composable () -> Unit = {
+    // The graph is built again only when one of its plain values changes: a new instance gives the
+    // NavHost a new graph, and the holders it takes carry every other change.
+    val graph = remember(
+        channelsCatalogLoading, liveChannels, orderedAllChannels, deviceType, allChannelsLoading, channelPreviewPlayer,
+        effectiveMovieItems, vodCatalogComplete, playerZoomMode, isInPictureInPictureMode,
+    ) {
         NavHostContent(
             navController = navController,
             activationFlowController = activationFlowController,
@@ -377,8 +382,9 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
             channelSurfHideJobState = channelSurfHideJob,
             zoomModeState = zoomMode,
             autoStartUpdateDownloadState = autoStartUpdateDownload,
-        )()
+        )
     }
+    val navHostContent: @Composable () -> Unit = { graph() }
 
     Box(
         // Swallow key events while voice search is open.

@@ -81,7 +81,7 @@ internal class PlayerAppNavHostContent14(
     private val navController: NavHostController,
     private val currentBackStackEntry: State<NavBackStackEntry?>,
     private val categoryChannels: MutableState<List<Channel>>,
-    private val channelSurfSourceCategory: MutableState<String>,
+    private val channelSurfSourceCategory: MutableState<String?>,
     private val channelSurfHighlightUrl: MutableState<String?>,
     private val channelSurfCarouselVisible: MutableState<Boolean>,
     private val channelSurfHideJob: MutableState<Job?>,
