@@ -76,7 +76,7 @@ class LivePlayerRouteTest {
             object {
                 val all = mutableStateOf(news)
                 val category = mutableStateOf(news)
-                val source = mutableStateOf("Notícias")
+                val source = mutableStateOf<String?>("Notícias")
                 val highlight = mutableStateOf<String?>(null)
                 val carousel = mutableStateOf(false)
                 val hideJob = mutableStateOf<Job?>(null)
