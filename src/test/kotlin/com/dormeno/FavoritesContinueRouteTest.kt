@@ -1,7 +1,5 @@
 package com.dormeno
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
@@ -32,12 +30,12 @@ import com.dormeno.player.classifyVodItem
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** J18 and J19 through the favourites and continue routes, as NavHostContent composes them. */
@@ -70,6 +68,10 @@ class FavoritesContinueRouteTest {
         }
     }
 
+    // The activity is destroyed so no effect of its composition outlives the test.
+    @After
+    fun close() = PlayerTestSupport.closeAll()
+
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(60) {
             settle(100)
@@ -81,8 +83,7 @@ class FavoritesContinueRouteTest {
 
     /** Starts an activity whose NavHost holds the two routes; [start] is the first route. */
     private fun launch(start: String) {
-        ComposeTestSupport.track()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        PlayerTestSupport.launch {
             val navController = rememberNavController()
             val scope = rememberCoroutineScope()
             // What the start runs (see LoadFavorites.kt).

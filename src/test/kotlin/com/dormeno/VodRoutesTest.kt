@@ -1,8 +1,6 @@
 package com.dormeno
 
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -45,7 +43,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -79,8 +76,12 @@ class VodRoutesTest {
     private val playing = mutableStateOf<Pair<String, String?>?>(null)
     private val relatedChain = mutableStateOf(false)
 
+    // The activity is destroyed so no effect of its composition outlives the test.
     @After
-    fun stop() = provider.stop()
+    fun stop() {
+        PlayerTestSupport.closeAll()
+        provider.stop()
+    }
 
     // Behind the licence check: the activation cache holds the provider's playlist; in Xtream mode
     // the category index is read as the start does.
@@ -107,8 +108,7 @@ class VodRoutesTest {
     }
 
     private fun launch(start: String, routes: NavGraphBuilder.(NavHostController, CoroutineScope, List<VodItem>) -> Unit) {
-        ComposeTestSupport.track()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        PlayerTestSupport.launch {
             PlayerAppTheme {
                 val navController = rememberNavController().also { nav = it }
                 val scope = rememberCoroutineScope()
@@ -120,7 +120,6 @@ class VodRoutesTest {
                 }
             }
         }
-        settle()
     }
 
     private fun NavGraphBuilder.movieRoutes(nav: NavHostController, scope: CoroutineScope, movies: List<VodItem>, complete: Boolean) {
