@@ -1,7 +1,11 @@
 package com.dormeno
 
 import android.view.KeyEvent
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
 
 /**
  * Reads and drives Compose screens under Robolectric through the semantics tree of every attached
@@ -17,9 +22,17 @@ import java.time.Duration
 object ComposeTestSupport {
     private val roots = mutableListOf<ViewRootForTest>()
 
+    // Infinite animations (a loading spinner) would keep the looper busy forever under
+    // Robolectric's vsync clock: they are frozen, as Compose's own test rules do.
+    private val frozenInfiniteAnimations = object : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+    }
+
+    @OptIn(InternalComposeUiApi::class)
     fun track() {
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(frozenInfiniteAnimations) }
     }
 
     /** Runs the main looper for [millis] of virtual time, so effects, delays and animations settle. */

@@ -5,28 +5,15 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import kotlinx.coroutines.awaitCancellation
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
 /** Player route tests: a ComponentActivity showing [content], the Compose tree tracked. */
 object PlayerTestSupport {
-    // Infinite animations (the players' loading spinner) would keep the looper busy forever under
-    // Robolectric's vsync clock: they are frozen, as Compose's own test rules do.
-    private val frozenInfiniteAnimations = object : InfiniteAnimationPolicy {
-        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-    }
-
-    @OptIn(InternalComposeUiApi::class)
     fun launch(content: @Composable () -> Unit): ComponentActivity {
         ComposeTestSupport.track()
-        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(frozenInfiniteAnimations) }
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         launched += controller
         controller.get().setContent(content = content)
