@@ -256,7 +256,7 @@ class ProviderStandIn(dataFile: File = File("stubs/servers/provider-data.json"))
 
     /**
      * /live|movie|series/<user>/<pass>/<id>.<ext>; the live form may end in a bare dot
-     * ("<id>."), as the app builds it. Live answers a few MPEG-TS null packets, movies and
+     * ("<id>."), as the app builds it. Live answers an MPEG-TS of silent audio, movies and
      * episodes an MP4 `ftyp` box, followed, when the catalogue gives their duration, by a silent
      * audio track of that many one-second samples, so a player learns the duration and plays it.
      */
@@ -270,8 +270,7 @@ class ProviderStandIn(dataFile: File = File("stubs/servers/provider-data.json"))
         }
         if (!known) return exchange.sendText(404, "Not found")
         if (segments[0] == "live") {
-            val packet = ByteArray(188).also { it[0] = 0x47; it[1] = 0x1F; it[2] = 0xFF.toByte(); it[3] = 0x10 }
-            exchange.send(200, packet + packet + packet, "video/mp2t")
+            exchange.send(200, silentTransportStream(LIVE_SECONDS), "video/mp2t")
         } else {
             val ftyp = ByteArrayOutputStream().also { out ->
                 DataOutputStream(out).apply {
@@ -329,6 +328,55 @@ class ProviderStandIn(dataFile: File = File("stubs/servers/provider-data.json"))
         return moov(offset + moovSize + 8) + box("mdat", ByteArray(seconds))
     }
 
+    /**
+     * An MPEG-TS (PAT, PMT, then one PES per frame) carrying [seconds] of silent AAC LC audio in
+     * ADTS frames, 44.1 kHz mono: what a player reads from a live channel.
+     */
+    private fun silentTransportStream(seconds: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        val continuity = mutableMapOf<Int, Int>()
+        fun packet(pid: Int, payload: ByteArray) {
+            val counter = continuity.merge(pid, 0) { old, _ -> (old + 1) and 0x0F }!!
+            val packet = ByteArray(188) { 0xFF.toByte() }
+            packet[0] = 0x47
+            packet[1] = (0x40 or (pid shr 8)).toByte()
+            packet[2] = pid.toByte()
+            // Adaptation field with stuffing before the payload, which ends the packet.
+            packet[3] = (0x30 or counter).toByte()
+            packet[4] = (183 - payload.size).toByte()
+            if (payload.size < 183) packet[5] = 0
+            payload.copyInto(packet, 188 - payload.size)
+            out.write(packet)
+        }
+        fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+        fun section(tableId: Int, idExtension: Int, body: ByteArray): ByteArray {
+            val length = 5 + body.size + 4
+            val head = bytes(tableId, 0xB0 or (length shr 8), length, idExtension shr 8, idExtension, 0xC1, 0, 0)
+            // CRC-32/MPEG-2 over the section.
+            var crc = -1
+            (head + body).forEach { byte ->
+                crc = crc xor ((byte.toInt() and 0xFF) shl 24)
+                repeat(8) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
+            }
+            return bytes(0) + head + body + bytes(crc ushr 24, crc ushr 16, crc ushr 8, crc)
+        }
+        packet(0, section(0, 1, bytes(0, 1, 0xF0, 0x00)))
+        packet(0x1000, section(2, 1, bytes(0xE1, 0x00, 0xF0, 0x00, 0x0F, 0xE1, 0x00, 0xF0, 0x00)))
+        val raw = bytes(0x01, 0x40, 0x20, 0x07)
+        val frameLength = 7 + raw.size
+        val adts = bytes(0xFF, 0xF1, 0x50, 0x40, frameLength shr 3, ((frameLength and 7) shl 5) or 0x1F, 0xFC) + raw
+        repeat(seconds * 44_100 / 1024) { frame ->
+            val pts = frame * 1024L * 90_000 / 44_100
+            val header = bytes(
+                0, 0, 1, 0xC0, 0, 8 + adts.size, 0x80, 0x80, 5,
+                0x21 or ((pts shr 29).toInt() and 0x0E), (pts shr 22).toInt(), ((pts shr 14).toInt() and 0xFE) or 1,
+                (pts shr 7).toInt(), ((pts shl 1).toInt() and 0xFE) or 1,
+            )
+            packet(0x100, header + adts)
+        }
+        return out.toByteArray()
+    }
+
     /** A 1×1 PNG whose colour comes from the file name, for every logo/cover the catalogue names. */
     private fun serveLogo(exchange: HttpExchange, name: String) {
         val named = live.any { it.logo == name } || vod.any { it.logo == name } || series.any { it.cover == name }
@@ -352,5 +400,7 @@ class ProviderStandIn(dataFile: File = File("stubs/servers/provider-data.json"))
 
     private companion object {
         const val M3U_TYPE = "audio/x-mpegurl; charset=utf-8"
+        /** Length of the audio a live channel answers. */
+        const val LIVE_SECONDS = 10
     }
 }

@@ -1,0 +1,95 @@
+package com.dormeno
+
+import android.content.Intent
+import com.dormeno.ComposeTestSupport.clickTag
+import com.dormeno.ComposeTestSupport.clickText
+import com.dormeno.ComposeTestSupport.hasText
+import com.dormeno.ComposeTestSupport.settle
+import com.dormeno.stubs.BackendStandIn
+import com.dormeno.stubs.ProviderStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** The app as its launcher starts it: MainActivity on a television screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-television")
+class StartTest {
+    private val provider = ProviderStandIn()
+    private val base = provider.start()
+    private var app: ActivityController<MainActivity>? = null
+
+    // The activity is destroyed so no effect of its composition outlives the test.
+    @After
+    fun close() {
+        app?.pause()?.stop()?.destroy()
+        settle()
+        provider.stop()
+    }
+
+    // J1: against the backend, whose status never says "active", the device waits for activation
+    // and shows what to give to whoever activates it.
+    @Test
+    fun waitsForActivationShowingTheDeviceKeyAndMac() {
+        val backend = BackendStandIn()
+        app = startApp(backend.start())
+        try {
+            assertTrue(settleUntil { hasText("Aguardando ativação") })
+            val graph = TestGraph()
+            assertTrue(hasText(graph.deviceKeys.getOrCreate()))
+            assertTrue(hasText(graph.macReader.read()!!))
+            assertTrue(backend.requests.any { it.path == "/api/device/status" })
+        } finally {
+            backend.stop()
+        }
+    }
+
+    // J4, behind the licence check: the app opens on Canais, the rail moves to Filmes, and Back on
+    // a top-level screen asks whether to exit, whose confirm finishes the activity.
+    @Test
+    fun opensOnChannelsTheRailMovesAndBackAsksToExit() {
+        seedCachedActivation(base + "playlist.m3u")
+        app = startApp(unreachableUrl())
+        assertTrue(settleUntil { hasText("Notícias 24h HD") })
+        assertTrue(hasText("EXP 30d"))
+
+        clickText("Filmes")
+        assertTrue(settleUntil { hasText("Perseguição Final") })
+        assertEquals("movies", app!!.get().currentRoute)
+
+        app!!.get().onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertTrue(hasText("Do you want to exit the app?"))
+        clickTag("exit_confirmation_confirm_button")
+        assertTrue(app!!.get().isFinishing)
+    }
+
+    // J8 and J24: a channel chosen in the list (the first click previews it) plays full screen;
+    // leaving the app shrinks it to picture-in-picture, whose play/pause action reaches the player.
+    @Test
+    fun aChannelFromTheListPlaysFullScreenAndPictureInPicturePausesIt() {
+        seedCachedActivation(base + "playlist.m3u")
+        app = startApp(unreachableUrl())
+        val row = "channel_row_${base}live/demo/demo123/101.ts"
+        assertTrue(settleUntil { ComposeTestSupport.nodeWithTag(row) != null })
+        clickTag(row)
+        clickTag(row)
+        val activity = app!!.get()
+        assertEquals("player/{url}", activity.currentRoute)
+        val player = PlayerTestSupport.player(activity)!!
+        assertEquals(base + "live/demo/demo123/101.ts", player.currentMediaItem?.localConfiguration?.uri.toString())
+        assertTrue(player.playWhenReady)
+
+        app!!.userLeaving()
+        assertTrue(activity.isInPictureInPictureMode)
+        activity.sendBroadcast(Intent("com.dormeno.ACTION_PIP_PLAY_PAUSE").setPackage(activity.packageName))
+        settle()
+        assertFalse(player.playWhenReady)
+    }
+}
