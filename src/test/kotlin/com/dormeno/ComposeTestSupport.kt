@@ -64,6 +64,9 @@ object ComposeTestSupport {
     fun nodeWithTag(tag: String): SemanticsNode? =
         nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
+    /** The text of the node tagged [tag], or null. */
+    fun textOf(tag: String): String? = nodeWithTag(tag)?.texts()?.joinToString("")
+
     /** Clicks the nearest clickable node at or above the first node whose text contains [part]. */
     fun clickText(part: String) {
         val node = nodes().firstOrNull { n -> n.texts().any { part in it } }

@@ -1,12 +1,15 @@
 package com.dormeno
 
 import android.content.Intent
+import android.net.Uri
 import com.dormeno.ComposeTestSupport.clickTag
 import com.dormeno.ComposeTestSupport.clickText
 import com.dormeno.ComposeTestSupport.hasText
 import com.dormeno.ComposeTestSupport.settle
+import com.dormeno.data.formatExpiryDate
 import com.dormeno.stubs.BackendStandIn
 import com.dormeno.stubs.ProviderStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,8 +45,8 @@ class StartTest {
         try {
             assertTrue(settleUntil { hasText("Aguardando ativação") })
             val graph = TestGraph()
-            assertTrue(hasText(graph.deviceKeys.getOrCreate()))
-            assertTrue(hasText(graph.macReader.read()!!))
+            assertEquals(graph.deviceKeys.getOrCreate(), ComposeTestSupport.textOf("activation_device_key_text"))
+            assertEquals(graph.macReader.read(), ComposeTestSupport.textOf("activation_mac_address_text"))
             assertTrue(backend.requests.any { it.path == "/api/device/status" })
         } finally {
             backend.stop()
@@ -70,6 +73,22 @@ class StartTest {
         assertTrue(app!!.get().isFinishing)
     }
 
+    // J25 and J28: Configurações leads to the app information, which shows the cached expiry,
+    // the MAC and the device key.
+    @Test
+    fun appInformationShowsTheCachedExpiryMacAndKey() {
+        seedCachedActivation(base + "playlist.m3u")
+        app = startApp(unreachableUrl())
+        assertTrue(settleUntil { hasText("Notícias 24h HD") })
+        clickText("Configurações")
+        clickText("Informações da aplicação")
+        assertEquals("settings/app-info", app!!.get().currentRoute)
+        val graph = TestGraph()
+        assertEquals(formatExpiryDate(isoInDays(30)), ComposeTestSupport.textOf("app_info_expires_at"))
+        assertEquals(graph.macReader.read(), ComposeTestSupport.textOf("app_info_mac_address"))
+        assertEquals(graph.deviceKeys.getOrCreate(), ComposeTestSupport.textOf("app_info_device_key"))
+    }
+
     // J8 and J24: a channel chosen in the list (the first click previews it) plays full screen;
     // leaving the app shrinks it to picture-in-picture, whose play/pause action reaches the player.
     @Test
@@ -91,5 +110,35 @@ class StartTest {
         activity.sendBroadcast(Intent("com.dormeno.ACTION_PIP_PLAY_PAUSE").setPackage(activity.packageName))
         settle()
         assertFalse(player.playWhenReady)
+    }
+
+    // J29 and J31: once activated, each return to the foreground asks the backend for the latest
+    // version and the announcements. With the backend back (the device registered earlier), the
+    // update dialog shows 1.2.0's notes and Upgrade opens settings/updates; then the two
+    // announcements show in turn, each Dismiss reaching the backend.
+    @Test
+    fun backInTheForegroundTheUpdateAndTheAnnouncementsShow() {
+        val backendUrl = unreachableUrl()
+        seedCachedActivation(base + "playlist.m3u")
+        app = startApp(backendUrl)
+        assertTrue(settleUntil { hasText("Notícias 24h HD") })
+        val backend = BackendStandIn()
+        backend.start(Uri.parse(backendUrl).port)
+        try {
+            runBlocking { TestGraph(backendUrl).repository.register() }
+            app!!.pause().stop().restart().resume()
+            assertTrue(settleUntil { hasText("Correções e melhorias.") })
+            clickTag("update_available_confirm_button")
+            assertEquals("settings/updates", app!!.get().currentRoute)
+
+            assertTrue(settleUntil { hasText("Manutenção programada no domingo às 03:00.") })
+            clickTag("announcement_dismiss_button")
+            assertTrue(settleUntil { hasText("Novos canais de esporte disponíveis.") })
+            clickTag("announcement_dismiss_button")
+            assertTrue(settleUntil { backend.requests.count { it.path.endsWith("/dismiss") } == 2 })
+            assertFalse(hasText("Novos canais de esporte disponíveis."))
+        } finally {
+            backend.stop()
+        }
     }
 }

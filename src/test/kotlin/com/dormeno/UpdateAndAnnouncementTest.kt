@@ -1,8 +1,6 @@
 package com.dormeno
 
 import androidx.compose.runtime.mutableStateOf
-import com.dormeno.data.AnnouncementApi
-import com.dormeno.data.AnnouncementResponse
 import com.dormeno.data.AppVersionApi
 import com.dormeno.data.AppVersionResponse
 import com.dormeno.data.SharedPreferencesUpdateSnoozeStore
@@ -16,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The start-up checks of J29 and J31 against the backend stand-in (a registered device). */
+/** The start-up update check of J29 against the backend stand-in (a registered device). */
 @RunWith(RobolectricTestRunner::class)
 class UpdateAndAnnouncementTest {
     private val backends = mutableListOf<BackendStandIn>()
@@ -49,21 +47,5 @@ class UpdateAndAnnouncementTest {
         val same = graphOn(BackendStandIn(sameData))
         checkForUpdate(same.retrofit.create(AppVersionApi::class.java), snooze, offered)
         assertNull(offered.value)
-    }
-
-    @Test
-    fun dismissingTheCurrentAnnouncementReachesTheBackendAndShowsTheNext() = runBlocking {
-        val backend = BackendStandIn()
-        val api = graphOn(backend).retrofit.create(AnnouncementApi::class.java)
-        val queue = mutableStateOf<List<AnnouncementResponse>>(emptyList())
-        fetchAnnouncements(api, queue)
-        assertEquals(listOf("a1", "a2"), queue.value.map { it.id })
-
-        dismissCurrentAnnouncement(this, queue, api)
-        assertEquals(listOf("a2"), queue.value.map { it.id })
-        coroutineContext[kotlinx.coroutines.Job]!!.children.forEach { it.join() }
-        assertEquals(1, backend.requests.count { it.method == "POST" && it.path == "/api/announcements/a1/dismiss" })
-        fetchAnnouncements(api, queue)
-        assertEquals(listOf("a2"), queue.value.map { it.id })
     }
 }
