@@ -165,4 +165,18 @@ class LivePlayerRouteTest {
         assertTrue(pipStates.all { it.isLive })
         assertNull(pipHandlers!!.seekForward)
     }
+
+    // J8's recovery: once the player gives up on a stream the provider does not serve, the screen
+    // reconnects by itself after its backoff and asks the provider again.
+    @Test
+    fun aFailedStreamIsAskedForAgainAfterTheBackoff() {
+        val activity = launchRoute()
+        open(Channel("Canal Fora do Ar", "${base}live/demo/demo123/999.ts", "Notícias", null))
+        fun asked() = provider.requestedPaths.count { it.endsWith("/999.ts") }
+
+        waitUntil("the player error") { PlayerTestSupport.player(activity)?.playerError != null }
+        val before = asked()
+        assertNotNull(nodeWithTag("player_loading"))
+        waitUntil("the reconnection") { asked() > before }
+    }
 }
