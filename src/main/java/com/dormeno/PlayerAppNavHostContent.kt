@@ -293,6 +293,9 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
         }
     }
 
+    // The preview's surface follows its engine: ExoPlayer's view, or VLC's layout once it escalates.
+    val previewSurface = remember(channelPreviewPlayer) { channelPreviewPlayer?.let(::PreviewSurface) }
+
     // The graph is built again only when one of its plain values changes: a new instance gives the
     // NavHost a new graph, and the holders it takes carry every other change.
     val graph = remember(
@@ -316,7 +319,7 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
             allChannelsLoading = allChannelsLoading,
             favoritesDao = favoritesDao,
             previewPlayer = channelPreviewPlayer,
-            previewSurface = previewPlayerProvider ?: {},
+            previewSurface = { modifier -> previewSurface?.invoke(modifier) },
             channelCategoryLoadMutex = channelCategoryLoadMutex,
             channelCategoryLoadJobs = channelCategoryLoadJobs,
             effectiveMovieItems = effectiveMovieItems,
