@@ -26,21 +26,15 @@ internal class CategoryPrefetcher(
     private val unavailableCategories: SnapshotStateList<String>,
     private val categoryChannels: MutableState<List<Channel>>,
 ) : (String) -> Unit {
+    private val load = ChannelCategoryLoader(
+        loadedCategories, mutex, jobs, scope, activationFlowController, unavailableCategories, categoryChannels, bootstrapCategories,
+    )
+
     override fun invoke(category: String) {
         if (category in loadedCategories) return
         scope.launch {
             try {
-                ensureChannelCategoryLoadedAwait(
-                    loadedCategories = loadedCategories,
-                    channelCategoryLoadMutex = mutex,
-                    channelCategoryLoadJobs = jobs,
-                    coroutineScope = scope,
-                    activationFlowController = activationFlowController,
-                    unavailableCategories = unavailableCategories,
-                    categoryChannels = categoryChannels,
-                    bootstrapCategories = bootstrapCategories,
-                    category = category,
-                )
+                load(category)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
