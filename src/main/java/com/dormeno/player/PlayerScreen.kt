@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -132,14 +133,20 @@ private fun SystemBackButton(modifier: Modifier) {
 
 @Composable
 internal fun PlayerBackButton(onClick: () -> Unit, modifier: Modifier) {
+    PlayerOverlayButton(Icons.Filled.ArrowBack, "Voltar", "player_back_button", onClick, modifier)
+}
+
+/** A round, dimmed icon button laid over the video. */
+@Composable
+internal fun PlayerOverlayButton(icon: ImageVector, description: String, tag: String, onClick: () -> Unit, modifier: Modifier) {
     Icon(
-        Icons.Filled.ArrowBack,
-        "Voltar",
+        icon,
+        description,
         modifier
             .padding(16.dp)
             .clip(RoundedCornerShape(50))
             .background(Color.Black.copy(alpha = 0.6f))
-            .testTag("player_back_button")
+            .testTag(tag)
             .clickable(onClick = onClick)
             .padding(12.dp),
         tint = Color.White
