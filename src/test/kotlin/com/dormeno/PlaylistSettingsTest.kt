@@ -68,14 +68,8 @@ class PlaylistSettingsTest {
         shown!!.get().setContent(content = content)
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${com.dormeno.ComposeTestSupport.texts()}" }
-            settle(100)
-            Thread.sleep(50)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) =
+        check(settleUntil(10_000, condition)) { "timed out: ${com.dormeno.ComposeTestSupport.texts()}" }
 
     private fun switchRequests() = backend.requests.filter { it.path == "/api/device/playlist" }.map { it.body }
 

@@ -14,6 +14,7 @@ import com.dormeno.ComposeTestSupport.hasText
 import com.dormeno.ComposeTestSupport.settle
 import com.dormeno.ComposeTestSupport.track
 import com.dormeno.TestGraph
+import com.dormeno.settleUntil
 import com.dormeno.data.AppVersionApi
 import com.dormeno.stubs.BackendStandIn
 import java.io.File
@@ -43,14 +44,8 @@ class CheckUpdatesTest {
         backend.stop()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${com.dormeno.ComposeTestSupport.texts()}" }
-            settle(100)
-            Thread.sleep(50)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) =
+        check(settleUntil(10_000, condition)) { "timed out: ${com.dormeno.ComposeTestSupport.texts()}" }
 
     // J30: settings/updates finds 1.2.0 (170 > 164), downloads the APK the backend serves and hands
     // it to the system installer through the FileProvider.
