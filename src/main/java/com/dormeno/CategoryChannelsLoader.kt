@@ -21,7 +21,7 @@ class CategoryChannelsLoader(
     private val url: String,
     private val categoryChannels: MutableState<List<Channel>>,
     private val currentChannel: MutableState<Channel?>,
-    private val channelSurfSourceCategory: MutableState<String>,
+    private val channelSurfSourceCategory: MutableState<String?>,
     private val orderedAllChannels: State<List<Channel>>,
     private val channelSurfCategoryChannels: MutableState<List<Channel>>,
 ) {

@@ -34,6 +34,9 @@ import com.dormeno.player.VodItem
 import com.dormeno.player.VodType
 import com.dormeno.player.classifyVodItems
 import com.dormeno.player.groupSeriesShows
+import com.dormeno.player.ActivationFlowController
+import com.dormeno.player.categoryOrDefault
+import com.dormeno.player.isAdultCategory
 import com.dormeno.player.isLiveChannel
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -135,7 +138,7 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
     // Derived lists: in M3U mode the playlist holds live channels, movies and episodes together.
     val liveChannels = remember(channels.value) { channels.value.filter(::isLiveChannel) }
     val vodItems = remember(channels.value) { classifyVodItems(channels.value) }
-    val orderedAllChannels = remember { derivedStateOf { channels.value.filter(::isLiveChannel) } }
+    val orderedAllChannels = remember { derivedStateOf { channels.value.filter { isLiveChannel(it) && !isAdultCategory(it.categoryOrDefault()) } } }
     val effectiveMovieItems = remember(vodItems, vodCategoryItems.value) {
         (vodItems + vodCategoryItems.value).filter { it.type == VodType.MOVIE }.distinctBy { it.mediaId }
     }
@@ -146,8 +149,9 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
     // before activation runs; activation starts once this has settled.
     LaunchedEffect(Unit) {
         try {
-            if (activationFlowController.loadCachedActivationForDirectOpen() != null) {
-                activationFlowController.loadCachedCategoriesForDirectOpen()?.let { bootstrapCategories.value = it }
+            activationFlowController.loadCachedActivationForDirectOpen()?.let { activated ->
+                activationFlowController.loadCachedCategoriesForDirectOpen()
+                    ?.let { bootstrapCategories.value = liveCategoriesOf(it, activated.channels, activationFlowController) }
             }
         } catch (e: Exception) {
             Log.w("PlayerAppNavHost", "Falha na abertura direta", e)
@@ -160,7 +164,7 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
         if (!fullChannelsLoaded.value) return@LaunchedEffect
         try {
             val categories = activationFlowController.loadCachedCategories().orEmpty()
-            bootstrapCategories.value = categories
+            bootstrapCategories.value = liveCategoriesOf(categories, channels.value, activationFlowController)
             if (activationFlowController.isXtreamMode) {
                 vodMovieCategories.value = categories.filter { activationFlowController.xtreamCategoryType(it) == XtreamCategoryType.MOVIE }
                 vodSeriesCategories.value = categories.filter { activationFlowController.xtreamCategoryType(it) == XtreamCategoryType.SERIES }
@@ -319,4 +323,15 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
         announcementApi = activity.announcementApi,
         activity = activity,
     )()
+}
+
+/**
+ * The live categories of [categories], in their order, which Canais lists: in Xtream mode those of
+ * type LIVE, in M3U mode the groups that hold live channels.
+ */
+private fun liveCategoriesOf(categories: List<String>, channels: List<Channel>, controller: ActivationFlowController): List<String> {
+    val categoryType = PlayerAppNavHostLiveCategories(controller)
+    if (controller.isXtreamMode) return categories.filter { categoryType(it) == XtreamCategoryType.LIVE }
+    val liveGroups = channels.filter(::isLiveChannel).map { it.categoryOrDefault() }.toSet()
+    return categories.filter { it in liveGroups }
 }

@@ -130,7 +130,10 @@ internal class PlayerAppNavHostContent14(
         // The player the screen creates itself when the preview isn't playing this url.
         val internalPlayerForUrl = remember(url) { mutableStateOf<ExoPlayer?>(null) }
         LaunchedEffect(url, categoryChannels.value, channelSurfSourceCategory.value) {
-            loadCategoryChannels(url, categoryChannels, orderedAllChannels, confirmedChannel, surfChannels)
+            CategoryChannelsLoader(
+                activationFlowController, url, categoryChannels, confirmedChannel, channelSurfSourceCategory,
+                orderedAllChannels, surfChannels,
+            )()
         }
         val highlightedChannel = remember(channelSurfHighlightUrl.value, surfChannels.value, confirmedChannel.value) {
             // Falls back to the confirmed channel when no highlight is set or the highlighted url

@@ -109,11 +109,41 @@ class ChannelsRouteTest {
         val player = PlayerTestSupport.player(activity)!!
         assertEquals(base + "live/demo/demo123/112.ts", player.currentMediaItem?.localConfiguration?.uri.toString())
         assertTrue(player.isPlaying)
+        assertFalse(PlayerTestSupport.playerView(activity)!!.useController)
 
         // Back from another section, the screen opens on the category browsed last.
         clickText("Filmes")
         clickText("Canais")
         assertTrue(settleUntil { shown(111) && !shown(101) })
+    }
+
+    // J5: the playlist also holds movie and series groups; the column lists the live categories
+    // only, in their order, and Todos every live channel but the adult one.
+    @Test
+    fun theColumnListsTheLiveCategoriesAndTodosLeavesTheAdultChannelOut() {
+        startWithCachedPlaylist()
+        val column = generateSequence(listOf(nodeWithTag("category_list")!!)) { level -> level.flatMap { it.children }.ifEmpty { null } }
+        assertEquals(
+            listOf("Todos", "Notícias", "Esportes", "Adulto"),
+            column.flatten().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }.toList(),
+        )
+        clickText("Todos")
+        assertTrue(settleUntil { shown(101) && shown(102) && shown(111) && shown(112) })
+        assertFalse(shown(121))
+    }
+
+    // J9: a channel opened from Notícias surfs Notícias only, though its neighbour Esportes is
+    // loaded too.
+    @Test
+    fun theCarouselOfAChannelOpenedFromACategoryListsThatCategoryOnly() {
+        startWithCachedPlaylist()
+        clickTag(row(101))
+        clickTag(row(101))
+        assertEquals("player/{url}", app!!.get().currentRoute)
+        pressKey(KeyEvent.KEYCODE_DPAD_UP)
+        val items = ComposeTestSupport.nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+            .filter { it.startsWith("channel_surf_item_") }
+        assertEquals(listOf(102, 101).map { "channel_surf_item_${base}live/demo/demo123/$it.ts" }, items)
     }
 
     // J6: with the stream host gone, ExoPlayer's error escalates to LibVLC, whose native library
