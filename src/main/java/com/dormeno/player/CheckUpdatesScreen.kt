@@ -28,6 +28,7 @@ import com.dormeno.update.AppUpdateChecker
 import com.dormeno.update.RealApkDownloader
 import com.dormeno.update.RealApkInstaller
 import com.dormeno.update.UpdateCheckResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private const val TAG = "CheckUpdatesScreen"
@@ -70,10 +71,14 @@ fun CheckUpdatesScreen(
         }
     }
 
-    LaunchedEffect(updateChecker) {
+    // The route builds a new checker on each of its recompositions, so the check is keyed on there
+    // being one: one check for each opening of the screen.
+    LaunchedEffect(updateChecker != null) {
         val checker = updateChecker ?: return@LaunchedEffect
         try {
             runUpdateCheck(checker, checkResult, checked, isChecking)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Log.w(TAG, "Falha ao verificar atualizacoes", error)
             failure.value = "Não foi possível verificar atualizações agora."

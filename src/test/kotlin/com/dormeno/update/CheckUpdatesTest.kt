@@ -9,7 +9,6 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.dormeno.CheckUpdatesRoute
-import com.dormeno.ComposeTestSupport.clickTag
 import com.dormeno.ComposeTestSupport.hasText
 import com.dormeno.ComposeTestSupport.settle
 import com.dormeno.ComposeTestSupport.track
@@ -22,6 +21,8 @@ import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,14 +48,16 @@ class CheckUpdatesTest {
     private fun waitUntil(condition: () -> Boolean) =
         check(settleUntil(10_000, condition)) { "timed out: ${com.dormeno.ComposeTestSupport.texts()}" }
 
-    // J30: settings/updates finds 1.2.0 (170 > 164), downloads the APK the backend serves and hands
-    // it to the system installer through the FileProvider.
+    // J30 and J29's Upgrade: settings/updates opened with the automatic start checks once, finds
+    // 1.2.0 (170 > 164), downloads the APK the backend serves once and hands it to the system
+    // installer once, through the FileProvider; the status names the version, with no failure.
     @Test
-    fun downloadsTheServedApkAndStartsTheInstaller() {
+    fun downloadsTheServedApkAndStartsTheInstallerOnce() {
         val graph = TestGraph(backend.start())
         runBlocking { graph.repository.register() }
         val api = graph.retrofit.create(AppVersionApi::class.java)
         runBlocking { assertEquals(UpdateCheckResult.UpToDate, AppUpdateChecker(api, 170).checkForUpdate()) }
+        val checksBefore = backend.requests.count { it.path == "/api/app/latest" }
 
         track()
         shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
@@ -62,14 +65,18 @@ class CheckUpdatesTest {
         activity.setContent {
             NavHost(rememberNavController(), "settings/updates") {
                 composable("settings/updates") {
-                    CheckUpdatesRoute(it, api, mutableStateOf(false), FocusRequester())
+                    CheckUpdatesRoute(it, api, mutableStateOf(true), FocusRequester())
                 }
             }
         }
-        waitUntil { hasText("Nova versão disponível: 1.2.0") }
-        clickTag("check_updates_download")
         var started: Intent? = null
         waitUntil { started = shadowOf(activity).nextStartedActivity; started != null }
+        waitUntil { hasText("Nova versão disponível: 1.2.0") }
+        settle(3_000)
+        assertEquals(1, backend.requests.count { it.path == "/api/app/latest" } - checksBefore)
+        assertEquals(1, backend.requests.count { it.path.endsWith(".apk") })
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(hasText("Não foi possível"))
 
         val apk = File(activity.cacheDir, "updates/update.apk")
         ZipFile(apk).use { zip ->
