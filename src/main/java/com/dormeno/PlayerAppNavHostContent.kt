@@ -73,7 +73,6 @@ import com.dormeno.data.PlayerZoomMode
 import com.dormeno.data.PlayerZoomPreferenceStore
 import com.dormeno.data.UpdateSnoozeStore
 import com.dormeno.data.daysRemaining
-import com.dormeno.data.formatExpiryDate
 import com.dormeno.epg.Programme
 import com.dormeno.parser.Channel
 import com.dormeno.player.ActivationFlowController
@@ -415,8 +414,8 @@ internal fun BoxWithConstraintsScope.PlayerAppNavHostContent(
                         onDestinationSelected(destination)
                     },
                     expiryDays = daysRemaining(playlistExpiresAt.value, System.currentTimeMillis()),
-                    title = formatExpiryDate(playlistExpiresAt.value),
-                    subtitle = macAddress.value,
+                    playlistExpiresAt = playlistExpiresAt.value,
+                    macAddress = macAddress.value,
                     pendingRoutes = pendingRoutes,
                     content =
                         if (deviceType == DeviceType.PHONE) {

@@ -2,9 +2,14 @@ package com.dormeno
 
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.dormeno.ComposeTestSupport.clickTag
 import com.dormeno.ComposeTestSupport.clickText
 import com.dormeno.ComposeTestSupport.hasText
+import com.dormeno.ComposeTestSupport.nodeWithTag
+import com.dormeno.ComposeTestSupport.pressKey
 import com.dormeno.ComposeTestSupport.settle
 import com.dormeno.data.formatExpiryDate
 import com.dormeno.stubs.BackendStandIn
@@ -87,6 +92,25 @@ class StartTest {
         assertEquals(formatExpiryDate(isoInDays(30)), ComposeTestSupport.textOf("app_info_expires_at"))
         assertEquals(graph.macReader.read(), ComposeTestSupport.textOf("app_info_mac_address"))
         assertEquals(graph.deviceKeys.getOrCreate(), ComposeTestSupport.textOf("app_info_device_key"))
+    }
+
+    // J4 and J25 on a television: the rail's body scrolls, so the D-pad reaches Configurações,
+    // which then lies within the window, and Enter on it opens settings.
+    @Test
+    fun theDpadReachesConfiguracoesOnTheRailWithinTheWindow() {
+        seedCachedActivation(base + "playlist.m3u")
+        app = startApp(unreachableUrl())
+        assertTrue(settleUntil { hasText("Notícias 24h HD") })
+        pressKey(KeyEvent.KEYCODE_DPAD_LEFT)
+        pressKey(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(true, nodeWithTag("nav_destination_voice-search")?.config?.getOrNull(SemanticsProperties.Focused))
+        repeat(6) { pressKey(KeyEvent.KEYCODE_DPAD_DOWN) }
+        val settings = nodeWithTag("nav_destination_settings")!!
+        assertEquals(true, settings.config.getOrNull(SemanticsProperties.Focused))
+        val window = app!!.get().window.decorView
+        assertTrue(settings.boundsInWindow.top >= 0f && settings.boundsInWindow.bottom <= window.height)
+        pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("settings", app!!.get().currentRoute)
     }
 
     // J8 and J24: a channel chosen in the list (the first click previews it) plays full screen;

@@ -82,8 +82,8 @@ fun SideNavigationRail(
     selectedRoute: String?,
     onDestinationSelected: (String) -> Unit,
     expiryDays: Int? = null,
-    title: String? = null,
-    subtitle: String? = null,
+    playlistExpiresAt: String? = null,
+    macAddress: String? = null,
     onNavigationClick: (() -> Unit)? = null,
     pendingRoutes: Set<String> = emptySet(),
     content: (@Composable () -> Unit)? = null,
@@ -109,70 +109,24 @@ fun SideNavigationRail(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         RailHeader()
-        // Only the items use PlayerAppTvTheme; the header above keeps the outer theme.
+        // Only the items use PlayerAppTvTheme; the header above keeps the outer theme. The body
+        // scrolls, so every item and the information lines can be reached on a short screen.
         PlayerAppTvTheme {
-            // weight(1f) gives this column all the height left below the header.
-            Column(
-                modifier = Modifier.fillMaxWidth().weight(1f),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                content?.invoke()
-                Spacer(modifier = Modifier.height(12.dp))
-                // Cabeçalho opcional: título, subtítulo e selo de expiração.
-                if (title != null || subtitle != null) {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 4.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        // Blank text is skipped here but still counts as present for the outer
-                        // check, which keeps the column and spacer.
-                        title?.takeIf { it.isNotBlank() }?.let {
-                            Text(
-                                text = it,
-                                style = MaterialTheme.typography.titleSmall,
-                                color = MaterialTheme.colorScheme.onSurface,
-                                textAlign = TextAlign.Center,
-                                modifier = Modifier.padding(bottom = 4.dp),
-                            )
-                        }
-                        subtitle?.takeIf { it.isNotBlank() }?.let {
-                            Text(
-                                text = it,
-                                style = MaterialTheme.typography.labelSmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                textAlign = TextAlign.Center,
-                                modifier = Modifier.padding(bottom = 8.dp),
-                            )
-                        }
-                        // `null` esconde o selo de expiração.
-                        expiryDays?.let { days -> ExpiryBadge(days) }
-                        // Inside this block title or subtitle is always non-null, so the spacer
-                        // appears exactly when there is no badge. Blank strings still reach this
-                        // point, so a blank title with no subtitle yields only the spacer.
-                        if ((title != null || subtitle != null) && expiryDays == null) {
-                            Spacer(modifier = Modifier.height(8.dp))
-                        }
-                    }
-                }
-                PlayerAppDestinations.forEach { d ->
-                    RailItem(
-                        destination = d,
-                        selected = d.route == selectedRoute,
-                        isLoading = d.route in pendingRoutes,
-                        onClick = { onDestinationSelected(d.route) },
-                        // O destino "voice-search" usa o requester de entrada do rail.
-                        requester = if (d.route == "voice-search") {
-                            // This must stay the same instance used in focusProperties above.
-                            // Passing a different one here would break DPAD entry into the rail.
-                            voiceSearchRequester
-                        } else requesters[d.route],
-                        // Só o primeiro item trata eventos de tecla.
-                        handleKeys = d.route == "voice-search",
-                    )
-                }
-            }
+            SideNavigationRailColumnContent(
+                scope = this@Column,
+                onLogout = null,
+                playlistExpiresAt = playlistExpiresAt,
+                daysRemaining = expiryDays,
+                macAddress = macAddress,
+                footerContent = content,
+                currentRoute = selectedRoute,
+                pendingRoutes = pendingRoutes,
+                onDestinationSelected = onDestinationSelected,
+                // This must stay the same instance used in focusProperties above. Passing a
+                // different one here would break DPAD entry into the rail.
+                firstDestinationFocusRequester = voiceSearchRequester,
+                focusRequesters = requesters,
+            ).Content()
         }
     }
 }

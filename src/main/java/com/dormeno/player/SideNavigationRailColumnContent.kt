@@ -31,7 +31,7 @@ import com.dormeno.data.formatExpiryDate
 /**
  * Renders the rail body into the caller's Column.
  */
-private class SideNavigationRailColumnContent(
+internal class SideNavigationRailColumnContent(
     private val scope: ColumnScope,
     private val onLogout: (() -> Unit)?,
     private val playlistExpiresAt: String?,
