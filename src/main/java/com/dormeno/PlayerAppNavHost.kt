@@ -25,6 +25,7 @@ import com.dormeno.data.XtreamCategoryType
 import com.dormeno.data.normalizeYouTubeTrailerUrl
 import com.dormeno.epg.Programme
 import com.dormeno.parser.Channel
+import com.dormeno.player.ActivationFlowController
 import com.dormeno.player.ContinueTab
 import com.dormeno.player.PlaybackProgressEntity
 import com.dormeno.player.PlayerAppDestinations
@@ -32,10 +33,9 @@ import com.dormeno.player.PlaylistLockReason
 import com.dormeno.player.SeriesShow
 import com.dormeno.player.VodItem
 import com.dormeno.player.VodType
+import com.dormeno.player.categoryOrDefault
 import com.dormeno.player.classifyVodItems
 import com.dormeno.player.groupSeriesShows
-import com.dormeno.player.ActivationFlowController
-import com.dormeno.player.categoryOrDefault
 import com.dormeno.player.isAdultCategory
 import com.dormeno.player.isLiveChannel
 import kotlinx.coroutines.Deferred
@@ -151,7 +151,7 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
         try {
             activationFlowController.loadCachedActivationForDirectOpen()?.let { activated ->
                 activationFlowController.loadCachedCategoriesForDirectOpen()
-                    ?.let { bootstrapCategories.value = liveCategoriesOf(it, activated.channels, activationFlowController) }
+                    ?.let { bootstrapCategories.value = liveCategoriesOf(it, activated.channels.filter(::isLiveChannel), activationFlowController) }
             }
         } catch (e: Exception) {
             Log.w("PlayerAppNavHost", "Falha na abertura direta", e)
@@ -164,7 +164,7 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
         if (!fullChannelsLoaded.value) return@LaunchedEffect
         try {
             val categories = activationFlowController.loadCachedCategories().orEmpty()
-            bootstrapCategories.value = liveCategoriesOf(categories, channels.value, activationFlowController)
+            bootstrapCategories.value = liveCategoriesOf(categories, liveChannels, activationFlowController)
             if (activationFlowController.isXtreamMode) {
                 vodMovieCategories.value = categories.filter { activationFlowController.xtreamCategoryType(it) == XtreamCategoryType.MOVIE }
                 vodSeriesCategories.value = categories.filter { activationFlowController.xtreamCategoryType(it) == XtreamCategoryType.SERIES }
@@ -327,11 +327,11 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
 
 /**
  * The live categories of [categories], in their order, which Canais lists: in Xtream mode those of
- * type LIVE, in M3U mode the groups that hold live channels.
+ * type LIVE, in M3U mode the groups that hold one of [liveChannels].
  */
-private fun liveCategoriesOf(categories: List<String>, channels: List<Channel>, controller: ActivationFlowController): List<String> {
+private fun liveCategoriesOf(categories: List<String>, liveChannels: List<Channel>, controller: ActivationFlowController): List<String> {
     val categoryType = PlayerAppNavHostLiveCategories(controller)
     if (controller.isXtreamMode) return categories.filter { categoryType(it) == XtreamCategoryType.LIVE }
-    val liveGroups = channels.filter(::isLiveChannel).map { it.categoryOrDefault() }.toSet()
+    val liveGroups = liveChannels.map { it.categoryOrDefault() }.toSet()
     return categories.filter { it in liveGroups }
 }
