@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.dormeno.parser.Channel
 import java.net.URI
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,7 +22,8 @@ class HttpXtreamInfoApi(
     override suspend fun getSynopsis(url: String): String? = withContext(Dispatchers.IO) {
         val stream = parseXtreamStreamUrl(url) ?: return@withContext null
         val infoUrl =
-            "${stream.baseUrl}/player_api.php?username=${stream.username}&password=${stream.password}&action=get_vod_info&vod_id=${stream.streamId}"
+            "${stream.baseUrl}/player_api.php?username=${URLEncoder.encode(stream.username, "UTF-8")}" +
+                "&password=${URLEncoder.encode(stream.password, "UTF-8")}&action=get_vod_info&vod_id=${stream.streamId}"
         val body = try {
             client.fetchVodInfoJson(infoUrl)
         } catch (_: Exception) {
@@ -101,7 +103,8 @@ class HttpXtreamInfoApi(
     override suspend fun getVodChannel(url: String): Channel? = withContext(Dispatchers.IO) {
         val stream = parseXtreamStreamUrl(url) ?: return@withContext null
         val infoUrl =
-            "${stream.baseUrl}/player_api.php?username=${stream.username}&password=${stream.password}&action=get_vod_info&vod_id=${stream.streamId}"
+            "${stream.baseUrl}/player_api.php?username=${URLEncoder.encode(stream.username, "UTF-8")}" +
+                "&password=${URLEncoder.encode(stream.password, "UTF-8")}&action=get_vod_info&vod_id=${stream.streamId}"
         val body = try {
             client.fetchVodInfoJson(infoUrl)
         } catch (_: Exception) {

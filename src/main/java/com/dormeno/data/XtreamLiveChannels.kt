@@ -4,6 +4,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.dormeno.parser.Channel
 import java.net.URI
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -168,8 +169,10 @@ fun <T> fetchXtreamJson(
     action: String,
     parse: (JsonReader) -> T
 ): T? {
+    // The credentials are encoded, so a reserved character such as "&" stays inside its value.
     val url = "${credentials.baseUrl}/player_api.php?username=" +
-        "${credentials.username}&password=${credentials.password}&action=$action"
+        "${URLEncoder.encode(credentials.username, "UTF-8")}&password=" +
+        "${URLEncoder.encode(credentials.password, "UTF-8")}&action=$action"
     client.newCall(Request.Builder().url(url).build()).execute().use { response ->
         if (!response.isSuccessful) return null
         val body = response.body ?: return null
@@ -177,6 +180,15 @@ fun <T> fetchXtreamJson(
         return JsonReader(body.charStream()).use(parse)
     }
 }
+
+/** Reads a string, or null for a JSON null, which nextString refuses. */
+private fun JsonReader.nextStringOrNull(): String? =
+    if (peek() == JsonToken.NULL) {
+        nextNull()
+        null
+    } else {
+        nextString()
+    }
 
 /** Streaming parser for the `[{"category_id":"1","category_name":"News"}, ...]` response. */
 fun parseXtreamCategoryNames(reader: JsonReader): LinkedHashMap<String, String> {
@@ -188,8 +200,8 @@ fun parseXtreamCategoryNames(reader: JsonReader): LinkedHashMap<String, String> 
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.nextName()) {
-                "category_id" -> categoryId = reader.nextString()
-                "category_name" -> categoryName = reader.nextString()
+                "category_id" -> categoryId = reader.nextStringOrNull()
+                "category_name" -> categoryName = reader.nextStringOrNull()
                 else -> reader.skipValue()
             }
         }
@@ -221,10 +233,10 @@ fun parseXtreamLiveStreams(
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.nextName()) {
-                "stream_id" -> streamId = reader.nextString()
-                "name" -> name = reader.nextString()
-                "stream_icon" -> icon = reader.nextString()?.takeUnless { it.isBlank() }
-                "category_id" -> categoryId = reader.nextString()
+                "stream_id" -> streamId = reader.nextStringOrNull()
+                "name" -> name = reader.nextStringOrNull()
+                "stream_icon" -> icon = reader.nextStringOrNull()?.takeUnless { it.isBlank() }
+                "category_id" -> categoryId = reader.nextStringOrNull()
                 else -> reader.skipValue()
             }
         }

@@ -3,10 +3,15 @@ package com.dormeno.player
 import com.dormeno.TestGraph
 import com.dormeno.data.HttpPlaylistContentFetcher
 import com.dormeno.data.PlaylistApi
+import com.dormeno.data.XtreamCredentials
 import com.dormeno.data.daysRemaining
+import com.dormeno.data.parseXtreamLiveStreams
 import com.dormeno.parser.Channel
 import com.dormeno.stubs.BackendStandIn
 import com.dormeno.stubs.ProviderStandIn
+import com.google.gson.stream.JsonReader
+import java.io.File
+import java.io.StringReader
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
@@ -115,5 +120,36 @@ class ActivationFlowTest {
         assertEquals(listOf("Esporte Total", "Ação Esportes"), sports.map { it.name })
         assertEquals(base + "live/demo/demo123/111.", sports[0].url)
         assertEquals(listOf("Perseguição Final", "Missão no Deserto"), controller.loadChannelsOfCategory("Filmes Ação").map { it.name })
+    }
+
+    // J1 in Xtream mode: a password holding "#" (written %23 in the playlist url) reaches the
+    // provider whole, so the categories and their channels still come from player_api.
+    @Test
+    fun xtreamPasswordWithAHashStillListsCategoriesAndChannels() = runBlocking {
+        val data = File.createTempFile("provider", ".json")
+        data.writeText(File("stubs/servers/provider-data.json").readText().replace("\"demo123\"", "\"demo#123\""))
+        val hashProvider = ProviderStandIn(data)
+        try {
+            val graph = TestGraph()
+            graph.repository.updateActiveSourceUrl(hashProvider.start() + "get.php?username=demo&password=demo%23123&type=m3u_plus&output=ts")
+            val controller = controllerOf(graph)
+            assertEquals(listOf("Notícias", "Esportes", "Adulto"), controller.loadCachedCategories()!!.take(3))
+            assertEquals(listOf("Esporte Total", "Ação Esportes"), controller.loadChannelsOfCategory("Esportes").map { it.name })
+        } finally {
+            hashProvider.stop()
+        }
+    }
+
+    // J1: a stream entry whose name, icon or category is JSON null keeps the rest of the list; one
+    // without a name is dropped, one without a category comes last.
+    @Test
+    fun xtreamLiveStreamsWithNullFieldsKeepTheOtherEntries() {
+        val credentials = XtreamCredentials("http://tv.test", "u", "p", "ts")
+        val json = """[{"stream_id":1,"name":null,"category_id":"10"},
+            {"stream_id":2,"name":"Canal Dois","stream_icon":null,"category_id":null},
+            {"stream_id":3,"name":"Canal Três","stream_icon":"http://tv.test/3.png","category_id":"10"}]"""
+        val channels = parseXtreamLiveStreams(JsonReader(StringReader(json)), mapOf("10" to "Notícias"), credentials)
+        assertEquals(listOf("Canal Três" to "Notícias", "Canal Dois" to null), channels.map { it.name to it.group })
+        assertEquals(listOf("http://tv.test/3.png", null), channels.map { it.logoUrl })
     }
 }
