@@ -53,8 +53,8 @@ internal class MovieDetailRouteContent(
         animatedScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // Route ids are written with Uri.encode, so they are decoded before matching.
-        val mediaId = Uri.decode(backStackEntry.arguments?.getString("mediaId").orEmpty())
+        // Navigation has already undone the Uri.encode the route ids are written with.
+        val mediaId = backStackEntry.arguments?.getString("mediaId").orEmpty()
         // Falls back to recent progress or favorites when the movie is not in the loaded catalog.
         val item = effectiveMovieItems.firstOrNull { it.mediaId == mediaId && it.type == VodType.MOVIE }
             ?: selectedDailyVodItemState.value?.takeIf { it.mediaId == mediaId && it.type == VodType.MOVIE }

@@ -60,9 +60,9 @@ class SeriesDetailRoute(
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val encodedKey = backStackEntry.arguments?.getString("showKey").orEmpty()
-        // The route argument is URL-encoded, so it is decoded before being compared with show
-        // keys.
-        val decodedKey = Uri.decode(encodedKey)
+        // Navigation has already undone the Uri.encode the route was built with, so the argument is
+        // compared with show keys as it is.
+        val decodedKey = encodedKey
         // Falls back to the selected daily item when it is the requested series.
         val show = effectiveSeriesShows.value.find { it.key == decodedKey }
             ?: selectedDailyVodItem.value

@@ -5,13 +5,16 @@ import androidx.compose.runtime.MutableState
 import com.dormeno.player.ActivationFlowController
 import com.dormeno.player.VodItem
 import com.dormeno.player.VodType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 /**
  * Varre as categorias genericas de [classification] ainda nao carregadas, classifica o VOD de
  * cada uma e publica os achados em lotes pra UI. Ao terminar (ou falhar), marca a varredura como
- * concluida em `vodGenericScanDoneState`.
+ * concluida em `vodGenericScanDoneState`; cancelada, nao.
  */
 internal class VodCategoryScanner(
     private val classification: VodCategoryClassification,
@@ -40,6 +43,10 @@ internal class VodCategoryScanner(
                         withContext(Dispatchers.Default) {
                             CategoryVodLookup(activationFlowController, category).invoke()
                         }
+                    } catch (error: CancellationException) {
+                        // A cancelled scan is no failure: the category is left for the next scan.
+                        loadedVodCategories.remove(category)
+                        throw error
                     } catch (error: Exception) {
                         Log.w(
                             "PlayerAppNavHost",
@@ -66,9 +73,9 @@ internal class VodCategoryScanner(
             // three buffers are empty.
             publicarLote(buffer, movieReveal, seriesReveal)
         } finally {
-            // This runs in finally, so the done flag is set even when the scan throws or is
-            // cancelled.
-            vodGenericScanDoneState.value = true
+            // This runs in finally, so the done flag is set even when the scan throws; a cancelled
+            // scan is not done, so the next load scans the categories left.
+            if (currentCoroutineContext().isActive) vodGenericScanDoneState.value = true
         }
     }
 

@@ -35,7 +35,9 @@ import com.dormeno.ui.theme.PlayerAppTheme
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import org.junit.After
@@ -273,5 +275,42 @@ class VodRoutesTest {
         waitFor("check on the details") { nodeWithTag("detail_watched_check") != null }
         clickTag("detail_watch_button")
         waitFor("unmarked") { !watched() && nodeWithTag("detail_watched_check") == null }
+    }
+
+    // J13 and J14: navigation has already decoded the route argument once, so a movie url or a
+    // series key holding an escape ("%20", "%") still finds its item.
+    @Test
+    fun detailsOpenForAMovieUrlAndASeriesKeyHoldingAnEscape() {
+        val items = classifyVodItems(activate(base + "playlist.m3u"))
+        val movie = items.first { it.title == "Missão no Deserto" }.let { it.copy(mediaId = it.url + "?t=a%20b", url = it.url + "?t=a%20b") }
+        val show = groupSeriesShows(items.filter { it.type == VodType.SERIES }).single().let { it.copy(key = it.key + " 100%") }
+        launch("movies") { nav, scope, _ ->
+            movieRoutes(nav, scope, listOf(movie), complete = true)
+            seriesRoutes(nav, scope, mutableStateOf(listOf(show)), complete = true)
+        }
+        nav.navigate("vod/movie/${Uri.encode(movie.mediaId)}")
+        waitFor("movie details") { hasText("Uma equipe atravessa o deserto.") }
+        nav.navigate("vod/series/${Uri.encode(show.key)}")
+        waitFor("series details") { hasText("Cidade Oculta S01E01") }
+    }
+
+    // J12: a scan of the generic categories cancelled as the screen leaves marks none of them
+    // scanned and is not done, so the next load scans them.
+    @Test
+    fun j12ACancelledGenericScanIsTakenUpByTheNextLoad() {
+        activate(base + "get.php?username=demo&password=demo123&type=m3u_plus&output=ts")
+        val done = mutableStateOf(false)
+        val scan = VodCategoryScanner(
+            VodCategoryClassification(movieCategories.value, seriesCategories.value, listOf("Notícias", "Esportes")),
+            loaded, controller, vodItems, movieCategories, seriesCategories, done,
+        )
+        runBlocking {
+            val job = launch(start = CoroutineStart.ATOMIC) { scan() }
+            job.cancel()
+            job.join()
+        }
+        assertEquals(listOf(false, false), listOf(done.value, "Esportes" in loaded))
+        runBlocking { scan() }
+        assertTrue(done.value && loaded.containsAll(listOf("Notícias", "Esportes")))
     }
 }
