@@ -1,5 +1,6 @@
 package com.dormeno
 
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -10,6 +11,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -17,6 +20,8 @@ import androidx.navigation.compose.rememberNavController
 import com.dormeno.ComposeTestSupport.clickTag
 import com.dormeno.ComposeTestSupport.clickText
 import com.dormeno.ComposeTestSupport.hasText
+import com.dormeno.ComposeTestSupport.nodeWithTag
+import com.dormeno.ComposeTestSupport.pressKey
 import com.dormeno.ComposeTestSupport.settle
 import com.dormeno.ComposeTestSupport.track
 import com.dormeno.data.FAVORITE_TYPE_CHANNEL
@@ -38,6 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +77,14 @@ class PlaylistSettingsTest {
     private fun waitUntil(condition: () -> Boolean) =
         check(settleUntil(10_000, condition)) { "timed out: ${com.dormeno.ComposeTestSupport.texts()}" }
 
+    private fun focused(tag: String) = nodeWithTag(tag)?.config?.getOrNull(SemanticsProperties.Focused) == true
+
+    // Moves focus down with the D-pad until the node tagged [tag] has it, then presses OK there.
+    private fun pressWithDpad(tag: String) {
+        repeat(6) { if (!focused(tag)) pressKey(KeyEvent.KEYCODE_DPAD_DOWN) }
+        pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
     private fun switchRequests() = backend.requests.filter { it.path == "/api/device/playlist" }.map { it.body }
 
     // J2, at the no-playlist state (reached only after an "active" answer): the screen shows the
@@ -97,7 +111,8 @@ class PlaylistSettingsTest {
         assertTrue(hasText("device: ${controller.deviceKey()}"))
         assertTrue(hasText("Lista M3U") && hasText("Lista Xtream"))
 
-        clickTag("no_playlist_item_2")
+        // The D-pad reaches the second card and OK selects it.
+        pressWithDpad("no_playlist_item_2")
         waitUntil { state != null }
         assertEquals(ActivationFlowState.Waiting, state)
         assertEquals(1, switchRequests().size)
@@ -129,6 +144,11 @@ class PlaylistSettingsTest {
 
         clickText("Lista Xtream")
         assertTrue(hasText("Deseja realmente alterar para a playlist Lista Xtream?"))
+        // Focus starts on "Não": OK there closes the question and switches nothing.
+        pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertFalse(hasText("Deseja realmente alterar"))
+        assertTrue(switchRequests().isEmpty())
+        pressWithDpad("change_playlist_option_2")
         clickTag("change_playlist_confirm_yes")
         waitUntil { hasText("Marcada para substituição") }
         assertTrue(switchRequests().single().contains("\"playlist_id\":\"2\""))
@@ -139,7 +159,7 @@ class PlaylistSettingsTest {
         }
 
         clickText("OK")
-        clickTag("change_playlist_verify_button")
+        pressWithDpad("change_playlist_verify_button")
         waitUntil { hasText("Verificar playlist atual (60s)") }
         assertTrue(hasText("Sua playlist não mudou. Aguarde 1 minuto para tentar novamente."))
     }

@@ -4,7 +4,6 @@ import android.util.Log
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -463,7 +462,7 @@ internal fun ChangePlaylistScreen(
                     cancelFocusRequester.requestFocusWithRetry()
                 }
                 Button(
-                    modifier = Modifier.testTag("change_playlist_confirm_no").focusRequester(cancelFocusRequester).focusable(),
+                    modifier = Modifier.testTag("change_playlist_confirm_no").focusRequester(cancelFocusRequester),
                     onClick = { playlistPendingConfirmation = null },
                 ) { Text("Não") }
             },
@@ -694,8 +693,8 @@ private fun FocusAwarePlaylistButton(
     val containerColor = if (isFocused) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.primary
     val contentColor = if (isFocused) MaterialTheme.colorScheme.onSecondary else MaterialTheme.colorScheme.onPrimary
 
-    // The focus requester and onFocusChanged come before focusable() in the chain so they attach
-    // to that focus target. Moving them after it would stop focus changes reaching isFocused.
+    // The focus requester and onFocusChanged come before the button's own clickable in the chain
+    // so they attach to its focus target, which also takes the OK key.
     Button(
         onClick = onClick,
         modifier = modifier
@@ -722,8 +721,7 @@ private fun FocusAwarePlaylistButton(
                     Key.DirectionRight -> true
                     else -> false
                 }
-            }
-            .focusable(),
+            },
         enabled = enabled,
         colors = ButtonDefaults.buttonColors(
             containerColor = containerColor,
@@ -840,7 +838,7 @@ private fun PlaylistOptionRow(
     }
 
     // index must be a valid position in focusRequesters, or composition fails on the lookup. Focus
-    // modifiers come before focusable() so they attach to this row's focus target. Padding comes
+    // modifiers come before clickable so they attach to this row's focus target. Padding comes
     // last so the clip and background also cover the padded area.
     Column(
         modifier = Modifier
@@ -910,7 +908,6 @@ private fun PlaylistOptionRow(
                     focusState
                 )
             }
-            .focusable()
             .clickable { onClick() }
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.Top,

@@ -2,7 +2,6 @@ package com.dormeno.player
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -177,7 +176,7 @@ private fun PlaylistCard(
 ) {
     var isFocused by remember { mutableStateOf(false) }
     // The order of modifiers matters. padding(6) lies outside the background as a gap between
-    // cards, while padding(16) lies inside it. onFocusChanged sits before focusable so it sees
+    // cards, while padding(16) lies inside it. onFocusChanged sits before clickable so it sees
     // that node's focus, which lets D-pad focus recolor the card.
     Box(
         modifier = Modifier
@@ -193,7 +192,6 @@ private fun PlaylistCard(
             )
             .testTag("no_playlist_item_${summary.id}")
             .onFocusChanged { isFocused = it.isFocused }
-            .focusable()
             .clickable(onClick = onClick)
             .padding(16.dp),
         contentAlignment = Alignment.Center
