@@ -3,6 +3,7 @@ package com.dormeno
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.dormeno.data.HttpPlaylistContentFetcher
+import com.dormeno.parser.Channel
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
@@ -17,13 +18,13 @@ fun isoInDays(days: Long): String = Instant.now().plus(days, ChronoUnit.DAYS).tr
 
 /**
  * Leaves the app behind the licence check as an earlier activation would have: playlist "1" active
- * for 30 more days, its M3U [source] downloaded into the Room channel cache.
+ * for 30 more days, its M3U [source] downloaded into the Room channel cache (or the [channels] given).
  */
-fun seedCachedActivation(source: String) = runBlocking {
+fun seedCachedActivation(source: String, channels: List<Channel>? = null) = runBlocking {
     val graph = TestGraph(databaseName = APP_DATABASE)
     graph.repository.updateActiveSourceUrl(source)
     graph.repository.updateCurrentPlaylistId("1")
-    graph.repository.saveActivationCache(HttpPlaylistContentFetcher().fetchChannels(source), isoInDays(30), isoInDays(30), "1")
+    graph.repository.saveActivationCache(channels ?: HttpPlaylistContentFetcher().fetchChannels(source), isoInDays(30), isoInDays(30), "1")
     graph.db.close()
 }
 

@@ -185,6 +185,24 @@ class ChannelsRouteTest {
         assertTrue(settleUntil { shown(101) && !shown(102) })
     }
 
+    // J7 on a phone's compact list: the list scrolled down with the D-pad, submitting the search
+    // again brings focus back to the first channel.
+    @Test
+    @Config(qualifiers = "w400dp-h700dp")
+    fun aSearchSubmittedAgainOnTheCompactListFocusesTheFirstChannel() {
+        seedCachedActivation(base + "playlist.m3u", (1..30).map { Channel("Canal $it", "${base}live/demo/demo123/$it.ts", "Notícias", null) })
+        app = startApp(unreachableUrl())
+        assertTrue(settleUntil { shown(1) })
+        type("channel_search_field", "canal")
+        clickTag("channel_search_toggle")
+        fun focused(id: Int) = nodeWithTag(row(id))?.config?.getOrNull(SemanticsProperties.Focused) == true
+        assertTrue(settleUntil { focused(1) })
+        repeat(20) { pressKey(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertFalse(shown(1))
+        clickTag("channel_search_toggle")
+        assertTrue(settleUntil(5_000) { focused(1) })
+    }
+
     // J5, J10 and J7 in Xtream mode: a category's channels come from the provider, each row with
     // the programme on now from its short EPG; a search loads the other categories, then filters.
     // The app builds these live urls with a bare dot for the extension (J1), as the rows show.

@@ -150,9 +150,10 @@ internal fun BoxWithConstraintsScope.ChannelListScreenContent(
                     // Marked handled before focusing, so later changes to searchInProgress or to
                     // the result count never refocus for the same request.
                     handledSearchFocusRequestId = requestId
-                    // The effect's conditions match the ones that show the channel list below, so
-                    // the first row carrying this requester is on screen when focus is requested.
-                    firstChannelFocusRequester.requestFocus()
+                    // The effect's conditions match the ones that show the channel list below. The
+                    // list may be scrolled away from the first row, so it is brought back first.
+                    channelListState.scrollToItem(0)
+                    firstChannelFocusRequester.requestFocusWithRetry()
                 }
             }
 
