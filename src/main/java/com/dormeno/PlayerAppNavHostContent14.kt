@@ -129,7 +129,7 @@ internal class PlayerAppNavHostContent14(
         val surfChannels = remember(url) { mutableStateOf<List<Channel>>(emptyList()) }
         // The player the screen creates itself when the preview isn't playing this url.
         val internalPlayerForUrl = remember(url) { mutableStateOf<ExoPlayer?>(null) }
-        LaunchedEffect(url, categoryChannels.value, channelSurfSourceCategory.value) {
+        LaunchedEffect(url, categoryChannels.value, channelSurfSourceCategory.value, orderedAllChannels.value) {
             CategoryChannelsLoader(
                 activationFlowController, url, categoryChannels, confirmedChannel, channelSurfSourceCategory,
                 orderedAllChannels, surfChannels,

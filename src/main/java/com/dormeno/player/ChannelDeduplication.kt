@@ -45,8 +45,9 @@ fun channelQualityRank(name: String): Int {
     val s = stripDiacriticsUpper(name)
     return when {
         // Branches are tested top to bottom, and the first token found sets the rank.
-        HD_TOKEN_REGEX.containsMatchIn(s) -> 4
+        // FULL HD is tested before HD, whose token it also holds.
         FULL_HD_TOKEN_REGEX.containsMatchIn(s) -> 3
+        HD_TOKEN_REGEX.containsMatchIn(s) -> 4
         ULTRA_HD_TOKEN_REGEX.containsMatchIn(s) -> 2
         SD_TOKEN_REGEX.containsMatchIn(s) -> 0
         else -> 1

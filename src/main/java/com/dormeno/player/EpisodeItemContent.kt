@@ -11,8 +11,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -47,7 +49,9 @@ internal class EpisodeItemContent(
         // never navigates from a stale position.
         val keyHandler = remember(episodeCoroutineScope, index, selectedSeasonFocusRequester, episodes, episodeFocusRequesters, episodeListState) {
             { event: KeyEvent ->
-                when (event.key) {
+                // Only the press moves focus; the release of the same key is left alone.
+                if (event.type != KeyEventType.KeyDown) false
+                else when (event.key) {
                     Key.DirectionRight -> {
                         // Destra: consuma così il focus resta nella lista
                         true

@@ -31,17 +31,19 @@ class PlaybackProgressRepository(private val dao: PlaybackProgressDao) {
         // 90-minute movie (5,400,000 ms) is marked at 4,800,000 ms or later. Movies of 10 minutes
         // or less are never auto-marked.
         val wasWatched = existing?.watched == true
+        // Without a duration argument the stored runtime is used, as the row below keeps it.
+        val resolvedDurationMs = if (durationMs > 0L) durationMs else existing?.durationMs ?: 0L
         // A movie with a known runtime is marked watched once playback reaches its final stretch.
         val isMovieFalseEof = resolvedType == "movie" &&
-            durationMs > MOVIE_COMPLETION_REMAINING_MS &&
-            positionMs >= durationMs - MOVIE_COMPLETION_REMAINING_MS
+            resolvedDurationMs > MOVIE_COMPLETION_REMAINING_MS &&
+            positionMs >= resolvedDurationMs - MOVIE_COMPLETION_REMAINING_MS
         dao.upsert(
             PlaybackProgressEntity(
                 mediaId = mediaId,
                 positionMs = positionMs,
                 watched = wasWatched || isMovieFalseEof,
                 updatedAt = System.currentTimeMillis(),
-                durationMs = if (durationMs > 0L) durationMs else existing?.durationMs ?: 0L,
+                durationMs = resolvedDurationMs,
                 type = type ?: existing?.type ?: "",
                 title = title ?: existing?.title ?: "",
                 logoUrl = logoUrl ?: existing?.logoUrl,

@@ -15,7 +15,8 @@ object PlayerDiagnosticsLog {
     private const val MAX_FILE_BYTES = 200L * 1024
     private const val TRIM_TO_BYTES = 100L * 1024
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One write at a time, in call order, so a trim never drops a line appended meanwhile.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     @Volatile
     private var logFile: File? = null
@@ -25,8 +26,8 @@ object PlayerDiagnosticsLog {
         if (logFile != null) return
         val dir = File(context.filesDir, "diagnostics")
         logFile = File(dir, "player.log")
-        // The directory is created asynchronously, so a line logged before this finishes can fail
-        // to append and is only reported through Log.w.
+        // The directory is created on the same one-at-a-time queue as the writes, so it exists
+        // before any line logged after this call is appended.
         scope.launch {
             try {
                 dir.mkdirs()
