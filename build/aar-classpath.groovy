@@ -88,18 +88,3 @@ cfg.parentFile.mkdirs()
 cfg.text = "android_merged_manifest=${new File(project.basedir, 'src/main/AndroidManifest.xml').path}\n" +
         "android_resource_apk=${new File(project.build.directory, 'resources.ap_').path}\n" +
         "android_custom_package=${project.groupId}\n"
-
-// Kotlin sources: src/main/java copied to target/kotlin-src, less the files named in
-// build/excluded-sources.txt (one path under src/main/java per line), which do not compile yet.
-def srcRoot = new File(project.basedir, 'src/main/java')
-def ktOut = new File(project.build.directory, 'kotlin-src')
-def excludedList = new File(project.basedir, 'build/excluded-sources.txt')
-def excluded = excludedList.exists() ? excludedList.readLines()*.trim().findAll { it && !it.startsWith('#') } as Set : [] as Set
-ktOut.deleteDir()
-int copied = 0
-srcRoot.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-    def rel = srcRoot.toPath().relativize(f.toPath()).toString()
-    if (rel in excluded) return
-    def out = new File(ktOut, rel); out.parentFile.mkdirs(); out.bytes = f.bytes; copied++
-}
-log.info("kotlin-src: ${copied} files copied, ${excluded.size()} left out (build/excluded-sources.txt)")
