@@ -1,7 +1,7 @@
 // Maven resolves AAR dependencies (type aar) but puts none on a class path.
 // This script (gmavenplus, phase initialize) extracts each AAR's classes.jar to
 // target/aar/<groupId>/<artifactId>-<version>/classes.jar (with its R.txt, AndroidManifest.xml and
-// res/) and sets three project properties used by the later plugins:
+// res/) and sets four project properties used by the later plugins:
 //   aar.classpath        all those classes.jar, joined with the path separator
 //   aar.classpath.commas the same, comma-separated (for surefire additionalClasspathElements)
 //   kotlin.compile.classpath  target/classes + the compile/provided/system jars and AARs
