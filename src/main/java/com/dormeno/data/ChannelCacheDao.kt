@@ -1,5 +1,3 @@
-@file:JvmName("ChannelCacheDaoKt")
-
 package com.dormeno.data
 
 import androidx.room.Dao

@@ -1,5 +1,3 @@
-@file:JvmName("FavoritesDaoKt")
-
 package com.dormeno.data
 
 import androidx.room.Dao

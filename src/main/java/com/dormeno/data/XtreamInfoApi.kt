@@ -1,5 +1,3 @@
-@file:JvmName("XtreamInfoApiKt")
-
 package com.dormeno.data
 
 import com.dormeno.parser.Channel
