@@ -229,7 +229,7 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
         { route -> navController.navigateToTopLevelRoute(route) }
     }
 
-    PlayerAppNavHostContent(
+    PlayerAppNavHostBox(
         currentRoute = currentRoute,
         channelsCatalogLoading = channelsCatalogLoading,
         navController = navController,

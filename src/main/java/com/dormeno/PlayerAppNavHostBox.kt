@@ -46,7 +46,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Conteúdo de [PlayerAppNavHost]: um `BoxWithConstraints` que ocupa todo o ecrã.
  */
-internal class PlayerAppNavHostContent(
+internal class PlayerAppNavHostBox(
     private val currentRoute: String?,
     private val channelsCatalogLoading: Boolean,
     private val navController: NavHostController,
