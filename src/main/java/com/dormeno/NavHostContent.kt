@@ -461,7 +461,7 @@ internal class NavHostContent(
                     route = "player/{url}",
                     arguments = listOf(navArgument("url") { type = NavType.StringType }),
                 ) { backStackEntry ->
-                    PlayerAppNavHostContent14(
+                    LivePlayerRouteContent(
                         previewPlayer = previewPlayer,
                         orderedAllChannels = orderedAllChannelsState,
                         activationFlowController = activationFlowController,

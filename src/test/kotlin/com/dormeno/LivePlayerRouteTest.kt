@@ -43,7 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The player/{url} route (PlayerAppNavHostContent14) as NavHostContent declares it. */
+/** The player/{url} route (LivePlayerRouteContent) as NavHostContent declares it. */
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerRouteTest {
     private val provider = ProviderStandIn()
@@ -89,7 +89,7 @@ class LivePlayerRouteTest {
         NavHost(nav, startDestination = "home") {
             composable("home") {}
             composable("player/{url}", arguments = listOf(navArgument("url") { type = NavType.StringType })) { backStackEntry ->
-                PlayerAppNavHostContent14(
+                LivePlayerRouteContent(
                     null, states.all, controller, scope, lastWatched, SharedPreferencesLastMainDestinationStore(graph.context),
                     progress, nav, entry, states.category, states.source, states.highlight, states.carousel, states.hideJob,
                     states.selected, zoom, false, { pipStates += it }, { pipHandlers = it }, deviceType, zoomStore, states.zoom,

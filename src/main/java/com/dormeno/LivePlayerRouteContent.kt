@@ -70,7 +70,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.videolan.libvlc.util.VLCVideoLayout
 
-internal class PlayerAppNavHostContent14(
+internal class LivePlayerRouteContent(
     private val previewPlayer: ExoChannelPreviewPlayer?,
     private val orderedAllChannels: State<List<Channel>>,
     private val activationFlowController: ActivationFlowController,
