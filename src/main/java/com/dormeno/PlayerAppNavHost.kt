@@ -330,7 +330,7 @@ internal fun PlayerAppNavHost(activity: MainActivity) {
  * type LIVE, in M3U mode the groups that hold one of [liveChannels].
  */
 private fun liveCategoriesOf(categories: List<String>, liveChannels: List<Channel>, controller: ActivationFlowController): List<String> {
-    val categoryType = PlayerAppNavHostLiveCategories(controller)
+    val categoryType = XtreamCategoryTypeLookup(controller)
     if (controller.isXtreamMode) return categories.filter { categoryType(it) == XtreamCategoryType.LIVE }
     val liveGroups = liveChannels.map { it.categoryOrDefault() }.toSet()
     return categories.filter { it in liveGroups }

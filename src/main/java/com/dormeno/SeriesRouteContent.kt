@@ -90,10 +90,10 @@ internal class SeriesRouteContent(
                 vodSeriesCategoriesState = vodSeriesCategoriesState
             )
         }
-        val movieCategoryLoader = if (vodCatalogComplete) null else remember(
+        val seriesCategoryRefresher = if (vodCatalogComplete) null else remember(
             activationFlowController, loadedVodCategories, vodCategoryLoadMutex, vodCategoryLoadJobs, coroutineScope
         ) {
-            VodSeriesSearchLambda(
+            SearchSeriesFolders(
                 activationFlowController = activationFlowController,
                 vodMovieCategories = vodMovieCategoriesState,
                 loadedVodCategories = loadedVodCategories,
@@ -109,7 +109,7 @@ internal class SeriesRouteContent(
         val vodGenericScanner = if (activationFlowController.isXtreamMode) remember(
             activationFlowController, loadedVodCategories, vodCategoryLoadMutex, vodCategoryLoadJobs, coroutineScope
         ) {
-            VodGenericScanLambda(
+            LoadAllSeriesItems(
                 vodGenericScanDone = vodGenericScanDoneState,
                 activationFlowController = activationFlowController,
                 vodMovieCategories = vodMovieCategoriesState,
@@ -142,7 +142,7 @@ internal class SeriesRouteContent(
             selectedMovieMediaId = selectedSeriesShowKeyState.value,
             vodMovieCategories = seriesCategories,
             vodCategoryLoader = seriesCategoryLoader,
-            vodCategoryRefresher = movieCategoryLoader,
+            vodCategoryRefresher = seriesCategoryRefresher,
             loadCategoriesOnDemand = !vodCatalogComplete,
             detailEmptyTitle = "Digite e toque na lupa para pesquisar uma série",
             searchPlaceholder = "Buscar uma série",

@@ -94,8 +94,8 @@ class VodRoutesTest {
         graph.repository.saveActivationCache(channels, Instant.now().plus(30, ChronoUnit.DAYS).toString(), null, "1")
         if (controller.isXtreamMode) {
             val categories = controller.loadCachedCategories().orEmpty()
-            movieCategories.value = categories.filter { PlayerAppNavHostLiveCategories(controller)(it) == com.dormeno.data.XtreamCategoryType.MOVIE }
-            seriesCategories.value = categories.filter { PlayerAppNavHostLiveCategories(controller)(it) == com.dormeno.data.XtreamCategoryType.SERIES }
+            movieCategories.value = categories.filter { XtreamCategoryTypeLookup(controller)(it) == com.dormeno.data.XtreamCategoryType.MOVIE }
+            seriesCategories.value = categories.filter { XtreamCategoryTypeLookup(controller)(it) == com.dormeno.data.XtreamCategoryType.SERIES }
         }
         controller.loadCachedActivation()!!.channels
     }

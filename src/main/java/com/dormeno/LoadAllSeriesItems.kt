@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Mutex
  * Loads all series VOD items, tracking completion of the generic scan in
  * [vodGenericScanDone].
  */
-internal class VodGenericScanLambda(
+internal class LoadAllSeriesItems(
     private val vodGenericScanDone: MutableState<Boolean>,
     private val activationFlowController: ActivationFlowController,
     private val vodMovieCategories: MutableState<List<String>>,

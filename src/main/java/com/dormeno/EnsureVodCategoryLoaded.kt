@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.Mutex
  * Holds the loading set, mutex, job map and target states, so callers load a folder with only its
  * id.
  */
-class EnsureVodCategoryLoadedRef(
+class EnsureVodCategoryLoaded(
     private val loadedVodCategories: MutableSet<String>,
     private val vodCategoryLoadMutex: Mutex,
     private val vodCategoryLoadJobs: MutableMap<String, Deferred<Unit>>,

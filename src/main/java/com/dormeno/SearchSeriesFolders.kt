@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Searches all VOD folders for series matching the given query.
  */
-internal class VodSeriesSearchLambda(
+internal class SearchSeriesFolders(
     private val activationFlowController: ActivationFlowController,
     private val vodMovieCategories: MutableState<List<String>>,
     private val loadedVodCategories: MutableSet<String>,

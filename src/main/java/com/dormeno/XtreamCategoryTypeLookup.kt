@@ -7,7 +7,7 @@ import com.dormeno.player.ActivationFlowController
  * Implementing the function type lets an instance be passed wherever a (String) ->
  * XtreamCategoryType lambda is expected.
  */
-internal class PlayerAppNavHostLiveCategories(
+internal class XtreamCategoryTypeLookup(
     private val activationFlowController: ActivationFlowController,
 ) : (String) -> XtreamCategoryType? {
     /**
