@@ -25,7 +25,7 @@ fun AnimatedContentScope.CheckUpdatesRoute(
     val context = LocalContext.current
     val updateChecker = remember(appVersionApi) {
         // Null when no API is available; rebuilt only when the API instance changes.
-        appVersionApi?.let { AppUpdateChecker(it, 164) }
+        appVersionApi?.let { AppUpdateChecker(it, APP_VERSION_CODE) }
     }
     val apkDownloader = remember { RealApkDownloader(context) }
     val apkInstaller = remember { RealApkInstaller(context) }

@@ -145,11 +145,10 @@ operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntr
                                         pendingAdultContentAction,
                                         entity.category
                                     ) {
-                                        val cast = castController
                                         // With an active cast session, the channel plays on the
                                         // receiver and the access is still recorded. Without one,
                                         // it opens in the channels screen.
-                                        if (cast != null && cast.hasActiveSession()) {
+                                        if (castController != null && castController.hasActiveSession()) {
                                             recordChannelAccess(
                                                 lastWatchedUrlStore,
                                                 lastMainDestinationStore,
@@ -163,7 +162,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntr
                                             // channel started from this rail.
                                             channelSurfSourceCategory.value = null
                                             lastChannelCategoryStore.writeSourceCategory(null)
-                                            cast.loadMedia(entity.mediaId, entity.title, true)
+                                            castController.loadMedia(entity.mediaId, entity.title, true)
                                         } else {
                                             openChannelInCanais(
                                                 lastChannelCategoryStore,
@@ -214,8 +213,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntr
                                         pendingAdultContentAction,
                                         display.categoryOrDefault()
                                     ) {
-                                        val cast = castController
-                                        if (cast != null && cast.hasActiveSession()) {
+                                        if (castController != null && castController.hasActiveSession()) {
                                             recordChannelAccess(
                                                 lastWatchedUrlStore,
                                                 lastMainDestinationStore,
@@ -226,7 +224,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntr
                                             )
                                             channelSurfSourceCategory.value = null
                                             lastChannelCategoryStore.writeSourceCategory(null)
-                                            cast.loadMedia(display.url, display.name, true)
+                                            castController.loadMedia(display.url, display.name, true)
                                         } else {
                                             openChannelInCanais(
                                                 lastChannelCategoryStore,
@@ -456,7 +454,6 @@ operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntr
                 // The initial tab is read once per composition and handed to ContinueScreen as a
                 // plain value.
                 val continueInitialTabSnapshot = continueInitialTab.value
-                val focusRequester = railVoiceFocusRequester
                 ContinueScreen(
                     tvItems = recentContinue,
                     movieItems = recentMovies,
@@ -464,7 +461,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntr
                     initialTab = continueInitialTabSnapshot,
                     onBack = {
                         try {
-                            focusRequester.requestFocus()
+                            railVoiceFocusRequester.requestFocus()
                         } catch (e: IllegalStateException) {
                             // The requester may not be attached to a node yet.
                         }

@@ -226,12 +226,11 @@ internal class LivePlayerRouteContent(
             // so it never creates a player of its own.
             if (isCurrentEntry || previewIsOnThisUrl) {
                 if (vlcEngine == null) {
-                    val it = exoPlayer
-                    if (it != null) {
+                    if (exoPlayer != null) {
                         // onPlayerDetached feeds handedOffPlayer, which flips samePlayerInstance
                         // and moves the next composition into the url-based branch below.
                         PlayerScreen(
-                            player = it,
+                            player = exoPlayer,
                             showBackButton = false,
                             zoomMode = zoomMode.value,
                             onPlayerDetached = { handedOffPlayer.value = it },
@@ -252,15 +251,14 @@ internal class LivePlayerRouteContent(
                     }
                 } else {
                     val lifecycleOwner = LocalLifecycleOwner.current
-                    val vlcPreview = previewPlayer
                     // VLC playback is tied to the host lifecycle: paused on ON_STOP and resumed on
                     // ON_START. The observer is re-registered when the preview or owner changes,
                     // and removed on dispose.
-                    DisposableEffect(vlcPreview, lifecycleOwner) {
+                    DisposableEffect(previewPlayer, lifecycleOwner) {
                         val observer = LifecycleEventObserver { _, event ->
                             when (event) {
-                                Lifecycle.Event.ON_STOP -> vlcPreview?.pauseForBackground()
-                                Lifecycle.Event.ON_START -> vlcPreview?.resumeFromBackground()
+                                Lifecycle.Event.ON_STOP -> previewPlayer?.pauseForBackground()
+                                Lifecycle.Event.ON_START -> previewPlayer?.resumeFromBackground()
                                 else -> Unit
                             }
                         }

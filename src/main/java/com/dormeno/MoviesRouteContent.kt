@@ -152,9 +152,8 @@ internal class MoviesRouteContent(
                     inMovieRelatedChainState.value = false
                     // With an active cast session, the item plays on the receiver and the app does
                     // not navigate.
-                    val activeCast = castController
-                    if (activeCast != null && activeCast.hasActiveSession()) {
-                        activeCast.loadMedia(item.url, item.title, isLive = false)
+                    if (castController != null && castController.hasActiveSession()) {
+                        castController.loadMedia(item.url, item.title, isLive = false)
                     } else {
                         // The media id is encoded so it stays one path segment. For example, "a/b"
                         // becomes "a%2Fb" and cannot split the route.

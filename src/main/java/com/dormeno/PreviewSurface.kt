@@ -21,19 +21,18 @@ internal class PreviewSurface(private val previewPlayer: ExoChannelPreviewPlayer
 
     @Composable
     operator fun invoke(modifier: Modifier) {
-        val pp = previewPlayer
-        if (pp.usingVlc) {
+        if (previewPlayer.usingVlc) {
             AndroidView(
                 factory = { ctx ->
                     VLCVideoLayout(ctx).also { layout ->
-                        pp.currentVlcEngine?.attachTo(layout)
+                        previewPlayer.currentVlcEngine?.attachTo(layout)
                         // Runs after attachTo so any surface views it adds are included; media
                         // overlay places them above other surfaces in the window.
                         findSurfaceViewsRecursively(layout).forEach { sv -> sv.setZOrderMediaOverlay(true) }
                     }
                 },
                 modifier = modifier,
-                onRelease = { _ -> pp.currentVlcEngine?.detach() },
+                onRelease = { _ -> previewPlayer.currentVlcEngine?.detach() },
             )
         } else {
             AndroidView(
@@ -49,19 +48,18 @@ internal class PreviewSurface(private val previewPlayer: ExoChannelPreviewPlayer
                         // This container only lets the XML layout params resolve; attachToRoot is
                         // false, so the view is never added to it.
                         val container = FrameLayout(ctx)
-                        val view = LayoutInflater.from(ctx).inflate(
+                        LayoutInflater.from(ctx).inflate(
                             R.layout.channel_preview_player_view,
                             container,
                             false,
                         ) as PlayerView
-                        view
                     }
-                    playerView.player = pp.player
+                    playerView.player = previewPlayer.player
                     playerView
                 },
                 modifier = modifier,
                 onRelease = { view -> view.player = null },
-                update = { view -> view.player = pp.player },
+                update = { view -> view.player = previewPlayer.player },
             )
         }
     }

@@ -59,10 +59,9 @@ class SeriesDetailRoute(
      */
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        val encodedKey = backStackEntry.arguments?.getString("showKey").orEmpty()
         // Navigation has already undone the Uri.encode the route was built with, so the argument is
         // compared with show keys as it is.
-        val decodedKey = encodedKey
+        val decodedKey = backStackEntry.arguments?.getString("showKey").orEmpty()
         // Falls back to the selected daily item when it is the requested series.
         val show = effectiveSeriesShows.value.find { it.key == decodedKey }
             ?: selectedDailyVodItem.value

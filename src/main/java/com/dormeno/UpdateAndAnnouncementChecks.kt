@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** The app's own version code, the one `register()` and the update screen report. */
-private const val APP_VERSION_CODE = 164
+internal const val APP_VERSION_CODE = 164
 
 /**
  * Offers the latest version when it is newer than this app and not snoozed; a failed check offers
