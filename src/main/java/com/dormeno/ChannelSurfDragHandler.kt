@@ -15,13 +15,13 @@ import kotlinx.coroutines.Job
  * dragging right past the threshold moves it by -1.
  */
 internal class ChannelSurfDragHandler(
-        private val channelSurfCarouselVisibleDelegate: MutableState<Boolean>,
+        private val channelSurfCarouselVisible: MutableState<Boolean>,
         private val coroutineScope: CoroutineScope,
-        private val channelSurfHideJobDelegate: MutableState<Job?>,
+        private val channelSurfHideJob: MutableState<Job?>,
         private val dragThresholdPx: Float,
-        private val channelSurfHighlightUrlDelegate: MutableState<String?>,
-        private val currentChannelDelegate: MutableState<Channel?>,
-        private val channelSurfCategoryChannelsDelegate: MutableState<List<Channel>>
+        private val channelSurfHighlightUrl: MutableState<String?>,
+        private val currentChannel: MutableState<Channel?>,
+        private val channelSurfCategoryChannels: MutableState<List<Channel>>
 ) : PointerInputEventHandler {
 
     /**
@@ -34,12 +34,12 @@ internal class ChannelSurfDragHandler(
         detectHorizontalDragGestures(
             onDragStart = {
                 dragAccumulatorPx = 0f
-                channelSurfCarouselVisibleDelegate.value = true
-                resetHideTimer(coroutineScope, channelSurfHideJobDelegate, channelSurfCarouselVisibleDelegate)
+                channelSurfCarouselVisible.value = true
+                resetHideTimer(coroutineScope, channelSurfHideJob, channelSurfCarouselVisible)
             },
             onDragEnd = {
                 dragAccumulatorPx = 0f
-                resetHideTimer(coroutineScope, channelSurfHideJobDelegate, channelSurfCarouselVisibleDelegate)
+                resetHideTimer(coroutineScope, channelSurfHideJob, channelSurfCarouselVisible)
             },
             onDragCancel = {
                 dragAccumulatorPx = 0f
@@ -47,18 +47,18 @@ internal class ChannelSurfDragHandler(
             onHorizontalDrag = { change, dragAmount ->
                 change.consume()
                 dragAccumulatorPx += dragAmount
-                resetHideTimer(coroutineScope, channelSurfHideJobDelegate, channelSurfCarouselVisibleDelegate)
+                resetHideTimer(coroutineScope, channelSurfHideJob, channelSurfCarouselVisible)
                 when {
                     // A leftward drag gives negative amounts, so a left swipe moves the highlight
                     // forward (+1).
                     dragAccumulatorPx <= -dragThresholdPx -> {
                         moveHighlight(
-                            channelSurfHighlightUrlDelegate,
-                            currentChannelDelegate,
-                            channelSurfCategoryChannelsDelegate,
-                            channelSurfCarouselVisibleDelegate,
+                            channelSurfHighlightUrl,
+                            currentChannel,
+                            channelSurfCategoryChannels,
+                            channelSurfCarouselVisible,
                             coroutineScope,
-                            channelSurfHideJobDelegate,
+                            channelSurfHideJob,
                             offset = +1
                         )
                         // Zeroing the accumulator rather than subtracting the threshold drops any
@@ -70,12 +70,12 @@ internal class ChannelSurfDragHandler(
                     // A rightward drag moves the highlight back (-1).
                     dragAccumulatorPx >= dragThresholdPx -> {
                         moveHighlight(
-                            channelSurfHighlightUrlDelegate,
-                            currentChannelDelegate,
-                            channelSurfCategoryChannelsDelegate,
-                            channelSurfCarouselVisibleDelegate,
+                            channelSurfHighlightUrl,
+                            currentChannel,
+                            channelSurfCategoryChannels,
+                            channelSurfCarouselVisible,
                             coroutineScope,
-                            channelSurfHideJobDelegate,
+                            channelSurfHideJob,
                             offset = -1
                         )
                         dragAccumulatorPx = 0f

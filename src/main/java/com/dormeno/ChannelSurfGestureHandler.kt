@@ -16,8 +16,8 @@ import kotlinx.coroutines.Job
  * pointers are released, the hide timer is restarted if the carousel is visible.
  */
 internal class ChannelSurfGestureHandler(
-        private val channelSurfHideJobDelegate: MutableState<Job?>,
-        private val channelSurfCarouselVisibleDelegate: MutableState<Boolean>,
+        private val channelSurfHideJob: MutableState<Job?>,
+        private val channelSurfCarouselVisible: MutableState<Boolean>,
         private val coroutineScope: CoroutineScope
 ) : PointerInputEventHandler {
 
@@ -30,7 +30,7 @@ internal class ChannelSurfGestureHandler(
             awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
 
             // Cancelling on down keeps the carousel from hiding while a finger is on it.
-            val hideJob = channelSurfHideJobDelegate.value
+            val hideJob = channelSurfHideJob.value
             hideJob?.cancel()
 
             // Wait on the Initial pass until every pointer is released.
@@ -42,12 +42,12 @@ internal class ChannelSurfGestureHandler(
             }
 
             // If the carousel is showing, restart the hide timer.
-            if (channelSurfCarouselVisibleDelegate.value) {
+            if (channelSurfCarouselVisible.value) {
                 // A hidden carousel stays hidden.
                 resetHideTimer(
                         coroutineScope,
-                        channelSurfHideJobDelegate,
-                        channelSurfCarouselVisibleDelegate
+                        channelSurfHideJob,
+                        channelSurfCarouselVisible
                 )
             }
         }

@@ -77,7 +77,7 @@ internal class ChannelsRouteComposable(
     private val unavailableCategories: SnapshotStateList<String>
 ) {
     @Composable
-    operator fun invoke(animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The wrapper gets the catalog-loading flag, while the body receives allChannelsLoading
         // instead.
         ChannelsRouteContent(channelsCatalogLoading) {

@@ -38,7 +38,7 @@ class HomeRouteContent(
     private val pendingAdultContentAction: MutableState<(() -> Unit)?>,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // Rows are rebuilt on every recomposition from the current state values. Favorites are
             // passed as-is. The channel row keeps only live channels, capped at the first 20 in
             // list order.

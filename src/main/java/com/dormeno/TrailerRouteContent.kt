@@ -14,9 +14,9 @@ class TrailerRouteContent(
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // A missing videoId becomes an empty string rather than null.
-            val videoId = it.arguments?.getString("videoId").orEmpty()
+            val videoId = backStackEntry.arguments?.getString("videoId").orEmpty()
             // The trailing Unit turns popBackStack's Boolean result into the () -> Unit the screen
             // expects.
             val onBackClick = remember(navController) { { navController.popBackStack(); Unit } }
