@@ -4,5 +4,5 @@ package com.dormeno.player
  * Returns null for every item, so no content type is distinguished.
  */
 internal class NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Draws the related card for index p2 of items; the item scope p1 is unused.
+ * Draws the related card for the item at index; the item scope is unused.
  */
 internal class RelatedItemContent(
     private val items: List<VodItem>,
@@ -19,8 +19,8 @@ internal class RelatedItemContent(
     private val onToggleFavoriteRelated: (VodItem) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val relatedItem = items[p2]
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val relatedItem = items[index]
         // Remembered per callback and item, so the card keeps the same lambda across
         // recompositions until either changes.
         val onRelatedClick = remember(onRelatedItemSelected, relatedItem) {

@@ -7,5 +7,5 @@ internal class RelatedItemSelectedCallback(
     /**
      * The argument is ignored; the captured relatedItem is always reported.
      */
-    override fun invoke(p1: VodItem) { onRelatedItemSelected(relatedItem) }
+    override fun invoke(item: VodItem) { onRelatedItemSelected(relatedItem) }
 }

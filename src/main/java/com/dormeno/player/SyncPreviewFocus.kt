@@ -6,10 +6,10 @@ import androidx.compose.ui.focus.FocusRequester
 import com.dormeno.parser.Channel
 
 internal suspend fun syncPreviewFocus(
-    submittedSearchQueryDelegate: MutableState<String>,
-    previewChannelDelegate: MutableState<Channel?>,
-    realFocusedUrlDelegate: MutableState<String?>,
-    categoryFocusTransitionInProgressDelegate: MutableState<Boolean>,
+    submittedSearchQuery: MutableState<String>,
+    previewChannel: MutableState<Channel?>,
+    realFocusedUrl: MutableState<String?>,
+    categoryFocusTransitionInProgress: MutableState<Boolean>,
     visibleChannels: List<Channel>,
     channelListState: LazyListState,
     focusRequesters: Map<Int, FocusRequester>,
@@ -18,15 +18,15 @@ internal suspend fun syncPreviewFocus(
      * Unless a search is active, moves focus to the preview channel's row when that row
      * isn't already the focused one, then ends the category focus transition.
      */
-    if (submittedSearchQueryDelegate.value.isNotBlank()) {
+    if (submittedSearchQuery.value.isNotBlank()) {
         // During a search the transition flag is left as it is.
         return
     }
-    val newPreviewUrl = previewChannelDelegate.value?.url
+    val newPreviewUrl = previewChannel.value?.url
     // A null preview URL never equals the String focused URL, so with no preview channel this
     // falls through to focusChannelRow with null.
-    if (newPreviewUrl == realFocusedUrlDelegate.value) {
-        categoryFocusTransitionInProgressDelegate.value = false
+    if (newPreviewUrl == realFocusedUrl.value) {
+        categoryFocusTransitionInProgress.value = false
         return
     }
     focusChannelRow(
@@ -37,5 +37,5 @@ internal suspend fun syncPreviewFocus(
     )
     // Cleared only after focusChannelRow returns, so the flag stays set across any suspension
     // inside it.
-    categoryFocusTransitionInProgressDelegate.value = false
+    categoryFocusTransitionInProgress.value = false
 }
