@@ -226,7 +226,7 @@ fun PlayerAppSearchBar(
                     onClearSearch,
                     resolvedToggleFocusRequester,
                 ) {
-                    MagnifierKeyHandler(
+                    SearchFieldKeyHandler(
                         onNavigateDownFromSearchArea = onClearSearch,
                         coroutineScope = scope,
                         keyboardController = searchKeyboardController,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * - CENTER / ENTER: Cancel any pending keyboard hide job, then call show().
  *   The event is not consumed.
  */
-internal class MagnifierKeyHandler(
+internal class SearchFieldKeyHandler(
     private val onNavigateDownFromSearchArea: (() -> Unit)?,
     private val coroutineScope: CoroutineScope,
     private val keyboardController: SoftwareKeyboardController?,
