@@ -28,9 +28,9 @@ suspend fun runStallWatchdog(
 ) {
     // Counters hold 3 s samples, not seconds: a threshold of 3 is about 9 s without progress, and
     // 2 is about 6 s after a recent recovery.
-    var stallSampleSeconds = 0
+    var stalledSampleCount = 0
     var stallSampleExpectedPositionMs = player.currentPosition
-    var videoStallSeconds = 0
+    var videoStalledSampleCount = 0
     // Null while no video decoder is active; the video check then waits until a count is seen.
     var lastRenderedFrameCount = player.videoDecoderCounters?.renderedOutputBufferCount
     var bufferingSinceMs = -1L
@@ -48,17 +48,17 @@ suspend fun runStallWatchdog(
             // applies to all content.
             if (!showTransportControls) {
                 if (!isPlayingNow) {
-                    stallSampleSeconds = 0
+                    stalledSampleCount = 0
                 } else if (currentPositionMs > stallSampleExpectedPositionMs) {
                     // A posicao avancou desde a ultima amostra, nao ha trava.
-                    stallSampleSeconds = 0
+                    stalledSampleCount = 0
                 } else {
-                    stallSampleSeconds++
+                    stalledSampleCount++
                     val stallThreshold = if (isRecentlyUnstable(lastRecoveryAtMs)) 2 else 3
                     // The counter is reset before recovery, so a second trigger needs a full new
                     // threshold of stalled samples.
-                    if (stallSampleSeconds >= stallThreshold) {
-                        stallSampleSeconds = 0
+                    if (stalledSampleCount >= stallThreshold) {
+                        stalledSampleCount = 0
                         PlayerDiagnosticsLog.log(
                             "watchdog",
                             "trava silenciosa detectada (posicao parada em " +
@@ -83,19 +83,19 @@ suspend fun runStallWatchdog(
                 val videoCounters = player.videoDecoderCounters
                 if (!isPlayingNow || videoCounters == null) {
                     if (!isPlayingNow) {
-                        videoStallSeconds = 0
+                        videoStalledSampleCount = 0
                     }
                 } else {
                     val currentRenderedFrames = videoCounters.renderedOutputBufferCount
                     val previousRenderedFrames = lastRenderedFrameCount
                     // Any change, even a lower count, counts as progress.
                     if (previousRenderedFrames == null || currentRenderedFrames != previousRenderedFrames) {
-                        videoStallSeconds = 0
+                        videoStalledSampleCount = 0
                     } else {
-                        videoStallSeconds++
+                        videoStalledSampleCount++
                         val videoStallThreshold = if (isRecentlyUnstable(lastRecoveryAtMs)) 2 else 3
-                        if (videoStallSeconds >= videoStallThreshold) {
-                            videoStallSeconds = 0
+                        if (videoStalledSampleCount >= videoStallThreshold) {
+                            videoStalledSampleCount = 0
                             PlayerDiagnosticsLog.log(
                                 "watchdog",
                                 "trava silenciosa de VIDEO detectada (audio seguia tocando, " +
