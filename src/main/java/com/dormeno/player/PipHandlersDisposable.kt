@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
 internal class PipHandlersDisposable(
     private val player: ExoPlayer,
     private val listener: PipStateListener,
-    private val currentRegisterPipMediaHandlers: State<(Nothing?) -> Unit>,
+    private val currentRegisterPipMediaHandlers: State<(PipMediaHandlers?) -> Unit>,
 ) : DisposableEffectResult {
 
     override fun dispose() {

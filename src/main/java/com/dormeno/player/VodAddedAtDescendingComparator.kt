@@ -1,10 +1,9 @@
 package com.dormeno.player
 
-class VodAddedAtDescendingComparator<T> : Comparator<T> {
+class VodAddedAtDescendingComparator : Comparator<VodItem> {
     /**
-     * Arguments are swapped so the newest comes first; a non-VodItem argument throws
-     * ClassCastException.
+     * Arguments are swapped so the newest comes first.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as VodItem).addedAt, (a as VodItem).addedAt)
+    override fun compare(a: VodItem, b: VodItem): Int =
+        compareValues(b.addedAt, a.addedAt)
 }

@@ -1,9 +1,9 @@
 package com.dormeno.player
 
-class VodTitleAscendingComparator<T> : Comparator<T> {
+class VodTitleAscendingComparator : Comparator<VodItem> {
     /**
      * Both titles are lowercased, so "Apple" and "apple" compare equal.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as VodItem).title.lowercase(), (b as VodItem).title.lowercase())
+    override fun compare(a: VodItem, b: VodItem): Int =
+        compareValues(a.title.lowercase(), b.title.lowercase())
 }

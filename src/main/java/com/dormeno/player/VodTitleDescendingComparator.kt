@@ -1,9 +1,9 @@
 package com.dormeno.player
 
-class VodTitleDescendingComparator<T> : Comparator<T> {
+class VodTitleDescendingComparator : Comparator<VodItem> {
     /**
      * Arguments are swapped for Z-to-A order after lowercasing both titles.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as VodItem).title.lowercase(), (a as VodItem).title.lowercase())
+    override fun compare(a: VodItem, b: VodItem): Int =
+        compareValues(b.title.lowercase(), a.title.lowercase())
 }
