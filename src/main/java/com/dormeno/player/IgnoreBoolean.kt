@@ -5,5 +5,5 @@ package com.dormeno.player
  */
 private object IgnoreBoolean : (Boolean) -> Unit {
     // Callback that ignores its argument.
-    override fun invoke(isVisible: Boolean) = Unit
+    override fun invoke(value: Boolean) = Unit
 }

@@ -7,5 +7,5 @@ internal class ItemContentTypeSelector(
     /**
      * Maps an index to its item's content type; an out-of-range index throws.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }
