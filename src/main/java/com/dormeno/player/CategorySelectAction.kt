@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 private class CategorySelectAction(
     private val onCategorySelectedGate: (String, () -> Unit) -> Unit,
     private val category: String,
-    private val selectedCategoryDelegate: MutableState<String>,
+    private val selectedCategory: MutableState<String>,
 ) : () -> Unit {
     /*
      * The category only becomes the selected one once the gate invokes the callback.
@@ -13,7 +13,7 @@ private class CategorySelectAction(
     override fun invoke() {
         // Selection changes only if and when the gate calls back; otherwise it stays as it was.
         onCategorySelectedGate(category) {
-            selectedCategoryDelegate.value = category
+            selectedCategory.value = category
         }
     }
 }

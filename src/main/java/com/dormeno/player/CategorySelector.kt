@@ -222,15 +222,15 @@ internal fun CategoryColumn(
 internal suspend fun bringCategoryIntoView(
     categories: List<String>,
     listState: LazyListState,
-    selectedCategory: String,
-    offset: Int
+    targetCategory: String,
+    delta: Int
 ) {
     // The list may have changed while focus was pending. A category that is no longer present is
     // ignored.
-    val selected = categories.indexOfFirst { it == selectedCategory }
-    if (selected < 0) return
+    val targetIndex = categories.indexOfFirst { it == targetCategory }
+    if (targetIndex < 0) return
 
-    listState.ensureIndexFullyVisible(selected, offset)
+    listState.ensureIndexFullyVisible(targetIndex, delta)
 }
 
 private suspend fun focusCategoryRow(
@@ -256,7 +256,7 @@ private suspend fun focusCategoryRow(
             // composed row, so the failure is swallowed and retried.
             try {
                 requester.requestFocus()
-                bringCategoryIntoView(categories, listState, category, offset = 0)
+                bringCategoryIntoView(categories, listState, category, delta = 0)
                 return
             } catch (e: IllegalStateException) {
             }
@@ -266,7 +266,7 @@ private suspend fun focusCategoryRow(
 }
 
 /**
- * offset is the step, -1 or 1. Each frame scrolls by about one row in that direction until the
+ * delta is the step, -1 or 1. Each frame scrolls by about one row in that direction until the
  * target row is composed and accepts focus. It gives up after 30 frames, about half a second at 60
  * Hz.
  */
@@ -274,15 +274,15 @@ internal suspend fun focusCategoryRowByStep(
     focusRequesters: Map<String, FocusRequester>,
     listState: LazyListState,
     categories: List<String>,
-    selectedCategory: String,
-    offset: Int
+    targetCategory: String,
+    delta: Int
 ) {
     repeat(30) {
-        val requester = focusRequesters[selectedCategory]
+        val requester = focusRequesters[targetCategory]
         if (requester != null) {
             try {
                 requester.requestFocus()
-                bringCategoryIntoView(categories, listState, selectedCategory, offset)
+                bringCategoryIntoView(categories, listState, targetCategory, delta)
                 return
             } catch (e: IllegalStateException) {
             }
@@ -293,7 +293,7 @@ internal suspend fun focusCategoryRowByStep(
         // When nothing is laid out yet, the size is 0, so there is no scroll this frame and the
         // loop just waits.
         if (visibleSize > 0f) {
-            listState.scrollBy(visibleSize * offset)
+            listState.scrollBy(visibleSize * delta)
         }
         withFrameNanos {}
     }

@@ -30,7 +30,7 @@ import com.dormeno.parser.Channel
 
 /**
  * One channel of the list: logo, name, the programme on now and the heart. With a preview panel
- * (onCategoryFocused given) focusing the row previews it, and a click on a row that is not the
+ * (onPreviewRequested given) focusing the row previews it, and a click on a row that is not the
  * preview previews it first; otherwise a click opens the channel.
  */
 @Composable
@@ -43,7 +43,7 @@ internal fun ChannelRow(
     onToggleFavorite: () -> Unit,
     showCategoryHint: Boolean = false,
     isPreviewChannel: Boolean = false,
-    onCategoryFocused: (() -> Unit)? = null,
+    onPreviewRequested: (() -> Unit)? = null,
     isSelected: Boolean = false,
     onClick: () -> Unit = onSelect,
     modifier: Modifier = Modifier,
@@ -51,8 +51,8 @@ internal fun ChannelRow(
     val isFocused = remember { mutableStateOf(false) }
     val latestIsSelected = rememberUpdatedState(isSelected || isPreviewChannel)
     val latestOnSelected = rememberUpdatedState(onClick)
-    val latestHasPreviewPanel = rememberUpdatedState(onCategoryFocused != null)
-    val latestOnPreviewRequested = rememberUpdatedState(onCategoryFocused ?: {})
+    val latestHasPreviewPanel = rememberUpdatedState(onPreviewRequested != null)
+    val latestOnPreviewRequested = rememberUpdatedState(onPreviewRequested ?: {})
     val click = remember {
         ChannelRowClickAction(latestIsSelected, latestOnSelected, latestHasPreviewPanel, latestOnPreviewRequested)
     }
@@ -72,7 +72,7 @@ internal fun ChannelRow(
                 if (state.isFocused != isFocused.value) {
                     isFocused.value = state.isFocused
                     onFocused(state.isFocused)
-                    if (state.isFocused) onCategoryFocused?.invoke()
+                    if (state.isFocused) onPreviewRequested?.invoke()
                 }
             }
             .tapToActivate(click),

@@ -7,35 +7,35 @@ import com.dormeno.parser.Channel
 
 internal suspend fun focusFirstChannelInTab(
     channelsInTab: List<Channel>,
-    submittedSearchQueryDelegate: MutableState<String>,
-    previewChannelDelegate: MutableState<Channel?>,
+    submittedSearchQuery: MutableState<String>,
+    previewChannel: MutableState<Channel?>,
     visibleChannels: List<Channel>,
     channelListState: LazyListState,
     focusRequesters: Map<Int, FocusRequester>,
-    categoryFocusTransitionInProgressDelegate: MutableState<Boolean>,
+    categoryFocusTransitionInProgress: MutableState<Boolean>,
 ) {
     /*
      * Unless a search is active, when the preview channel isn't one of this tab's channels,
      * the tab's first channel becomes the preview channel and its row gets focus.
      */
-    if (submittedSearchQueryDelegate.value.isNotBlank()) {
+    if (submittedSearchQuery.value.isNotBlank()) {
         return
     }
     // An empty tab leaves the preview and the transition flag untouched.
     val firstChannel = channelsInTab.firstOrNull() ?: return
     // Matched by URL, not by instance, so an equal-URL channel from another list still counts as
     // in the tab.
-    val alreadyInTab = channelsInTab.any { it.url == previewChannelDelegate.value?.url }
+    val alreadyInTab = channelsInTab.any { it.url == previewChannel.value?.url }
     if (alreadyInTab) {
         return
     }
     // Set before focusing, so the focused row belongs to the new preview channel.
-    previewChannelDelegate.value = firstChannel
+    previewChannel.value = firstChannel
     focusChannelRow(
         visibleChannels = visibleChannels,
         channelListState = channelListState,
         focusRequesters = focusRequesters,
         targetUrl = firstChannel.url,
     )
-    categoryFocusTransitionInProgressDelegate.value = false
+    categoryFocusTransitionInProgress.value = false
 }

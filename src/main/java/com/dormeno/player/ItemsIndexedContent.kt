@@ -74,7 +74,7 @@ class ItemsIndexedContent(
         // the channel changes.
         val onRealFocus = remember(ch) { UpdateRealFocusedUrl(ch, realFocusedUrl) }
         // previewChannel is not a key, so the holder captured first stays in use here and in
-        // onCatFoc.
+        // onPreviewRequested.
         val onSelect = remember(isContentLocked, ch, onCategorySelectedGate, onChannelSelected) {
             SelectChannelAction(
                 isContentLocked = isContentLocked,
@@ -85,13 +85,13 @@ class ItemsIndexedContent(
             )
         }
         val onToggleFav = remember(onToggleFavorite, ch) { ToggleFavoriteAction(onToggleFavorite, ch) }
-        val onCatFoc = remember(isContentLocked, ch, onCategorySelectedGate) {
+        val onPreviewRequested = remember(isContentLocked, ch, onCategorySelectedGate) {
             PreviewChannelAction(isContentLocked, ch, onCategorySelectedGate, previewChannel)
         }
         ChannelRow(
             channel = ch, currentProgram = prog, isFavorite = isFav,
             onFocused = onRealFocus, onSelect = onSelect, onToggleFavorite = onToggleFav,
-            showCategoryHint = true, isPreviewChannel = isPrev, onCategoryFocused = onCatFoc,
+            showCategoryHint = true, isPreviewChannel = isPrev, onPreviewRequested = onPreviewRequested,
             modifier = focusedModifier
         )
     }

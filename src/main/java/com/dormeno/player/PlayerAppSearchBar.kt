@@ -105,7 +105,7 @@ fun PlayerAppSearchBar(
                 resolvedSearchFocusRequester,
                 searchKeyboardController,
             ) {
-                FieldKeyHandler(
+                SearchToggleKeyHandler(
                     coroutineScope = scope,
                     onNavigateRightFromMagnifier = onToggleFilter,
                     onNavigateDownFromSearchArea = onClearSearch,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * - DOWN: Call onNavigateDownFromSearchArea. Not consumed when there is no callback.
  * - Other keys: Not consumed.
  */
-internal class FieldKeyHandler(
+internal class SearchToggleKeyHandler(
     private val coroutineScope: CoroutineScope,
     private val onNavigateRightFromMagnifier: (() -> Unit)?,
     private val onNavigateDownFromSearchArea: (() -> Unit)?,
