@@ -665,13 +665,13 @@ private fun verifyCurrentPlaylist(
 
 private fun switchPlaylistFromList(
     summary: PlaylistSummary,
-    statusText: MutableState<String?>,
-    titleText: MutableState<String?>,
-    detailText: MutableState<String?>,
-    selectedPlaylist: MutableState<PlaylistSummary?>
+    currentPlaylistId: MutableState<String?>,
+    statusMessage: MutableState<String?>,
+    dialogMessage: MutableState<String?>,
+    requestedPlaylist: MutableState<PlaylistSummary?>
 ) {
     // Passes the same arguments with summary moved to last.
-    requestSwitchPlaylist(statusText, titleText, detailText, selectedPlaylist, summary)
+    requestSwitchPlaylist(currentPlaylistId, statusMessage, dialogMessage, requestedPlaylist, summary)
 }
 
 @Composable
@@ -746,7 +746,7 @@ private fun setOptionFocused(
 private fun onPlaylistOptionFocusChanged(
     scope: CoroutineScope,
     focusFlag: MutableState<Boolean>,
-    expanded: Boolean,
+    isFirstRow: Boolean,
     scrollState: ScrollState?,
     requester: BringIntoViewRequester,
     focusState: FocusState,
@@ -758,8 +758,8 @@ private fun onPlaylistOptionFocusChanged(
         scope.launch {
             // Both scroll calls suspend, so they run in the launched coroutine and not in the
             // focus callback itself.
-            if (expanded) {
-                // When expanded, the list returns to the top instead of bringing this option into
+            if (isFirstRow) {
+                // On row 0, the list returns to the top instead of bringing this option into
                 // view. A null scroll state means nothing scrolls.
                 scrollState?.animateScrollTo(0)
             } else {
@@ -815,7 +815,7 @@ private fun PlaylistOptionRow(
     isCurrent: Boolean,
     index: Int,
     focusRequesters: List<FocusRequester>,
-    isActive: Boolean,
+    isFirstRow: Boolean,
     scrollState: ScrollState,
     onNavigateDownFromLast: () -> Unit,
     onNavigateLeftToRail: (() -> Unit)? = null,
@@ -825,13 +825,13 @@ private fun PlaylistOptionRow(
 ) {
     // This per-row state is passed to onPlaylistOptionFocusChanged on each focus change and drives the row's
     // highlight colors.
-    val selected = remember { mutableStateOf(false) }
+    val focused = remember { mutableStateOf(false) }
     val bringIntoViewRequester = remember { BringIntoViewRequester() }
     val coroutineScope = rememberCoroutineScope()
-    val isSelected = isOptionFocused(selected)
-    // Background, icon, title and badge colors all switch together on isSelected so contrast holds
+    val isFocused = isOptionFocused(focused)
+    // Background, icon, title and badge colors all switch together on isFocused so contrast holds
     // against the secondary background.
-    val backgroundColor = if (isSelected) {
+    val backgroundColor = if (isFocused) {
         MaterialTheme.colorScheme.secondary
     } else {
         MaterialTheme.colorScheme.surfaceVariant
@@ -901,8 +901,8 @@ private fun PlaylistOptionRow(
             .onFocusChanged { focusState ->
                 onPlaylistOptionFocusChanged(
                     coroutineScope,
-                    selected,
-                    isActive,
+                    focused,
+                    isFirstRow,
                     scrollState,
                     bringIntoViewRequester,
                     focusState
@@ -923,7 +923,7 @@ private fun PlaylistOptionRow(
                 imageVector = Icons.AutoMirrored.Filled.PlaylistPlay,
                 contentDescription = null,
                 modifier = Modifier.size(28.dp),
-                tint = if (isSelected) {
+                tint = if (isFocused) {
                     MaterialTheme.colorScheme.onSecondary
                 } else {
                     MaterialTheme.colorScheme.primary
@@ -934,7 +934,7 @@ private fun PlaylistOptionRow(
             Text(
                 text = summary.name,
                 modifier = Modifier.weight(1f, fill = false),
-                color = if (isSelected) {
+                color = if (isFocused) {
                     MaterialTheme.colorScheme.onSecondary
                 } else {
                     MaterialTheme.colorScheme.onSurface
@@ -952,12 +952,12 @@ private fun PlaylistOptionRow(
                 )
 
                 isPending -> {
-                    val badgeTextColor = if (isSelected) {
+                    val badgeTextColor = if (isFocused) {
                         MaterialTheme.colorScheme.onSecondary
                     } else {
                         MaterialTheme.colorScheme.error
                     }
-                    val badgeBackgroundColor = if (isSelected) {
+                    val badgeBackgroundColor = if (isFocused) {
                         MaterialTheme.colorScheme.onSecondary.copy(alpha = 0.15f)
                     } else {
                         MaterialTheme.colorScheme.error.copy(alpha = 0.15f)
@@ -975,12 +975,12 @@ private fun PlaylistOptionRow(
                 }
 
                 isCurrent -> {
-                    val badgeTextColor = if (isSelected) {
+                    val badgeTextColor = if (isFocused) {
                         MaterialTheme.colorScheme.onSecondary
                     } else {
                         MaterialTheme.colorScheme.primary
                     }
-                    val badgeBackgroundColor = if (isSelected) {
+                    val badgeBackgroundColor = if (isFocused) {
                         MaterialTheme.colorScheme.onSecondary.copy(alpha = 0.15f)
                     } else {
                         MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)

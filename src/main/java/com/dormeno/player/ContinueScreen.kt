@@ -105,13 +105,13 @@ fun FavoritesScreen(
 private suspend fun focusRowByStep(
     targetIndex: Int,
     delta: Int,
-    rowRemovalRequesters: Map<Int, FocusRequester>,
+    rowFocusRequesters: Map<Int, FocusRequester>,
     listState: LazyListState,
 ) {
     // Gives up silently after 30 frames if the row never attaches.
     var attempts = 0
     while (attempts < 30) {
-        val requester = rowRemovalRequesters[targetIndex]
+        val requester = rowFocusRequesters[targetIndex]
         if (requester != null) {
             try {
                 requester.requestFocus()
@@ -138,27 +138,27 @@ private suspend fun focusRowByStep(
 internal fun moveFocusToRow(
     targetIndex: Int,
     delta: Int,
-    rowRemovalRequesters: MutableMap<Int, FocusRequester>,
+    rowFocusRequesters: MutableMap<Int, FocusRequester>,
     scope: CoroutineScope,
-    pendingRemovalJob: MutableState<Job?>,
+    pendingFocusJob: MutableState<Job?>,
     listState: LazyListState,
 ) {
     // getOrPut makes sure a requester exists even for a row that is not composed yet.
     // requestFocus on that unattached requester throws IllegalStateException, which sends
     // control to the frame-by-frame fallback.
-    val requester = rowRemovalRequesters.getOrPut(targetIndex) { FocusRequester() }
+    val requester = rowFocusRequesters.getOrPut(targetIndex) { FocusRequester() }
     // Only the latest move may scroll. An older job still stepping toward a previous target
     // would fight the new one.
-    pendingRemovalJob.value?.cancel()
-    pendingRemovalJob.value = null
+    pendingFocusJob.value?.cancel()
+    pendingFocusJob.value = null
     try {
         requester.requestFocus()
-        pendingRemovalJob.value = scope.launch {
+        pendingFocusJob.value = scope.launch {
             listState.ensureIndexFullyVisible(targetIndex, delta)
         }
     } catch (e: IllegalStateException) {
-        pendingRemovalJob.value = scope.launch {
-            focusRowByStep(targetIndex, delta, rowRemovalRequesters, listState)
+        pendingFocusJob.value = scope.launch {
+            focusRowByStep(targetIndex, delta, rowFocusRequesters, listState)
         }
     }
 }
@@ -181,8 +181,8 @@ private fun MediaShelfScreen(
 ) {
     // remember has no key, so a new initialTab passed on recomposition does not change the
     // selected tab.
-    var selectedTabName by remember { mutableStateOf(initialTab) }
-    val selectedItems = when (selectedTabName) {
+    var selectedTab by remember { mutableStateOf(initialTab) }
+    val selectedItems = when (selectedTab) {
         ContinueTab.TV -> tvItems
         ContinueTab.MOVIES -> movieItems
         ContinueTab.SERIES -> seriesItems
@@ -195,9 +195,9 @@ private fun MediaShelfScreen(
 
     // Requesters are keyed by row index, not item id, so the map is rebuilt whenever the list
     // changes; after a removal the same index points at a different item.
-    val rowRemovalRequesters = remember(selectedItems) { mutableMapOf<Int, FocusRequester>() }
+    val rowFocusRequesters = remember(selectedItems) { mutableMapOf<Int, FocusRequester>() }
     // Holds the current focus/scroll job so a newer move can cancel it.
-    val pendingRemovalJob = remember { mutableStateOf<Job?>(null) }
+    val pendingFocusJob = remember { mutableStateOf<Job?>(null) }
     val pendingRemovalIndex = remember { mutableStateOf<Int?>(null) }
 
     fun focusFirstItem() {
@@ -231,9 +231,9 @@ private fun MediaShelfScreen(
             moveFocusToRow(
                 targetIndex = targetIndex.coerceAtMost(selectedItems.lastIndex),
                 delta = 0,
-                rowRemovalRequesters = rowRemovalRequesters,
+                rowFocusRequesters = rowFocusRequesters,
                 scope = scope,
-                pendingRemovalJob = pendingRemovalJob,
+                pendingFocusJob = pendingFocusJob,
                 listState = listState
             )
         }
@@ -254,10 +254,10 @@ private fun MediaShelfScreen(
 
         PlayerAppTabRow(
             tabs = ContinueTab.entries,
-            selectedTab = selectedTabName,
+            selectedTab = selectedTab,
             label = { tab -> tab.label },
             testTagFor = { tab -> "${testTagPrefix}_tab_${tab.name}" },
-            onTabSelected = { tab -> selectedTabName = tab },
+            onTabSelected = { tab -> selectedTab = tab },
             modifier = Modifier
                 .padding(top = 16.dp)
                 .testTag("${testTagPrefix}_tab_list"),
@@ -302,7 +302,7 @@ private fun MediaShelfScreen(
                     // Keying by item.id keeps each row's remembered state with its item when rows
                     // shift after a removal.
                     itemsIndexed(selectedItems, key = { _, item -> item.id }) { index, item ->
-                        val rowRequester = rowRemovalRequesters.getOrPut(index) { FocusRequester() }
+                        val rowRequester = rowFocusRequesters.getOrPut(index) { FocusRequester() }
                         // Only row 0 carries firstItemRequester. It is the target for initial
                         // focus and for Down from the tabs.
                         val baseModifier = if (index == 0) {
@@ -328,14 +328,14 @@ private fun MediaShelfScreen(
                                             // Down on the last row is still consumed, so focus
                                             // stays in the list instead of escaping downward.
                                             if (index < selectedItems.lastIndex) {
-                                                moveFocusToRow(index + 1, 1, rowRemovalRequesters, scope, pendingRemovalJob, listState)
+                                                moveFocusToRow(index + 1, 1, rowFocusRequesters, scope, pendingFocusJob, listState)
                                             }
                                             true
                                         }
                                         Key.DirectionUp -> {
                                             // Up from the first row returns focus to the tab row.
                                             if (index > 0) {
-                                                moveFocusToRow(index - 1, -1, rowRemovalRequesters, scope, pendingRemovalJob, listState)
+                                                moveFocusToRow(index - 1, -1, rowFocusRequesters, scope, pendingFocusJob, listState)
                                             } else {
                                                 tabFocusRequester.requestFocus()
                                             }

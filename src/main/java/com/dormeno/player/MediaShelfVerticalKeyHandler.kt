@@ -43,9 +43,9 @@ internal class MediaShelfVerticalKeyHandler(
         moveFocusToRow(
             targetIndex = targetIndex,
             delta = direction,
-            rowRemovalRequesters = focusRequesters,
+            rowFocusRequesters = focusRequesters,
             scope = coroutineScope,
-            pendingRemovalJob = pendingFocusJob,
+            pendingFocusJob = pendingFocusJob,
             listState = listState
         )
         return true
