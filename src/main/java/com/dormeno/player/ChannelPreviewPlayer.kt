@@ -31,7 +31,7 @@ private const val TAG = "ChannelPreviewPlayer"
 
 private const val STABILITY_CONFIRM_MS = 5_000L
 
-private const val UNAVAILABLE_AFTER_ATTEMPTS = 3
+internal const val UNAVAILABLE_AFTER_ATTEMPTS = 3
 
 // Backoff cresce até 60s.
 internal val PREVIEW_RETRY_BACKOFF_MS: List<Long> = listOf(
@@ -45,10 +45,10 @@ internal val PREVIEW_RETRY_BACKOFF_FALLBACK_MS: Long = PREVIEW_RETRY_BACKOFF_MS.
 /**
  * Three checks at 3 000 ms span 9 000 ms.
  */
-private const val PREVIEW_STALL_CHECK_INTERVAL_MS = 3_000L
+internal const val PREVIEW_STALL_CHECK_INTERVAL_MS = 3_000L
 
-private const val PREVIEW_STALL_THRESHOLD_CHECKS = 3
+internal const val PREVIEW_STALL_THRESHOLD_CHECKS = 3
 
-private const val PREVIEW_BUFFERING_STALL_THRESHOLD_MS = 8_000L
+internal const val PREVIEW_BUFFERING_STALL_THRESHOLD_MS = 8_000L
 
-private const val HARD_RESET_THRESHOLD = 4
+internal const val HARD_RESET_THRESHOLD = 4

@@ -114,7 +114,7 @@ class ExoChannelPreviewPlayer(
                 // This delay must stay ahead of any read of player. The player property is
                 // initialised after this init block, and on Main.immediate the launch runs inline
                 // until its first suspension.
-                delay(3000) // intervalo entre verificações; a primeira também cobre o carregamento inicial
+                delay(PREVIEW_STALL_CHECK_INTERVAL_MS) // intervalo entre verificações; a primeira também cobre o carregamento inicial
                 try {
                     if (usingVlc) {
                         // A deliberate stop must not count as stuck. Otherwise every background
@@ -130,7 +130,7 @@ class ExoChannelPreviewPlayer(
                                 vlcStuckTicks = 0
                             } else {
                                 vlcStuckTicks++
-                                if (vlcStuckTicks >= 3) {
+                                if (vlcStuckTicks >= PREVIEW_STALL_THRESHOLD_CHECKS) {
                                     vlcStuckTicks = 0
                                     Log.w(TAG, "Motor VLC travado (sem vídeo/parado), pedindo nova tentativa")
                                     handleFailure(true)
@@ -164,7 +164,7 @@ class ExoChannelPreviewPlayer(
                                 // position moves again.
                                 isPreparing = true
                             }
-                            if (positionStuckTicks >= 3) {
+                            if (positionStuckTicks >= PREVIEW_STALL_THRESHOLD_CHECKS) {
                                 playbackStuck = true
                                 // This resets on trigger so that, if the escalation returns early
                                 // (for example, already on VLC), the next stall needs three fresh
@@ -195,7 +195,7 @@ class ExoChannelPreviewPlayer(
                             if (videoStuckTicks == 1) {
                                 isPreparing = true
                             }
-                            if (videoStuckTicks >= 3) {
+                            if (videoStuckTicks >= PREVIEW_STALL_THRESHOLD_CHECKS) {
                                 playbackStuck = true
                             }
                         } else {
@@ -207,7 +207,7 @@ class ExoChannelPreviewPlayer(
                         lastVideoRendered = rendered
                         // This reset comes after playbackStuck was set, so the counter starts from
                         // zero following an escalation.
-                        if (videoStuckTicks >= 3) {
+                        if (videoStuckTicks >= PREVIEW_STALL_THRESHOLD_CHECKS) {
                             videoStuckTicks = 0
                         }
                     }
@@ -217,7 +217,7 @@ class ExoChannelPreviewPlayer(
                     } else if (player.playWhenReady && playbackState == Player.STATE_BUFFERING) {
                         if (bufferingStartMs < 0) {
                             bufferingStartMs = System.currentTimeMillis()
-                        } else if (System.currentTimeMillis() - bufferingStartMs >= 8000) {
+                        } else if (System.currentTimeMillis() - bufferingStartMs >= PREVIEW_BUFFERING_STALL_THRESHOLD_MS) {
                             bufferingStartMs = -1L
                             switchToVlc("buffering indefinido (nem audio nem video decodificam)")
                         }
@@ -268,7 +268,7 @@ class ExoChannelPreviewPlayer(
             isPreparing = false
             scheduleRetry()
             // sinaliza indisponível a partir da 3ª tentativa
-            unavailable = retryAttempt >= 3
+            unavailable = retryAttempt >= UNAVAILABLE_AFTER_ATTEMPTS
         } else {
             // Sucesso: o backoff só é zerado depois da janela de estabilidade ([stabilityJob]).
             retryJob?.cancel()
@@ -318,7 +318,7 @@ class ExoChannelPreviewPlayer(
             if (currentUrl == url && !deliberatelyInactive && !pausedForBackground) {
                 // The counter was already incremented when this retry was scheduled, so the
                 // rebuild starts with the fourth consecutive retry.
-                if (retryAttempt >= 4) {
+                if (retryAttempt >= HARD_RESET_THRESHOLD) {
                     rebuildNativePlayer()
                 }
                 // reconexão forçada dá nova chance ao motor nativo

@@ -15,7 +15,6 @@ import kotlinx.coroutines.delay
  * reforzándola durante 8 frames.
  */
 suspend fun FocusRequester.requestFocusWithRetry(maxAttempts: Int = 30) {
-    val framesAfterSuccess = FOCUS_REINFORCE_FRAMES
     var requestSucceeded = false
     var postSuccessFrames = 0
     repeat(maxAttempts) {
@@ -30,7 +29,7 @@ suspend fun FocusRequester.requestFocusWithRetry(maxAttempts: Int = 30) {
         // frame. If maxAttempts runs out first, it just ends.
         if (requestSucceeded) {
             postSuccessFrames++
-            if (postSuccessFrames >= framesAfterSuccess) return
+            if (postSuccessFrames >= FOCUS_REINFORCE_FRAMES) return
         }
         withFrameNanos { }
     }
