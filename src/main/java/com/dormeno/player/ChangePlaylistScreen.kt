@@ -549,7 +549,7 @@ private fun selectPlaylist(
     }
 
     if (summary.id == readCurrentPlaylistId(currentPlaylistId)) {
-        showMessage(statusMessage, dialogMessage, "Esta playlist já está em uso.")
+        showMessage(statusMessage, dialogMessage, ALREADY_IN_USE_MESSAGE)
         return
     }
 
@@ -563,14 +563,13 @@ private fun selectPlaylist(
                 // This runs only after switchPlaylist returns; if either call throws, the failure
                 // message is shown instead.
                 clearOrphanedDataAfterPlaylistChange(controller, dao, repository)
-                "Playlist alterada. Feche o app e abra novamente para acessar."
+                SWITCHED_MESSAGE
             } catch (error: Throwable) {
-                Log.w("ChangePlaylistScreen", "Falha ao trocar de playlist", error)
-                "Não foi possível trocar de playlist agora. Tente novamente em instantes."
+                Log.w(TAG, "Falha ao trocar de playlist", error)
+                SWITCH_FAILED_MESSAGE
             }
-        // Success is detected by comparing the text, so this literal must match the success
-        // message above exactly.
-        if (message == "Playlist alterada. Feche o app e abra novamente para acessar.") {
+        // Success is detected by comparing the text with the success message above.
+        if (message == SWITCHED_MESSAGE) {
             writePendingSwitchPlaylistId(pendingSwitchPlaylistId, summary.id)
         }
         showMessage(statusMessage, dialogMessage, message)
@@ -590,7 +589,7 @@ private fun requestSwitchPlaylist(
     summary: PlaylistSummary
 ) {
     if (summary.id == readCurrentPlaylistId(currentPlaylistId)) {
-        showMessage(statusMessage, dialogMessage, "Esta playlist já está em uso.")
+        showMessage(statusMessage, dialogMessage, ALREADY_IN_USE_MESSAGE)
         return
     }
 
@@ -624,18 +623,16 @@ private fun verifyCurrentPlaylist(
                     else -> false
                 }
             } catch (error: Exception) {
-                Log.w("ChangePlaylistScreen", "Falha ao verificar playlist atual", error)
+                Log.w(TAG, "Falha ao verificar playlist atual", error)
                 null
             }
-
-        val unchangedMessage = "Sua playlist não mudou. Aguarde 1 minuto para tentar novamente."
 
         when (verificationResult) {
             null -> {
                 showMessage(
                     statusMessage,
                     dialogMessage,
-                    "Não foi possível verificar agora (falha de rede). Tente de novo."
+                    VERIFY_FAILED_MESSAGE
                 )
             }
             true -> {
@@ -646,15 +643,15 @@ private fun verifyCurrentPlaylist(
                 showMessage(
                     statusMessage,
                     dialogMessage,
-                    "A playlist foi atualizada. Feche o app e abra novamente."
+                    PLAYLIST_UPDATED_MESSAGE
                 )
             }
             false -> {
                 writeCurrentPlaylistId(currentPlaylistId, controller.currentPlaylistId())
-                showMessage(statusMessage, dialogMessage, unchangedMessage)
+                showMessage(statusMessage, dialogMessage, PLAYLIST_UNCHANGED_MESSAGE)
                 // Only an unchanged result starts the 60-second cooldown; a failure or a detected
                 // change lets the user retry at once.
-                writeVerifyCooldownSecondsLeft(verifyCooldownSecondsLeft, 60)
+                writeVerifyCooldownSecondsLeft(verifyCooldownSecondsLeft, VERIFY_COOLDOWN_SECONDS)
             }
         }
 
