@@ -549,7 +549,7 @@ private fun selectPlaylist(
     }
 
     if (summary.id == readCurrentPlaylistId(currentPlaylistId)) {
-        showMessage(statusMessage, dialogMessage, "Esta playlist já está em uso.")
+        showMessage(statusMessage, dialogMessage, ALREADY_IN_USE_MESSAGE)
         return
     }
 
@@ -563,14 +563,13 @@ private fun selectPlaylist(
                 // This runs only after switchPlaylist returns; if either call throws, the failure
                 // message is shown instead.
                 clearOrphanedDataAfterPlaylistChange(controller, dao, repository)
-                "Playlist alterada. Feche o app e abra novamente para acessar."
+                SWITCHED_MESSAGE
             } catch (error: Throwable) {
-                Log.w("ChangePlaylistScreen", "Falha ao trocar de playlist", error)
-                "Não foi possível trocar de playlist agora. Tente novamente em instantes."
+                Log.w(TAG, "Falha ao trocar de playlist", error)
+                SWITCH_FAILED_MESSAGE
             }
-        // Success is detected by comparing the text, so this literal must match the success
-        // message above exactly.
-        if (message == "Playlist alterada. Feche o app e abra novamente para acessar.") {
+        // Success is detected by comparing the text with the success message above.
+        if (message == SWITCHED_MESSAGE) {
             writePendingSwitchPlaylistId(pendingSwitchPlaylistId, summary.id)
         }
         showMessage(statusMessage, dialogMessage, message)
@@ -590,7 +589,7 @@ private fun requestSwitchPlaylist(
     summary: PlaylistSummary
 ) {
     if (summary.id == readCurrentPlaylistId(currentPlaylistId)) {
-        showMessage(statusMessage, dialogMessage, "Esta playlist já está em uso.")
+        showMessage(statusMessage, dialogMessage, ALREADY_IN_USE_MESSAGE)
         return
     }
 
@@ -624,18 +623,16 @@ private fun verifyCurrentPlaylist(
                     else -> false
                 }
             } catch (error: Exception) {
-                Log.w("ChangePlaylistScreen", "Falha ao verificar playlist atual", error)
+                Log.w(TAG, "Falha ao verificar playlist atual", error)
                 null
             }
-
-        val unchangedMessage = "Sua playlist não mudou. Aguarde 1 minuto para tentar novamente."
 
         when (verificationResult) {
             null -> {
                 showMessage(
                     statusMessage,
                     dialogMessage,
-                    "Não foi possível verificar agora (falha de rede). Tente de novo."
+                    VERIFY_FAILED_MESSAGE
                 )
             }
             true -> {
@@ -646,15 +643,15 @@ private fun verifyCurrentPlaylist(
                 showMessage(
                     statusMessage,
                     dialogMessage,
-                    "A playlist foi atualizada. Feche o app e abra novamente."
+                    PLAYLIST_UPDATED_MESSAGE
                 )
             }
             false -> {
                 writeCurrentPlaylistId(currentPlaylistId, controller.currentPlaylistId())
-                showMessage(statusMessage, dialogMessage, unchangedMessage)
+                showMessage(statusMessage, dialogMessage, PLAYLIST_UNCHANGED_MESSAGE)
                 // Only an unchanged result starts the 60-second cooldown; a failure or a detected
                 // change lets the user retry at once.
-                writeVerifyCooldownSecondsLeft(verifyCooldownSecondsLeft, 60)
+                writeVerifyCooldownSecondsLeft(verifyCooldownSecondsLeft, VERIFY_COOLDOWN_SECONDS)
             }
         }
 
@@ -665,13 +662,13 @@ private fun verifyCurrentPlaylist(
 
 private fun switchPlaylistFromList(
     summary: PlaylistSummary,
-    statusText: MutableState<String?>,
-    titleText: MutableState<String?>,
-    detailText: MutableState<String?>,
-    selectedPlaylist: MutableState<PlaylistSummary?>
+    currentPlaylistId: MutableState<String?>,
+    statusMessage: MutableState<String?>,
+    dialogMessage: MutableState<String?>,
+    requestedPlaylist: MutableState<PlaylistSummary?>
 ) {
     // Passes the same arguments with summary moved to last.
-    requestSwitchPlaylist(statusText, titleText, detailText, selectedPlaylist, summary)
+    requestSwitchPlaylist(currentPlaylistId, statusMessage, dialogMessage, requestedPlaylist, summary)
 }
 
 @Composable
@@ -746,7 +743,7 @@ private fun setOptionFocused(
 private fun onPlaylistOptionFocusChanged(
     scope: CoroutineScope,
     focusFlag: MutableState<Boolean>,
-    expanded: Boolean,
+    isFirstRow: Boolean,
     scrollState: ScrollState?,
     requester: BringIntoViewRequester,
     focusState: FocusState,
@@ -758,8 +755,8 @@ private fun onPlaylistOptionFocusChanged(
         scope.launch {
             // Both scroll calls suspend, so they run in the launched coroutine and not in the
             // focus callback itself.
-            if (expanded) {
-                // When expanded, the list returns to the top instead of bringing this option into
+            if (isFirstRow) {
+                // On row 0, the list returns to the top instead of bringing this option into
                 // view. A null scroll state means nothing scrolls.
                 scrollState?.animateScrollTo(0)
             } else {
@@ -815,7 +812,7 @@ private fun PlaylistOptionRow(
     isCurrent: Boolean,
     index: Int,
     focusRequesters: List<FocusRequester>,
-    isActive: Boolean,
+    isFirstRow: Boolean,
     scrollState: ScrollState,
     onNavigateDownFromLast: () -> Unit,
     onNavigateLeftToRail: (() -> Unit)? = null,
@@ -825,13 +822,13 @@ private fun PlaylistOptionRow(
 ) {
     // This per-row state is passed to onPlaylistOptionFocusChanged on each focus change and drives the row's
     // highlight colors.
-    val selected = remember { mutableStateOf(false) }
+    val focused = remember { mutableStateOf(false) }
     val bringIntoViewRequester = remember { BringIntoViewRequester() }
     val coroutineScope = rememberCoroutineScope()
-    val isSelected = isOptionFocused(selected)
-    // Background, icon, title and badge colors all switch together on isSelected so contrast holds
+    val isFocused = isOptionFocused(focused)
+    // Background, icon, title and badge colors all switch together on isFocused so contrast holds
     // against the secondary background.
-    val backgroundColor = if (isSelected) {
+    val backgroundColor = if (isFocused) {
         MaterialTheme.colorScheme.secondary
     } else {
         MaterialTheme.colorScheme.surfaceVariant
@@ -901,8 +898,8 @@ private fun PlaylistOptionRow(
             .onFocusChanged { focusState ->
                 onPlaylistOptionFocusChanged(
                     coroutineScope,
-                    selected,
-                    isActive,
+                    focused,
+                    isFirstRow,
                     scrollState,
                     bringIntoViewRequester,
                     focusState
@@ -923,7 +920,7 @@ private fun PlaylistOptionRow(
                 imageVector = Icons.AutoMirrored.Filled.PlaylistPlay,
                 contentDescription = null,
                 modifier = Modifier.size(28.dp),
-                tint = if (isSelected) {
+                tint = if (isFocused) {
                     MaterialTheme.colorScheme.onSecondary
                 } else {
                     MaterialTheme.colorScheme.primary
@@ -934,7 +931,7 @@ private fun PlaylistOptionRow(
             Text(
                 text = summary.name,
                 modifier = Modifier.weight(1f, fill = false),
-                color = if (isSelected) {
+                color = if (isFocused) {
                     MaterialTheme.colorScheme.onSecondary
                 } else {
                     MaterialTheme.colorScheme.onSurface
@@ -952,12 +949,12 @@ private fun PlaylistOptionRow(
                 )
 
                 isPending -> {
-                    val badgeTextColor = if (isSelected) {
+                    val badgeTextColor = if (isFocused) {
                         MaterialTheme.colorScheme.onSecondary
                     } else {
                         MaterialTheme.colorScheme.error
                     }
-                    val badgeBackgroundColor = if (isSelected) {
+                    val badgeBackgroundColor = if (isFocused) {
                         MaterialTheme.colorScheme.onSecondary.copy(alpha = 0.15f)
                     } else {
                         MaterialTheme.colorScheme.error.copy(alpha = 0.15f)
@@ -975,12 +972,12 @@ private fun PlaylistOptionRow(
                 }
 
                 isCurrent -> {
-                    val badgeTextColor = if (isSelected) {
+                    val badgeTextColor = if (isFocused) {
                         MaterialTheme.colorScheme.onSecondary
                     } else {
                         MaterialTheme.colorScheme.primary
                     }
-                    val badgeBackgroundColor = if (isSelected) {
+                    val badgeBackgroundColor = if (isFocused) {
                         MaterialTheme.colorScheme.onSecondary.copy(alpha = 0.15f)
                     } else {
                         MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)
