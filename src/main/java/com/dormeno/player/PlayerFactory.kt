@@ -11,6 +11,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import com.dormeno.data.PLAYER_APP_USER_AGENT
 
 private const val CONNECT_TIMEOUT_MS = 30_000
 private const val READ_TIMEOUT_MS = 12_000
@@ -40,7 +41,7 @@ private fun httpDataSourceFactory(): DefaultHttpDataSource.Factory =
         .setConnectTimeoutMs(CONNECT_TIMEOUT_MS)
         .setReadTimeoutMs(READ_TIMEOUT_MS)
         .setAllowCrossProtocolRedirects(true)
-        .setUserAgent("VLC/3.0.20 LibVLC/3.0.20")
+        .setUserAgent(PLAYER_APP_USER_AGENT)
 
 // Lists hardware-accelerated decoders before software ones.
 @OptIn(UnstableApi::class)
