@@ -46,7 +46,6 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -118,9 +117,8 @@ fun TrailerPlayerScreen(videoId: String, onBack: () -> Unit) {
                         lifecycleOwner.lifecycle.addObserver(this)
                         val options = IFramePlayerOptions.Builder()
                             .autoplay(1).controls(1).fullscreen(0).rel(0).build()
-                        // Mutable holder captured by the listener; it only feeds the state-change
-                        // log.
-                        val lastKnownSecond = Ref.FloatRef()
+                        // Captured by the listener; it only feeds the state-change log.
+                        var lastKnownSecond = 0f
                         initialize(object : AbstractYouTubePlayerListener() {
                             override fun onReady(youTubePlayer: YouTubePlayer) {
                                 player = youTubePlayer; isLoading = false; errorMessage = null
@@ -130,10 +128,10 @@ fun TrailerPlayerScreen(videoId: String, onBack: () -> Unit) {
                                 // Any state other than ENDED clears isEnded, which hides the
                                 // replay overlay.
                                 isEnded = state == PlayerState.ENDED
-                                Log.i("TrailerCodec", "estado=$state segundo=${lastKnownSecond.element.toInt()}")
+                                Log.i("TrailerCodec", "estado=$state segundo=${lastKnownSecond.toInt()}")
                             }
                             override fun onCurrentSecond(youTubePlayer: YouTubePlayer, second: Float) {
-                                lastKnownSecond.element = second
+                                lastKnownSecond = second
                             }
                             override fun onPlaybackQualityChange(youTubePlayer: YouTubePlayer, playbackQuality: PlaybackQuality) {
                                 Log.i("TrailerCodec", "qualidade=$playbackQuality")
